@@ -1,0 +1,11 @@
+package by.pribevia.mybeltelecom.rest.models.requests
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * description: класс запроса на создание тикета по договору
+ */
+class CreateTicketMetalRequest(
+        @SerializedName("title") private var title: String,
+        @SerializedName("text") private var text:String,
+        @SerializedName("contract_id") private var contractId: String)
