@@ -1,3 +1,5 @@
+@file:JvmName("AppKt")
+
 package by.pribevia.mybeltelecom
 
 import by.pribevia.mybeltelecom.data.LocalData

@@ -79,7 +79,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     protected var statisticsFragment: StatisticsFragment? = null
 
     val client: ApiClient
-        get() = RestFactory.instance.client
+        get() = RestFactory.getInstance().client
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -339,10 +339,10 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
     fun onMessageEvent(event: NotificationEvent) {
         // With an empty title only the body is shown; title "Reply" and body "Done" give
         // "Reply\nDone".
-        val message: String? = if (TextUtils.isEmpty(event.getTitle())) event.getBody() else event.getTitle() + "\n" + event.getBody()
+        val message: String? = if (TextUtils.isEmpty(event.title)) event.body else event.title + "\n" + event.body
         // && binds tighter than ||, so any event reaching ContractDetailsActivity enters this
         // branch whatever its type, while MainActivity enters it only for "ticket_answers".
-        if (event.getType() == "ticket_answers" && this.context is MainActivity || this.context is ContractDetailsActivity) {
+        if (event.type == "ticket_answers" && this.context is MainActivity || this.context is ContractDetailsActivity) {
             val fragment = supportFragmentManager.findFragmentById(by.pribevia.my.R.id.container)
             // An open chat already shows the new answer, so no snackbar is raised.
             if (fragment is SupportChatFragment)
@@ -350,8 +350,8 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
             if (fragment !is SupportFragment) {
                 // With an instance the snackbar gets an action that opens that chat; without one
                 // it is plain.
-                if (event.getInstance() != null)
-                    showSnackbar(message, ActionListener(event.getInstance() ?: ""))
+                if (event.instance != null)
+                    showSnackbar(message, ActionListener(event.instance ?: ""))
                 else
                     showSnackbar(message)
                 return

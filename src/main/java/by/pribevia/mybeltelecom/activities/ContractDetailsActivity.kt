@@ -377,7 +377,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
      */
     fun openPaymentFragmentForPayOnly(initSum: Float) {
         val fragment = TypesPaymentFragment()
-        fragment.setSumToInput(initSum)
+        fragment.sumToInput = initSum
         fragment.setOtherActionsEnabled(false)
 
         replaceFragment(R.id.container_payment, fragment, true)
@@ -404,7 +404,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
             }
 
             val fragment = TypesPaymentFragment()
-            fragment.setSumToInput(amountFl)
+            fragment.sumToInput = amountFl
             fragment.isBank = isItBank
 
             replaceFragment(R.id.container_payment, fragment, true)
@@ -424,7 +424,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
 
     fun openChangeTariffFragment(app: Application) {
         val fragment = ChangingTariffsFragment.newInstance()
-        fragment.setApplication(app)
+        fragment.application = app
 
         replaceFragment(R.id.container_change_tariff, fragment, true)
 
@@ -476,7 +476,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
 
                                         ChangeContractPwdFragmentDialog
                                                 .newInstance(cancel, okText)
-                                                .setOnResultListener { pwd -> callChangePwd(pwd) }
+                                                .setOnResultListener { pwd: ChangeContractPwd -> callChangePwd(pwd) }
                                                 .show(supportFragmentManager)
                                     }
 
@@ -502,7 +502,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
                                     RenameContractFragmentDialog
                                             .newInstance(cancel, null,
                                                 title.text.toString())
-                                            .setOnResultListener { result -> renameProcess(result) }
+                                            .setOnResultListener { result: String -> renameProcess(result) }
                                             .show(supportFragmentManager)
 
                                     return@showPopupMenu true
@@ -878,7 +878,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
                                 .newInstance(getStringForLayoutByKey("request_send"),
                                         getStringForLayoutByKey("mobile.password_change_time"), false)
                                 .show(supportFragmentManager)
-                                .setOnResultListener { t -> }
+                                .setOnResultListener { t: Any? -> }
                     }
                 })
     }

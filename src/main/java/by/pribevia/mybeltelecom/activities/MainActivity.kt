@@ -106,7 +106,7 @@ class MainActivity : BaseActivity() {
             if (UserStorage.getInstance()?.userData != null && UserStorage.getInstance()?.userData?.survey != null) {
                 InfoFragmentDialog
                         .newInstance(getStringForLayoutByKey("survey_title"), true)
-                        .setOnResultListener(object : BaseFragmentDialog.ResultListener<Any?>() {
+                        .setOnResultListener(object : BaseFragmentDialog.ResultListener<Any?> {
                             override fun onResult(data: Any?) {
                                 if (data == null) {
                                     declineSurvey()

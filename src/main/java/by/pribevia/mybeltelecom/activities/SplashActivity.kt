@@ -78,7 +78,7 @@ class SplashActivity : BaseActivity(), ProviderInstaller.ProviderInstallListener
                             if (cctvToken != null && cctvToken.isNotEmpty()) {
                                 // put token from intent to storage
                                 // and login user
-                                UserStorage.getInstance(this@SplashActivity).setToken(cctvToken)
+                                UserStorage.getInstance(this@SplashActivity).token = cctvToken
                                 val instance = FirebaseInstanceId.getInstance()
                                 MBTFirebaseInstanceIdService.setTokenToServer(instance.token, this@SplashActivity)
                                 getUserData()

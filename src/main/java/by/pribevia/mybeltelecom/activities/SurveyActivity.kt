@@ -53,7 +53,7 @@ class SurveyActivity : BaseActivity(), View.OnClickListener {
 
         // Throws if the storage, user data or survey is null, so this screen needs a loaded
         // survey.
-        UserStorage.instance!!.getUserData()!!.survey!!.let { survey ->
+        UserStorage.getInstance()!!.userData!!.survey!!.let { survey ->
             survey.questions.forEach { question ->
                 val itemQuestion = inflater.inflate(R.layout.item_question, null)
 
@@ -115,7 +115,7 @@ class SurveyActivity : BaseActivity(), View.OnClickListener {
 
         val client = getClient()
         // The list sent has one set per entry, in the order the entries were added.
-        UserStorage.instance!!.getUserData()!!.survey!!.let { survey ->
+        UserStorage.getInstance()!!.userData!!.survey!!.let { survey ->
             enqueue(client.sendAnswersForSurvey(survey.id, SurveyAnswerRequest(answer)),
                     object : RestFactory.CallbackResponse<ResponseBody>() {
                         override fun result(data: ResponseBody) {

@@ -27,7 +27,7 @@ import by.pribevia.mybeltelecom.adapters.helpers.OnStartDragListener
 import by.pribevia.mybeltelecom.data.LocalData
 import by.pribevia.mybeltelecom.data.eventbus.UpdateBalanceEventStatus
 import by.pribevia.mybeltelecom.rest.RestFactory
-import by.pribevia.mybeltelecom.rest.TGroup
+import by.pribevia.mybeltelecom.rest.TariffGroup
 import by.pribevia.mybeltelecom.rest.models.Application
 import by.pribevia.mybeltelecom.rest.models.Contract
 import by.pribevia.mybeltelecom.rest.models.requests.ReorderContractRequest
@@ -190,7 +190,7 @@ class ContractsAdapter(
                     if (applications != null && !applications.isEmpty()) {
                         val tariff = applications[0]!!.tariff
                         if (tariff != null) {
-                            val group: TGroup = tariff.group!!
+                            val group: TariffGroup = tariff.group!!
                             applyImageForCell(contract, holder, group.name, group.name, tariff.btkId)
                         } else {
                             applyImageForCell(contract, holder, "", "", "")

@@ -289,7 +289,7 @@ object LocalData {
 
 
     fun getLocalization(): String {
-        return localeManager.getLang()
+        return localeManager.lang
     }
 
     /**

@@ -2,6 +2,7 @@ package by.pribevia.mybeltelecom.fcm
 
 import android.util.ArrayMap
 import by.pribevia.mybeltelecom.App
+import by.pribevia.mybeltelecom.BuildConfig
 import by.pribevia.mybeltelecom.data.UserStorage
 import by.pribevia.mybeltelecom.data.eventbus.AddContractByPhoneEvent
 import by.pribevia.mybeltelecom.data.eventbus.AddContractEvent
@@ -67,7 +68,7 @@ object PusherSocket : PrivateChannelEventListener {
         }
         try {
 
-            val options: PusherOptions = PusherOptions()
+            val options: PusherOptions = CustomPusherOptions(BuildConfig.SOCKET_ENCRYPTED)
             options.buildUrl("key")
             options.setHost(NetworkConstants.socketUrl)
             options.setWsPort(NetworkConstants.socketPort.toInt())
@@ -146,7 +147,7 @@ object PusherSocket : PrivateChannelEventListener {
                     // getString throws when "error" is absent. The catch below still posts the
                     // contract, just without an error.
                     if (jsonObjectData.getString("error") != null) {
-                        updateContract.setError(gson.fromJson(jsonObjectData.getString("error"), ErrorContract::class.java))
+                        updateContract.error = gson.fromJson(jsonObjectData.getString("error"), ErrorContract::class.java)
                     }
                     // Sticky, so a subscriber registered later still receives the last update.
                     EventBus.getDefault().postSticky(updateContract)
@@ -169,10 +170,10 @@ object PusherSocket : PrivateChannelEventListener {
                 val contractModel = gson.fromJson(contractData, AddContractEvent::class.java)
                 try {
                     val isError: Boolean = ERROR.equals(jsonObjectData.getString(STATUS), true)
-                    contractModel.setError(isError)
-                    if (contractModel.isError() && UserStorage.getInstance(App.getInstance()) != null) {
-                        contractModel.setSubjectError(subject)
-                        contractModel.setMessageError(message)
+                    contractModel.isError = isError
+                    if (contractModel.isError && UserStorage.getInstance(App.instance) != null) {
+                        contractModel.subjectError = subject
+                        contractModel.messageError = message
                         // Posted only while a subscriber is registered. Otherwise the event is
                         // lost, even though it is sticky.
                         if (EventBus.getDefault().hasSubscriberForEvent(contractModel.javaClass)) {
@@ -188,7 +189,7 @@ object PusherSocket : PrivateChannelEventListener {
                     e.message
                     // In the fallback path, an error result is posted non-sticky and without the
                     // subscriber check.
-                    if (contractModel.isError() && UserStorage.getInstance(App.getInstance()) != null) {
+                    if (contractModel.isError && UserStorage.getInstance(App.instance) != null) {
                         EventBus.getDefault().post(contractModel)
                     } else {
                         if (EventBus.getDefault().hasSubscriberForEvent(contractModel.javaClass)) {
@@ -228,8 +229,8 @@ object PusherSocket : PrivateChannelEventListener {
                 val contractApplicationId = jsonObjectData.getString(CONTRACT_APPLICATION_ID)
                 val appServices: String = jsonObjectData.getString(AVAILABLE_SERVICES_KEY)
                 val event = AppOptionsEvent(contractApplicationId, appServices)
-                event.getAppId()
-                event.getContractApplicationId()
+                event.appId
+                event.contractApplicationId
                 EventBus.getDefault().post(event)
             } else if (TYPE_PAYMENT_CARD.equals(type, true)) {
                 val order = gson.fromJson(jsonObjectData.getString(TRANSACTION_DETAILS), PaymentDataPush::class.java)
@@ -248,7 +249,7 @@ object PusherSocket : PrivateChannelEventListener {
                 // contractModel.
                 if (!isError) {
                     event = EventAssistPayment(null, contractModel.getData(), contractModel.getServer())
-                    event.setError(isError)
+                    event.isError = isError
                 } else event = EventAssistPayment(isError)
                 EventBus.getDefault().post(event)
             } else if (TYPE_EMAIL_CONFIRMED.equals(type, true)) {
@@ -276,9 +277,9 @@ object PusherSocket : PrivateChannelEventListener {
                    val m = message.getMessage()
                    val offerEvent = NotificationEvent(subject, m)
                    val s = jsonObjectData.getString(INSTANCE)
-                   offerEvent.setInstance(s)
+                   offerEvent.instance = s
                    // type here is the outer ticket type, ticket_answers.
-                   offerEvent.setType(type)
+                   offerEvent.type = type
                    EventBus.getDefault().post(offerEvent)
                }
             } else if (TYPE_TICKET.equals(type, true)) {

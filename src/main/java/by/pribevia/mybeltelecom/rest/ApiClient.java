@@ -7,7 +7,7 @@ import by.pribevia.mybeltelecom.rest.models.CategoryApi;
 import by.pribevia.mybeltelecom.rest.models.Contract;
 import by.pribevia.mybeltelecom.rest.models.DelayedData;
 import by.pribevia.mybeltelecom.rest.models.Feed;
-import by.pribevia.mybeltelecom.rest.models.NewsDetails;
+import by.pribevia.mybeltelecom.rest.models.response.NewsDetailsResponse;
 import by.pribevia.mybeltelecom.rest.models.NewsItem;
 import by.pribevia.mybeltelecom.rest.models.PaymentItem;
 import by.pribevia.mybeltelecom.rest.models.PromisePayDetail;
@@ -208,7 +208,7 @@ public interface ApiClient {
     );
 
     @GET("news/{id}")
-    Call<NewsDetails> getNewsDetails(@Path("id") String id);
+    Call<NewsDetailsResponse> getNewsDetails(@Path("id") String id);
 
     @GET("notifications")
     Call<Notifications> getNotifications();

@@ -489,7 +489,7 @@ object Utils {
     }
 
 
-    fun ImageView.setTint(@ColorRes colorRes: Int) {
+    fun setTint(imageView: ImageView, @ColorRes colorRes: Int) = with(imageView) {
         ImageViewCompat.setImageTintList(
             this,
             ColorStateList.valueOf(ContextCompat.getColor(context, colorRes))
@@ -510,7 +510,11 @@ object Utils {
     }
 
     @JvmStatic
-    fun EditText.getLine() = this.text.toString()
+    fun getLine(editText: EditText) = editText.text.toString()
+
+    @get:JvmName("line")
+    val EditText.line: String
+        get() = text.toString()
 
     @JvmStatic
     fun hideKeyboard(activity: Activity) {

@@ -110,7 +110,7 @@ class CaptchaFragment : BaseAnimatedFragment() {
         enqueue(
                 getClient().getCaptcha(body),
                 object : RestFactory.CallbackResponse<CaptchaResponse>() {
-                    override fun result(data: CaptchaResponse?) {
+                    override fun result(data: CaptchaResponse) {
                         try {
                             cancelProgressDialog()
                             this@CaptchaFragment.data = data

@@ -55,7 +55,7 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
         showToggleAndHandleBackButton()
         changeBackButtonImage(R.drawable.icon_back)
         baseActivity.setTitleColorBlack()
-        baseActivity.setBackPressedListener(this)
+        baseActivity.backPressedListener = this
         baseActivity.navigationView.setCheckedItem(R.id.add_service)
         mainActivity?.let { activity ->
             Utils.hideKeyboard(activity)
@@ -251,7 +251,7 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
         super.onStop()
         // This clears the listener set in onStart, so the activity stops routing back presses here
         // while the fragment is stopped.
-        baseActivity.setBackPressedListener(null)
+        baseActivity.backPressedListener = null
     }
 
     override fun onDestroyView() {

@@ -49,7 +49,7 @@ class EnableServiceShortFragment : BaseFragment(), View.OnClickListener, BackPre
         baseActivity.setTitleColorBlack()
         // Paired with the reset in onStop, so back presses reach this fragment only while it is
         // started.
-        baseActivity.setBackPressedListener(this)
+        baseActivity.backPressedListener = this
         baseActivity.navigationView.setCheckedItem(R.id.add_service)
     }
 
@@ -73,7 +73,7 @@ class EnableServiceShortFragment : BaseFragment(), View.OnClickListener, BackPre
 
         view.findViewById<Button>(R.id.bt_send_csa_short).setOnClickListener(this)
 
-        val user = UserStorage.getInstance(baseActivity).getUserData()
+        val user = UserStorage.getInstance(baseActivity).userData
         if (user != null) {
             try {
                 if (user.name != null) {
@@ -229,7 +229,7 @@ class EnableServiceShortFragment : BaseFragment(), View.OnClickListener, BackPre
     override fun onStop() {
         super.onStop()
         // Cleared here because onStart sets it again whenever the fragment returns.
-        baseActivity.setBackPressedListener(null)
+        baseActivity.backPressedListener = null
     }
 
     override fun onDestroyView() {

@@ -243,7 +243,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                     }
                 }
 
-                override fun showIfFailure(message: String?) {
+                override fun showIfFailure(message: String) {
                     super.showIfFailure(message)
                     cancelProgressDialog()
                 }
@@ -370,7 +370,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
         /**
          * Results from the info dialog are ignored.
          */
-        override fun onResult(result: Any?, tag: String?) {}
+        override fun onResult(result: Any?) {}
     }
 
     private fun openChangeTariff(app: Application) {
@@ -534,7 +534,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
         try {
             for ((i, application) in listApps.withIndex()) {
                 if (item.appId == application.id) {
-                    val listener: ResultListener<Any> = CellClickListener(this, item)
+                    val listener: ResultListener<Any> = OptionClickListener(this, item)
                     val builder: StringBuilder
                     val message: String
                     // For the "fact" period the price line reads e.g. "<connect_price> - 5 <rub>".
@@ -585,7 +585,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                             InfoFragmentDialog.newInstance(
                                 getStringForLayoutByKey("disconnect_option"), message, true
                             )
-                                .setOnResultListener(DisableResultListener(this@AppBaseFragment, item))
+                                .setOnResultListener(ConfirmItemListener<Any>(this@AppBaseFragment, item))
                                 .show(fragmentManager)
                         }
                         1 -> {
@@ -668,7 +668,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                         3 -> InfoFragmentDialog.newInstance(
                             getStringForLayoutByKey("ios.delay_cancel"), null, true
                         )
-                            .setOnResultListener(DelayCancelListener(this, item))
+                            .setOnResultListener(DeleteDelayedListener<Any>(this, item))
                             .show(fragmentManager)
                     }
                 }
@@ -731,7 +731,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                 if (item.appId == apps.id) {
                     timePickerDialog = TimePickerDialog(
                         context,
-                        TimePickedListener(this, c, i, item),
+                        AppBaseTimeSetListener(this, c, i, item),
                         c[Calendar.HOUR_OF_DAY],
                         0,
                         true
@@ -914,7 +914,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
         enqueue<ArrayList<PromisePayDetail>>(
             client.promisePaymentsDetails(contract?.id)
             , object : RestFactory.CallbackResponse<ArrayList<PromisePayDetail>>() {
-                override fun result(data: ArrayList<PromisePayDetail>?) {
+                override fun result(data: ArrayList<PromisePayDetail>) {
                     try {
                         cancelDialog()
 

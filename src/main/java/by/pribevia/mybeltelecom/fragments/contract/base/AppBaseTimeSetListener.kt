@@ -10,8 +10,8 @@ import java.util.Calendar
 import java.util.Date
 
 // Schedules the option to be enabled at the picked time of the given day.
-class AppBaseTimeSetListener(private val fragment: AppBaseFragment, private val calendar: Calendar,
-                             private val index: Int, private val item: OptionsItem) : TimePickerDialog.OnTimeSetListener {
+class AppBaseTimeSetListener(val fragment: AppBaseFragment, private val calendar: Calendar,
+                             private val index: Int, val item: OptionsItem) : TimePickerDialog.OnTimeSetListener {
 
     override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
         // Callbacks from a picker that is not on screen are ignored and schedule nothing.
@@ -30,7 +30,7 @@ class AppBaseTimeSetListener(private val fragment: AppBaseFragment, private val 
                 Date(calendar.timeInMillis))
         fragment.enqueue(fragment.getClient().delayedAction(
                 request),
-                DelayedActionCallback(this))
+                ShowTimeCallback(this))
     }
 
 }

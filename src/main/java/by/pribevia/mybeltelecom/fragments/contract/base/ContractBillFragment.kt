@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import by.pribevia.mybeltelecom.R
-import by.pribevia.mybeltelecom.getLocalData
+import by.pribevia.mybeltelecom.localData
 import by.pribevia.mybeltelecom.activities.ContractDetailsActivity
 import by.pribevia.mybeltelecom.activities.ContractDetailsActivity.ContractContainer.Companion.getInstance
 import by.pribevia.mybeltelecom.adapters.BillContractAdapter
@@ -59,7 +59,7 @@ class ContractBillFragment : BaseContractsFragment() {
     override fun getLayoutRes() = R.layout.fragment_contract_bill
 
     override fun getTitle(): String {
-        return getLocalData().getStringForLayoutByKey("ios.show_contract_details")
+        return localData.getStringForLayoutByKey("ios.show_contract_details")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

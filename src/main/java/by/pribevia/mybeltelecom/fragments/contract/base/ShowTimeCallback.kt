@@ -3,7 +3,7 @@ package by.pribevia.mybeltelecom.fragments.contract.base
 import by.pribevia.mybeltelecom.rest.RestFactory
 import by.pribevia.mybeltelecom.rest.models.response.StatusResponse
 
-class ShowTimeCallback(private val listener: ShowTimeDialogListener) : RestFactory.CallbackResponse<StatusResponse>() {
+class ShowTimeCallback(private val listener: AppBaseTimeSetListener) : RestFactory.CallbackResponse<StatusResponse>() {
 
     override fun result(data: StatusResponse) {
         cancelDialog()

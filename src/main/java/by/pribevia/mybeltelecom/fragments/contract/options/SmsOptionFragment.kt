@@ -134,7 +134,7 @@ class SmsOptionFragment : BaseOptionsFragment(), View.OnClickListener {
 
         // When the option's extra is non-empty it must hold at least two entries, because its
         // second entry is read as the phone. Otherwise the read throws IndexOutOfBoundsException.
-        val userPhone = UserStorage.getInstance()?.getUserData()?.phone
+        val userPhone = UserStorage.getInstance()?.userData?.phone
         // The phone stored with the option takes precedence over the user's own phone
         val phone =
             if (phoneF != null && phoneF.isNotEmpty()) phoneF[1] as String else userPhone
@@ -237,7 +237,7 @@ class SmsOptionFragment : BaseOptionsFragment(), View.OnClickListener {
 
                     val phoneVerificationFromServices = applicationDescription.pivot.pivotData
 
-                    mainAdapterGrid.setPhoneVerificationId(phoneVerificationFromServices.phone_verification_id)
+                    mainAdapterGrid.phoneVerificationId = phoneVerificationFromServices.phone_verification_id
                     mainAdapterGrid.notifyDataSetChanged()
                 }
             }

@@ -331,7 +331,7 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
         Utils.hideKeyboard(requireActivity())
         // The pins are sent with their dots already stripped.
         enqueue(client.expressPayment(contract?.id, CardExpressPaymentRequest(pin1, pin2)),
-            object : RestFactory.CallbackResponse<ResponseBody> {
+            object : RestFactory.CallbackResponse<ResponseBody>() {
                 override fun result(data: ResponseBody) {
                     cancelProgressDialog()
                     showFinishDialog()
@@ -377,7 +377,7 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
             showSnackbar(getStringForLayoutByKey("mobile.err_min_pay"))
         } else {
             enqueue(client.paymentCard(contract?.id, cardPayment),
-                object : RestFactory.CallbackResponse<EventPaymentCardResponse> {
+                object : RestFactory.CallbackResponse<EventPaymentCardResponse>() {
                     override fun result(data: EventPaymentCardResponse) {
                         if (data.isSuccess) {
                             cancelProgressDialog()
@@ -439,7 +439,7 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
                 contract?.id,
                 PromisePaymentRequest(requireView().findViewById<LocalizedTextInputEditText>(R.id.inputSum)
                     ?.text.toString())
-            ), object : RestFactory.CallbackResponse<ResponseBody> {
+            ), object : RestFactory.CallbackResponse<ResponseBody>() {
                 override fun result(data: ResponseBody) {
                     cancelProgressDialog()
                     showFinishDialog(true)
@@ -450,8 +450,8 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
 
     private fun getPromiseDetails() {
         enqueue(client.promisePaymentsDetails(contract?.id),
-            object : RestFactory.CallbackResponse<ArrayList<PromisePayDetail>> {
-                override fun result(data: ArrayList<PromisePayDetail>?) {
+            object : RestFactory.CallbackResponse<ArrayList<PromisePayDetail>>() {
+                override fun result(data: ArrayList<PromisePayDetail>) {
                     try {
                         cancelDialog()
                         // With no data the dialog is still dismissed, but the promise state stays

@@ -390,7 +390,7 @@ class ProfileFragment : BaseAnimatedFragment(), View.OnClickListener,
                                     UserStorage.getInstance()?.saveUserData(body.user)
                                     user?.phone = request.phone
                                     UserStorage.getInstance()?.userData?.phone = request.phone
-                                    UserStorage.getInstance()?.setToken(body.accessToken.value)
+                                    UserStorage.getInstance()?.token = body.accessToken.value
                                     applyDataForUser()
                                 } else {
                                     // A failed confirmation reopens the code dialog with the same

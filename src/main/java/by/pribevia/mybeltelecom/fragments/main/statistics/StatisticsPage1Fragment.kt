@@ -220,7 +220,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
                     val itemContract = extra?.getSerializable("ARG_STAT_ITEM_CONTRACT")
                             as ApplicationTicket
                     this.itemContract = itemContract
-                    statisticsFragment.setItemContract(this.itemContract)
+                    statisticsFragment.itemContract = this.itemContract
                 }
                 2002 -> {
                     val extra = data?.getBundleExtra("MONTH_INTENT")
@@ -258,7 +258,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
         if (monthName.isEmpty()) {
             val date = Calendar.getInstance()
             if (months.isEmpty()) {
-                months = Utils.getListMonth()
+                months = Utils.listMonth
             }
             // Calendar.MONTH is zero-based (January is 0), so it indexes months directly.
             val idMonth = date.get(Calendar.MONTH)

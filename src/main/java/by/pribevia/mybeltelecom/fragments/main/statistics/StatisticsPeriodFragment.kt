@@ -135,7 +135,7 @@ class StatisticsPeriodFragment : BaseFragment(), StatisticsPeriodAdapter.Listene
 
         try {
             if (months.isEmpty())
-                months = Utils.getListMonth()
+                months = Utils.listMonth
 
             val c = Calendar.getInstance()
 

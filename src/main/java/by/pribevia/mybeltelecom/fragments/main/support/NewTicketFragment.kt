@@ -160,7 +160,7 @@ class NewTicketFragment : BaseAnimatedFragment(), ContractChooserAdapter.Listene
         if (title.isEmpty() || content.isEmpty()) {
             showSnackbar(getStringForLayoutByKey("survey_error"))
         } else if (id.isNotEmpty()) {
-            enqueue(client.createTicket(CreateTicketRequest(title, content, id, contractId)), object : RestFactory.CallbackResponse<ResponseBody> {
+            enqueue(client.createTicket(CreateTicketRequest(title, content, id, contractId)), object : RestFactory.CallbackResponse<ResponseBody>() {
                 override fun result(data: ResponseBody) {
                     cancelDialog()
                     moveToFragmentInBackStack (SupportFragment::class.java.simpleName)
@@ -168,7 +168,7 @@ class NewTicketFragment : BaseAnimatedFragment(), ContractChooserAdapter.Listene
             })
         } else {
 
-            enqueue(client.createTicketMetal(CreateTicketMetalRequest(title, content, contractId)), object : RestFactory.CallbackResponse<ResponseBody> {
+            enqueue(client.createTicketMetal(CreateTicketMetalRequest(title, content, contractId)), object : RestFactory.CallbackResponse<ResponseBody>() {
                 override fun result(data: ResponseBody) {
                     cancelDialog()
                     moveToFragmentInBackStack(SupportFragment::class.java.simpleName)

@@ -150,13 +150,13 @@ class SupportFragment : BaseAnimatedFragment(), BackPressedListener {
 
     override fun onStart() {
         super.onStart()
-        baseActivity.setBackPressedListener(this)
+        baseActivity.backPressedListener = this
         baseActivity.navigationView.setCheckedItem(R.id.support)
     }
 
     override fun onStop() {
         super.onStop()
-        baseActivity.setBackPressedListener(null)
+        baseActivity.backPressedListener = null
         EventBus.getDefault().unregister(this)
     }
 

@@ -232,7 +232,7 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
     private fun fetchDetails() {
         val contractId = itemContract?.contractId
         val customerId = itemContract?.applicationId
-        enqueue(client.fetchTrafficDetails(contractId, customerId, 2, period, true), object: RestFactory.CallbackResponse<StatisticResponse> {
+        enqueue(client.fetchTrafficDetails(contractId, customerId, 2, period, true), object: RestFactory.CallbackResponse<StatisticResponse>() {
             override fun showProgressDialogCallback() {
             }
             override fun result(data: StatisticResponse) {
