@@ -70,6 +70,7 @@ final class AuthApi {
         String key = st.hex(16);
         st.pending.put("captcha:" + key, o("text", text.toString(), "phone", phone, "expires", LocalDateTime.now().plusSeconds(CAPTCHA_TTL).format(DATE)));
         System.out.println("standin: captcha " + key + " for " + phone + ": " + text);
+        st.codes.put("captcha:" + phone, text.toString());
         return o("key", key, "img", "data:image/png;base64," + Base64.getEncoder().encodeToString(png(text.toString())), "ttl", CAPTCHA_TTL);
     }
 
@@ -122,7 +123,7 @@ final class AuthApi {
         if (!s(p, "code").equals(r.s("confirmation_code"))) {
             p.addProperty("tries", i(p, "tries") + 1);
             if (i(p, "tries") >= 5) st.pending.remove("reg:" + phone);
-            return o("success", false, "message", "Wrong code");
+            return o("success", false, "message", "cached_code");
         }
         String regCode = st.hex(16);
         p.addProperty("registration_code", regCode);
@@ -130,8 +131,9 @@ final class AuthApi {
     }
 
     private void checkPassword(String password, String confirmation) {
-        int min = st.cfgInt("password_min_length", 6);
-        if (password == null || password.length() < min) throw new Server.Fail(422, "The password must be at least " + min + " characters.");
+        int min = st.cfgInt("password_min_length", 6), max = st.cfgInt("password_max_length", 16);
+        if (password == null || password.length() < min || password.length() > max)
+            throw new Server.Fail(422, "The password must be " + min + " to " + max + " characters.");
         if (!password.equals(confirmation)) throw new Server.Fail(422, "The password confirmation does not match.");
     }
 
@@ -164,7 +166,7 @@ final class AuthApi {
     private JsonObject forgotCode(Server.Req r) {
         JsonObject p = st.pending.get("forgot:" + r.need("phone"));
         if (p == null) throw new Server.Fail(422, "Request a new code first.");
-        if (!s(p, "code").equals(r.s("forgot_code"))) throw new Server.Fail(422, "Wrong code");
+        if (!s(p, "code").equals(r.s("forgot_code"))) throw new Server.Fail(422, "cached_code");
         return p;
     }
 
@@ -191,7 +193,7 @@ final class AuthApi {
                 u.addProperty("_failed", i(u, "_failed") + 1);
                 if (i(u, "_failed") >= st.cfgInt("login_attempts", 5)) u.addProperty("_status", "blocked");
             }
-            throw new Server.Fail(422, "Wrong phone number or password.");
+            throw new Server.Fail(422, "invalid_credentials");
         }
         boolean twoFa = i(u, "is_email_2fa_enabled") == 1 && !isNull(u, "email");
         if (twoFa) {
@@ -201,7 +203,7 @@ final class AuthApi {
                 return o("2fa", true, "status", "active", "confirmation_code", null);
             }
             JsonObject p = st.pending.get("2fa:" + s(u, "id"));
-            if (p == null || !s(p, "code").equals(code)) throw new Server.Fail(422, "Wrong confirmation code.");
+            if (p == null || !s(p, "code").equals(code)) throw new Server.Fail(422, "cached_code");
             st.pending.remove("2fa:" + s(u, "id"));
         }
         u.addProperty("_failed", 0);
@@ -284,7 +286,7 @@ final class AuthApi {
     private JsonElement changePhoneConfirm(Server.Req r) {
         JsonObject p = st.pending.get("phone:" + s(r.user, "id"));
         if (p == null || !s(p, "phone").equals(r.s("phone")) || !s(p, "code").equals(r.s("change_code")))
-            throw new Server.Fail(422, "Wrong code");
+            throw new Server.Fail(422, "cached_code");
         st.pending.remove("phone:" + s(r.user, "id"));
         String old = s(r.user, "phone");
         r.user.addProperty("phone", s(p, "phone"));
@@ -310,7 +312,7 @@ final class AuthApi {
 
     private JsonElement twoFaConfirm(Server.Req r) {
         JsonObject p = st.pending.get("2fa-off:" + s(r.user, "id"));
-        if (p == null || !s(p, "code").equals(r.s("code"))) throw new Server.Fail(422, "Wrong code");
+        if (p == null || !s(p, "code").equals(r.s("code"))) throw new Server.Fail(422, "cached_code");
         st.pending.remove("2fa-off:" + s(r.user, "id"));
         r.user.addProperty("is_email_2fa_enabled", 0);
         st.addFeed(r.user, "2fa", "Двухфакторная защита", "Отключена");

@@ -89,9 +89,9 @@ final class ContractApi {
         if (orderNumber == null) return o("contract", st.contractView(c, r.user));
         for (JsonObject order : list(c, "_orders"))
             if (s(order, "ordernumber").equals(orderNumber)) {
-                if ("In Process".equals(s(order, "status"))) {
+                if ("in_process".equals(s(order, "status"))) {
                     // The card payment runs at the outside payment service, which has confirmed no payment for it.
-                    order.addProperty("status", "Declined");
+                    order.addProperty("status", "declined");
                     order.addProperty("operationdate", now());
                 }
                 JsonObject details = pubObj(order);
@@ -171,7 +171,7 @@ final class ContractApi {
         if (!s(p, "code").equals(r.s("code"))) {
             p.addProperty("tries", i(p, "tries") + 1);
             if (i(p, "tries") >= 3) st.pending.remove("rid:" + rid);
-            return o("success", false, "message", "wrong_code");
+            return o("success", false, "message", "cached_code");
         }
         st.pending.remove("rid:" + rid);
         if (st.contractIds(r.user).contains(s(p, "contract_id"))) return o("success", false, "message", "contract_exists");
@@ -445,7 +445,7 @@ final class ContractApi {
         double sum = amount(r.need("amount"));
         if (sum < 0.1 || sum > 199.99) return o("success", false, "message", "assist_amount");
         String number = st.nextId(), merchant = s(st.cfg, "assist_merchant_id");
-        arr(c, "_orders").add(o("ordernumber", number, "orderamount", money(sum), "status", "In Process", "orderdate", now(),
+        arr(c, "_orders").add(o("ordernumber", number, "orderamount", money(sum), "status", "in_process", "orderdate", now(),
                 "merchant_id", merchant, "billnumber", null, "approvalcode", null, "meannumber", null, "cardholder", null,
                 "operationdate", null, "meantypename", null));
         String[] name = Optional.ofNullable(s(u, "name")).orElse("").split(" ");
@@ -593,7 +593,7 @@ final class ContractApi {
     private JsonElement phoneVerificationCode(Server.Req r) {
         for (JsonObject pv : list(r.user, "_verifications"))
             if (s(pv, "id").equals(r.p(1))) {
-                if (!s(pv, "_code").equals(r.s("confirmation_code"))) throw new Server.Fail(422, "Wrong code");
+                if (!s(pv, "_code").equals(r.s("confirmation_code"))) throw new Server.Fail(422, "cached_code");
                 pv.addProperty("is_verified", 1);
                 pv.addProperty("updated_at", now());
                 return verificationView(pv);

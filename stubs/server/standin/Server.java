@@ -4,13 +4,16 @@
  * Pusher-protocol push socket (wss://127.0.0.1:<socketPort>/app/key). Its state starts from the seed
  * file (system property standin.seed, default stubs/server/seed.json) and is kept in memory.
  *
- * Start (from the project root; jars from ~/.m2: gson 2.8.9, Java-WebSocket 1.4.0, slf4j-api 1.7.25):
- *   javac -cp GSON:WS:SLF4J -d /tmp/standin stubs/server/standin/*.java
- *   java -cp /tmp/standin:GSON:WS:SLF4J standin.Server [httpPort=8088] [socketPort=8089]
- * In a test: Server s = Server.start(0, 0); ... s.httpPort(), s.socketPort(), s.lastCode(phone); s.stop();
+ * Start it from the project root (the jars are the app's own gson 2.8.9 and Java-WebSocket 1.4.0, with slf4j-api):
+ *   M=~/.m2/repository; CP=$M/com/google/code/gson/gson/2.8.9/gson-2.8.9.jar:$M/org/java-websocket/Java-WebSocket/1.4.0/Java-WebSocket-1.4.0.jar:$M/org/slf4j/slf4j-api/1.7.25/slf4j-api-1.7.25.jar
+ *   javac -cp $CP -d /tmp/standin stubs/server/standin/*.java && java -cp /tmp/standin:$CP standin.Server [8088 [8089]]
+ * and point the app at it with -Dmbt.baseUrl=http://127.0.0.1:8088/ -Dmbt.socketHost=127.0.0.1 -Dmbt.socketPort=8089.
+ * In a test: Server s = Server.start(0, 0); ... s.httpPort(), s.socketPort(), s.lastCode(phoneOrEmail),
+ * s.lastCaptcha(phone); s.stop();
  * At first start the socket's certificate is made with keytool in target/standin/; the app side trusts it with
  * -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin.
- * Codes it "sends" (SMS, e-mail, voice call) are printed to System.out.
+ * Codes it "sends" (SMS, e-mail, voice call) and the e-mail confirmation link (GET api/v2/email/verify/<token>) are
+ * printed to System.out.
  */
 package standin;
 
@@ -87,6 +90,11 @@ public final class Server {
     /** The last code the stand-in "sent" to this phone or e-mail (SMS, 2FA, voice), or null. */
     public String lastCode(String phoneOrEmail) {
         synchronized (state) { return state.codes.get(phoneOrEmail); }
+    }
+
+    /** The text of the newest captcha image made for this phone, or null. */
+    public String lastCaptcha(String phone) {
+        synchronized (state) { return state.codes.get("captcha:" + phone); }
     }
 
     // ---- routing ----

@@ -421,8 +421,8 @@ final class State {
         for (JsonElement k : arr(t, "terms")) {
             JsonObject term = terms.getAsJsonObject(k.getAsString());
             if (term == null) continue;
-            termList.add(o("id", ++n, "key", k.getAsString(), "title", s(term, "title"), "titles", o("ru", s(term, "title")),
-                    "text", s(term, "text"), "texts", o("ru", s(term, "text")), "termsable_id", i(t, "id"),
+            termList.add(o("id", ++n, "key", k.getAsString(), "title", s(term, "title"), "titles", o("ru", s(term, "title"), "by", s(term, "title")),
+                    "text", s(term, "text"), "texts", o("ru", s(term, "text"), "by", s(term, "text")), "termsable_id", i(t, "id"),
                     "termsable_type", "tariff", "created_at", "2020-01-01 00:00:00", "updated_at", "2020-01-01 00:00:00"));
         }
         v.add("terms", termList);

@@ -137,7 +137,8 @@ class SupportChatFragment : BaseAnimatedFragment(), RVClickListener<DateAnswerMo
 
     /**
      * Groups the ticket's messages by day, newest day and newest message first; the oldest
-     * message, the ticket's own text, thus ends up at the top together with the ticket's tariff.
+     * message, the ticket's own text, thus ends up at the top with the name of the ticket's
+     * application (its tariff).
      */
     private fun showMessages(details: Ticket) {
         try {
@@ -150,7 +151,7 @@ class SupportChatFragment : BaseAnimatedFragment(), RVClickListener<DateAnswerMo
                 DateAnswerModel(date, ArrayList(sorted.filter { compareDatesClientWithoutTime(it.createdAt, date) }))
             })
             view?.findViewById<RecyclerView>(R.id.rv_chat)?.adapter =
-                ChatDateAdapter(groups, this, details.tariffName ?: "")
+                ChatDateAdapter(groups, this, details.application?.name ?: "")
         } catch (e: Exception) {
             e.printStackTrace()
         }
