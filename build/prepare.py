@@ -131,7 +131,8 @@ def unpack_classes(dirs, dest):
         for jar in [d + "/classes.jar"] + glob.glob(d + "/libs/*.jar"):
             if os.path.exists(jar):
                 with zipfile.ZipFile(jar) as z:
-                    z.extractall(dest, [n for n in z.namelist() if not n.startswith("META-INF/")])
+                    z.extractall(dest, [n for n in z.namelist()
+                                       if not n.startswith("META-INF/") or n.endswith(".kotlin_module")])
 
 
 def aapt(dirs):
@@ -182,6 +183,8 @@ def kotlinc_args():
     with open(f"{T}/kotlinc.args", "w") as f:
         f.write(f'-classpath "{os.pathsep.join(cp)}"\n')
         f.write(f'-Xplugin="{plugin}"\n')
+        # android.jar as Android Studio gives it has no nullability annotations; android-all keeps them.
+        f.write("-Xnullability-annotations=@android.annotation:ignore\n")
         f.write("-P plugin:org.jetbrains.kotlin.android:package=by.pribevia.mybeltelecom\n")
         f.write(f'-P "plugin:org.jetbrains.kotlin.android:variant=main;{base}/src/main/res"\n')
 

@@ -233,7 +233,6 @@ final class ContractApi {
         if (number && (phone == null || !phone.matches("\\d{9}"))) throw new Server.Fail(422, "The phone must be 9 digits.");
         JsonObject t = st.tariff(i(extra, "tariff_id"));
         String login = number ? "80" + phone : s(extra, "name") + "-" + s(c, "id");
-        st.apps(c);
         arr(c, "applications").add(o("id", st.nextId(), "btk_login", login, "_tariff", i(t, "id"),
                 "_traffic", st.groupName(t).equals("ims") ? "phone" : "data", "_services", new JsonArray(), "_password", password));
         st.addFeed(r.user, "service", "Подключена услуга", s(t, "name") + " на договоре " + s(c, "login"));
@@ -495,8 +494,10 @@ final class ContractApi {
         for (JsonObject c : st.userContracts(r.user)) {
             if (payments && !b(c, "can_add_funds")) continue;
             String contractName = !isNull(c, "name") ? s(c, "name") : s(c, "contract_name");
+            // A metal phone line has no application and no traffic records: the payment list names it "metal",
+            // the others "Телефония", which the statistics screen skips.
             if (st.apps(c).isEmpty())
-                out.add(o("application_id", null, "contract_id", s(c, "id"), "btk_login", s(c, "login"), "name", "metal",
+                out.add(o("application_id", null, "contract_id", s(c, "id"), "btk_login", s(c, "login"), "name", payments ? "metal" : "Телефония",
                         "contract_name", contractName, "client_type", i(c, "client_type"), "line_type", i(c, "line_type"), "group_name", "ims", "weight", 0));
             for (JsonObject a : st.apps(c)) {
                 JsonObject t = st.appTariff(a);

@@ -2,7 +2,6 @@ package standin;
 
 import com.google.gson.*;
 
-import java.time.LocalDateTime;
 import java.util.*;
 
 import static standin.State.*;

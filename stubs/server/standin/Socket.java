@@ -5,11 +5,12 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
-import org.java_websocket.server.DefaultSSLWebSocketServerFactory;
+import org.java_websocket.server.SSLParametersWebSocketServerFactory;
 import org.java_websocket.server.WebSocketServer;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -45,7 +46,10 @@ final class Socket extends WebSocketServer {
         super(new InetSocketAddress("127.0.0.1", port));
         this.port = port;
         setReuseAddr(true);
-        setWebSocketFactory(new DefaultSSLWebSocketServerFactory(sslContext()));
+        // TLS 1.2 only: the 1.4.0 server's SSL channel stalls now and then in TLS 1.3 handshakes.
+        SSLParameters tls = new SSLParameters();
+        tls.setProtocols(new String[]{"TLSv1.2"});
+        setWebSocketFactory(new SSLParametersWebSocketServerFactory(sslContext(), tls));
         start();
         if (!started.await(10, TimeUnit.SECONDS)) throw new IllegalStateException("socket did not start");
     }

@@ -56,6 +56,11 @@ final class State {
         expressCards = list(seed, "express_cards");
         for (JsonObject c : contracts) if (isNull(c, "_charged_at")) c.addProperty("_charged_at", now());
         for (JsonObject f : feed) if (!f.has("id")) f.addProperty("id", nextId());
+        later.scheduleWithFixedDelay(() -> {
+            synchronized (this) {
+                try { tick(); } catch (Exception e) { e.printStackTrace(); }
+            }
+        }, 1, 1, TimeUnit.SECONDS);
     }
 
     // ---- small JSON helpers ----

@@ -333,7 +333,7 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
 
     protected abstract fun initViews()
 
-    protected abstract fun openChatByPush(instance: String)
+    protected abstract fun openChatByPush(instance: String?)
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: NotificationEvent) {

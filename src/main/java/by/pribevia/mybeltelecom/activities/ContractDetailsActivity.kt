@@ -225,7 +225,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
 
         if (intent.getBooleanExtra("BILL", false)) {
             val fragment = ContractBillFragment.newInstance()
-            fragment.needHideMenu = false
+            fragment.isNeedHideMenu = false
 
             replaceFragment(R.id.container, fragment, true)
         }
@@ -378,7 +378,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
     fun openPaymentFragmentForPayOnly(initSum: Float) {
         val fragment = TypesPaymentFragment()
         fragment.sumToInput = initSum
-        fragment.setOtherActionsEnabled(false)
+        fragment.isOtherActionsEnabled = false
 
         replaceFragment(R.id.container_payment, fragment, true)
 

@@ -31,7 +31,7 @@ class LoginActivity : BaseActivity() {
     /**
      * A push asking to open a chat is ignored on this screen.
      */
-    override fun openChatByPush(instance: String) {}
+    override fun openChatByPush(instance: String?) {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

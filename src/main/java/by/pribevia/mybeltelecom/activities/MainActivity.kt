@@ -126,8 +126,8 @@ class MainActivity : BaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (getBackPressedListener() != null) {
-            if (getBackPressedListener()?.isBackCanBePressed() == false) {
+        if (backPressedListener != null) {
+            if (backPressedListener?.isBackCanBePressed() == false) {
                 return
             }
         }
@@ -141,8 +141,8 @@ class MainActivity : BaseActivity() {
             (fragment as StatisticsEmailFragment?)!!.saveToPrefsAndBack()
             return
         }
-        if (getDrawer().isDrawerOpen(Gravity.START)) {
-            getDrawer().closeDrawer(Gravity.START)
+        if (drawer.isDrawerOpen(Gravity.START)) {
+            drawer.closeDrawer(Gravity.START)
         } else {
             // With one entry or fewer, the activity finishes rather than popping to an empty
             // container.
@@ -187,15 +187,15 @@ class MainActivity : BaseActivity() {
                     // No rationale after a denial means "don't ask again" was chosen, so the
                     // location button and route cell are hidden.
                     if (!shouldShowRequestPermissionRationale(permissions[0])) {
-                        UserStorage.getInstance(this)!!.permissionNeverAskAgain = true
+                        UserStorage.getInstance(this)!!.setPermissionNeverAskAgain(true)
                         mapFragment.userLocation.visibility = View.GONE
                         mapFragment.hideCreateRouteCell()
                     } else if (UserStorage.getInstance(this)!!.permissionStateNeverAskAgain) {
-                        UserStorage.getInstance(this)!!.permissionNeverAskAgain = true
+                        UserStorage.getInstance(this)!!.setPermissionNeverAskAgain(true)
                         mapFragment.userLocation.visibility = View.GONE
                         mapFragment.hideCreateRouteCell()
                     } else {
-                        UserStorage.getInstance(this)!!.permissionNeverAskAgain = false
+                        UserStorage.getInstance(this)!!.setPermissionNeverAskAgain(false)
                         mapFragment.userLocation.visibility = View.VISIBLE
                     }
                 } else {
@@ -274,7 +274,7 @@ class MainActivity : BaseActivity() {
         // Only the first matching branch below runs, so NEWS_SCREEN, CONTRACTS,
         // NEED_CHOOSE_FRAGMENT, the stored CCTV contract and the widget contract are tried in that
         // order of priority.
-        val contractIdFromDialogAdd = UserStorage.getInstance(this)!!.contractIdAddedCctv
+        val contractIdFromDialogAdd = UserStorage.getInstance(this)!!.getContractIdAddedCctv()
         if (intent.hasExtra("NEWS_SCREEN")) {
             val fragmentContracts = NewsFragment.newInstance()
             replaceFragment(by.pribevia.my.R.id.container, fragmentContracts, true)
@@ -328,7 +328,7 @@ class MainActivity : BaseActivity() {
             })
 
             // Cleared right after the request is queued, so the stored contract opens only once.
-            UserStorage.getInstance(this)!!.contractIdAddedCctv = ""
+            UserStorage.getInstance(this)!!.setContractIdAddedCctv("")
         } else if (intent.hasExtra("EXTRA_WIDGET_ID_CONTRACT")) {
             val contractId = intent.getStringExtra("EXTRA_WIDGET_ID_CONTRACT")
             val isPhone = intent.getBooleanExtra("EXTRA_WIDGET_IS_PHONE_ONLY", false)
@@ -392,7 +392,7 @@ class MainActivity : BaseActivity() {
     private fun checkStock() {
         // The stock is shown at most once. The flag is set only when the response actually
         // contains an item.
-        if (!isGuest && UserStorage.getInstance()!!.stockShowed != true && UserStorage.getInstance(this)!!.userData != null) {
+        if (!isGuest && UserStorage.getInstance()!!.getStockShowed() != true && UserStorage.getInstance(this)!!.userData != null) {
             enqueue(client.getStock(), object : CallbackResponse<Stock>() {
                 public override fun result(data: Stock) {
                     if (data != null && data.item != null) {
@@ -437,7 +437,7 @@ class MainActivity : BaseActivity() {
 
         cell.setOnClickListener {
             snackbar.dismiss()
-            Utils.showNewsInChromeTab(getContext(), item.id)
+            Utils.showNewsInChromeTab(context, item.id)
         }
 
         action.visibility = if (item.stockId != null) View.VISIBLE else View.GONE
@@ -454,12 +454,12 @@ class MainActivity : BaseActivity() {
         // included. If no user data is stored, only the localized news topic is subscribed.
         if (!isGuest) {
             if (UserStorage.getInstance(this)!!.userData != null) {
-                if (!UserStorage.getInstance(this)!!.userData!!.isNewsPushEnabled) {
+                if (!UserStorage.getInstance(this)!!.userData!!.getIsNewsPushEnabled()) {
                     return
                 }
             }
 
-            FirebaseMessaging.getInstance().subscribeToTopic("news." + localData!!.localization)
+            FirebaseMessaging.getInstance().subscribeToTopic("news." + localData!!.getLocalization())
 
             if (UserStorage.getInstance(this)!!.userData != null) {
                 val topics = UserStorage.getInstance()?.userData?.public_channels
@@ -471,7 +471,7 @@ class MainActivity : BaseActivity() {
             }
         } else {
             // Guests are always subscribed to the news topic for the current localization.
-            FirebaseMessaging.getInstance().subscribeToTopic("news." + localData!!.localization)
+            FirebaseMessaging.getInstance().subscribeToTopic("news." + localData!!.getLocalization())
         }
     }
 
@@ -497,7 +497,7 @@ class MainActivity : BaseActivity() {
         showSnackbar(message)
         // Locally copies the email into email_2 and marks it verified with 1, so screens reflect
         // the confirmation without reloading the user.
-        UserStorage.getInstance()?.userData!!.setEmail_2(UserStorage.getInstance()?.userData!!.email).setIsEmailVerified(1)
+        UserStorage.getInstance()?.userData!!.setEmail(UserStorage.getInstance()?.userData!!.email).setIsEmailVerified(1)
         val fragment = supportFragmentManager.findFragmentById(by.pribevia.my.R.id.container)
         if (fragment is StatisticsEmailFragment) {
             fragment.setOrUpdateData()

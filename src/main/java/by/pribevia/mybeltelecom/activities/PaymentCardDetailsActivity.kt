@@ -146,7 +146,7 @@ class PaymentCardDetailsActivity: BaseActivity() {
     }
 
     protected fun startAnimationForIcon() {
-        animation = AnimationUtils.loadAnimation(getContext(), R.anim.rotation)
+        animation = AnimationUtils.loadAnimation(context, R.anim.rotation)
         icon!!.startAnimation(animation)
         Handler().postDelayed({
             stopAnimationForIcon()
@@ -164,7 +164,7 @@ class PaymentCardDetailsActivity: BaseActivity() {
         hideToggleBackButton()
     }
 
-    override fun openChatByPush(instance: String) {
+    override fun openChatByPush(instance: String?) {
 
     }
  }

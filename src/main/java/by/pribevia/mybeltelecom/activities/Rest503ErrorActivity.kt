@@ -33,7 +33,7 @@ class Rest503ErrorActivity : BaseActivity() {
 
     }
 
-    override fun openChatByPush(instance: String) {
+    override fun openChatByPush(instance: String?) {
 
     }
 }

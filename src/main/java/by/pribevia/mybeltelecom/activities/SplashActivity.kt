@@ -68,7 +68,7 @@ class SplashActivity : BaseActivity(), ProviderInstaller.ProviderInstallListener
                         val token = UserStorage.getInstance(this@SplashActivity).token
 
                         // show tutorial screens at first application start
-                        if (localData.isFirstLaunch) {
+                        if (localData.isFirstLaunch()) {
                             localData.firstLaunchLoaded()
                             showTutorial()
                         } else if (!TextUtils.isEmpty(token)) {
@@ -222,7 +222,7 @@ class SplashActivity : BaseActivity(), ProviderInstaller.ProviderInstallListener
         showToastMessage("This is reached if the provider cannot be updated for some reason.")
     }
 
-    override fun openChatByPush(instance: String) {
+    override fun openChatByPush(instance: String?) {
 
     }
 }

@@ -113,7 +113,7 @@ class SurveyActivity : BaseActivity(), View.OnClickListener {
         }
 
 
-        val client = getClient()
+        val client = this.client
         // The list sent has one set per entry, in the order the entries were added.
         UserStorage.getInstance()!!.userData!!.survey!!.let { survey ->
             enqueue(client.sendAnswersForSurvey(survey.id, SurveyAnswerRequest(answer)),

@@ -22,5 +22,5 @@ class VersionActivity : BaseActivity() {
     /**
      * A push asking to open a chat is ignored on this screen.
      */
-    override fun openChatByPush(instance: String) {}
+    override fun openChatByPush(instance: String?) {}
 }

@@ -162,7 +162,7 @@ class ContractsAdapter(
                     contract.createdAt
                     // E.g. created 30 s ago the badge shows; 90 s ago, 90 000 ms > 60 000 ms, it
                     // is hidden.
-                    newItem.setGone(System.currentTimeMillis() - contract.createdAt.getCalendarTimeInMillis() > 60L * 1000L)
+                    newItem.setGone(System.currentTimeMillis() - getCalendarTimeInMillis(contract.createdAt) > 60L * 1000L)
 
 
                     val applications: ArrayList<Application>? = contract.applications

@@ -130,19 +130,19 @@ class AddNewPwdExtraTariffFragmentDialog : BaseFragmentDialog(), View.OnClickLis
     private fun checkPwd(): Boolean{
         try {
             if(TextUtils.isEmpty(confirmPwd?.text)){
-                showMessage("minlength", localData.configUserPasswordMinLength.toString())
+                showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 return false
             }
             if(TextUtils.isEmpty(newPwd?.text)){
-                showMessage("minlength", localData.configUserPasswordMinLength.toString())
+                showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 return false
             }
-            if(newPwd?.text?.length!! < localData.configUserPasswordMinLength!!){
-                showMessage("minlength", localData.configUserPasswordMinLength.toString())
+            if(newPwd?.text?.length!! < localData.getConfigUserPasswordMinLength()!!){
+                showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 return false
             }
-            if(confirmPwd?.text?.length!! > localData.configUserPasswordMaxLength!!){
-                showMessage("maxlength", localData.configUserPasswordMaxLength.toString())
+            if(confirmPwd?.text?.length!! > localData.getConfigUserPasswordMaxLength()!!){
+                showMessage("maxlength", localData.getConfigUserPasswordMaxLength().toString())
                 return false
             }
             if(newPwd?.text?.toString() == confirmPwd?.text?.toString()){

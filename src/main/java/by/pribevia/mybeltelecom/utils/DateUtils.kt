@@ -36,7 +36,7 @@ fun getHoursAndMinutesByDateServerToChat(date: String): String {
 fun getDateClientByDateServer(date: String): String {
     // The "by" setting maps to the "bel" locale. The input has only a date part, and parse()
     // ignores any trailing time text, so "yyyy-MM-dd HH:mm:ss" still becomes "dd.MM.yyyy".
-    var dateAndTimeSDF = SimpleDateFormat("yyyy-MM-dd",  Locale(if (localData.localization == "by") "bel" else localData.localization))
+    var dateAndTimeSDF = SimpleDateFormat("yyyy-MM-dd",  Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
     var cal = Calendar.getInstance()
     cal.time = dateAndTimeSDF.parse(date)
     return SimpleDateFormat(DATE_FORMAT_CLIENT, Locale.getDefault()).format(cal.time)
@@ -146,7 +146,7 @@ fun compareDatesClientWithoutTime(s1: String, s2: String): Boolean {
 
 @Throws(ParseException::class)
 fun setCalendarByDate(dateStr: String): Calendar {
-    val sdf = SimpleDateFormat(TIME_FORMAT_SERVER, Locale(if (localData.localization == "by") "bel" else localData.localization))
+    val sdf = SimpleDateFormat(TIME_FORMAT_SERVER, Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
     // Parsing is lenient by default. The parse, format and parse round trip rolls out-of-range
     // fields into a valid date before the Calendar is built.
     val formattedDate = sdf.format(sdf.parse(dateStr))

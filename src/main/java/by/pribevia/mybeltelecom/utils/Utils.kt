@@ -198,7 +198,7 @@ object Utils {
         if (TextUtils.isEmpty(newsId))
             return
         // A null or empty id opens nothing. The current localization is passed as lang.
-        openUrlInCustomTab(context, "https://my.portal.example/news/" + newsId + "?nogui=true" + "&lang=" + localData.localization)
+        openUrlInCustomTab(context, "https://my.portal.example/news/" + newsId + "?nogui=true" + "&lang=" + localData.getLocalization())
     }
 
     @JvmStatic
@@ -358,7 +358,7 @@ object Utils {
     fun UIFormatStringDate(date: Date?): String {
         // The "by" localization maps to the "bel" locale code. Any other value, such as "ru", is
         // used as the language code directly. The same mapping repeats in the formatters below.
-        val sdf = SimpleDateFormat("EEE, dd.MM.yyyy", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("EEE, dd.MM.yyyy", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
 
         return if (date != null) sdf.format(date) else ""
 
@@ -368,7 +368,7 @@ object Utils {
 
     @JvmStatic
     fun UIFormatStringDateyyyy_MM_dd(date: Date?): String {
-        val sdf = SimpleDateFormat("yyyy.MM.dd", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("yyyy.MM.dd", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
 
         return if (date != null) sdf.format(date) else ""
 
@@ -377,7 +377,7 @@ object Utils {
 
     @JvmStatic
     fun UIFormatStringDateWhitHHMM(date: Date?): String {
-        val sdf = SimpleDateFormat("EEE, dd.MM.yyyy HH:mm", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("EEE, dd.MM.yyyy HH:mm", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
 
         return if (date != null) sdf.format(date) else ""
 
@@ -390,7 +390,7 @@ object Utils {
         // Parsing and formatting with the same pattern normalizes the string; single-digit fields
         // come back zero-padded. Input that does not match throws ParseException out of this
         // method.
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
         val date = sdf.parse(dateStr)
         return sdf.format(date)
 
@@ -399,7 +399,7 @@ object Utils {
 
     @JvmStatic
     fun UTCFormatStringDateWhitHHMMReformat(dateStr: String?): String {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
         return if (dateStr != null) {
             val date = sdf.parse(dateStr)
             reformatDateInTwoLines(sdf.format(date))
@@ -410,7 +410,7 @@ object Utils {
 
     @JvmStatic
     fun UTCFormatStringDateWhitHHMMChecks(dateStr: String?): String {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
         return if (dateStr != null) {
             val date = sdf.parse(dateStr)
             val string = sdf.format(date)
@@ -441,7 +441,7 @@ object Utils {
 
     @JvmStatic
     fun convertDateStringToInteger(date: String?): Long {
-        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.localization == "by") "bel" else localData.localization))
+        val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if (localData.getLocalization() == "by") "bel" else localData.getLocalization()))
         val myDate = Calendar.getInstance()
         var timeInMilliseconds: Long = 0
         try {

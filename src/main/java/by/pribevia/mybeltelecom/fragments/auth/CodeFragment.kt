@@ -83,7 +83,7 @@ class CodeFragment : BaseAnimatedFragment() {
         enqueue(client.selfUserData, object : RestFactory.CallbackResponse<User>() {
             override fun result(data: User) {
                 cancelProgressDialog()
-                UserStorage.instance?.saveUserData(data)
+                UserStorage.getInstance()?.saveUserData(data)
                 requireActivity().onBackPressed()
             }
         })

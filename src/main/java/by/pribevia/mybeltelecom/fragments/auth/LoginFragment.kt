@@ -319,7 +319,7 @@ class LoginFragment : BaseAnimatedFragment() {
         val authFragment =
             CodeFragment.newInstance2faLogin(phoneForSend, passwordForSend, code).apply {
                 codeLine = code ?: ""
-                setOnCodeAction {
+                onCodeAction = {
                     // codeLine is read when the action fires, not when the fragment is built. It
                     // starts as the server's confirmation_code or "", and the retry sends whatever
                     // value the code screen holds at that point.
@@ -388,20 +388,20 @@ class LoginFragment : BaseAnimatedFragment() {
 
                 return false.also {
                     txt_pwd_error.visibility = View.VISIBLE
-                    showMessage("minlength", localData.configUserPasswordMinLength.toString())
+                    showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 }
             }
 
-            if (Utils.getLine(edt_password_login).length < localData.configUserPasswordMinLength!!) {
+            if (Utils.getLine(edt_password_login).length < localData.getConfigUserPasswordMinLength()!!) {
                 return false.also {
                     txt_pwd_error.visibility = View.VISIBLE
-                    showMessage("minlength", localData.configUserPasswordMinLength.toString())
+                    showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 }
             }
-            if (Utils.getLine(edt_password_login).length > localData.configUserPasswordMaxLength!!) {
+            if (Utils.getLine(edt_password_login).length > localData.getConfigUserPasswordMaxLength()!!) {
                 return false.also {
                     txt_pwd_error.visibility = View.VISIBLE
-                    showMessage("maxlength", localData.configUserPasswordMaxLength.toString())
+                    showMessage("maxlength", localData.getConfigUserPasswordMaxLength().toString())
                 }
             }
 

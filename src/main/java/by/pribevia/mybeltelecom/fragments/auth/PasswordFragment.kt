@@ -246,19 +246,19 @@ class PasswordFragment() : BaseAnimatedFragment() {
             // An empty field gets the minimum-length message too, e.g. the min-length text
             // followed by " 8" when the limit is 8.
             if (TextUtils.isEmpty(edt_password.text)) {
-                showMessage("minlength", localData.configUserPasswordMinLength.toString())
+                showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 return false
             }
 
             // If either configured limit is null, the !! throws, the catch logs it and the check
             // fails with no message shown.
-            if (edt_password.text!!.length < localData.configUserPasswordMinLength!!) {
-                showMessage("minlength", localData.configUserPasswordMinLength.toString())
+            if (edt_password.text!!.length < localData.getConfigUserPasswordMinLength()!!) {
+                showMessage("minlength", localData.getConfigUserPasswordMinLength().toString())
                 return false
             }
 
-            if (edt_password.text!!.length > localData.configUserPasswordMaxLength!!) {
-                showMessage("maxlength", localData.configUserPasswordMaxLength.toString())
+            if (edt_password.text!!.length > localData.getConfigUserPasswordMaxLength()!!) {
+                showMessage("maxlength", localData.getConfigUserPasswordMaxLength().toString())
                 return false
             }
 

@@ -16,7 +16,7 @@ import kotlinx.android.synthetic.main.fragment_about.*
 
 class AboutFragment : BaseAnimatedFragment(), View.OnClickListener{
 
-    override val title: String get() = getStringForLayoutByKey("ios.other_about")
+    override fun getTitle(): String = getStringForLayoutByKey("ios.other_about")
 
     override fun onViewCreate() {
         super.onViewCreate()
@@ -37,7 +37,7 @@ class AboutFragment : BaseAnimatedFragment(), View.OnClickListener{
 
         val tvLogo = view.findViewById<TextView>(R.id.textLogo)
         // Without loaded localData the logo keeps the text from the layout.
-        if (localData.data != null) {
+        if (localData.getData() != null) {
             tvLogo.text = localData.getStringForLayoutByKey("ios.app_name")
         }
 
@@ -61,9 +61,9 @@ class AboutFragment : BaseAnimatedFragment(), View.OnClickListener{
             // context!! throws if the click arrives after the fragment is detached.
             R.id.cellWeb -> Utils.openUrlInCustomTab(context!!, "http://my.operator.example")
             R.id.agreement -> {
-                // The language comes from localData.localization. With "ru" the final URL is
+                // The language comes from localData.getLocalization(). With "ru" the final URL is
                 // ".../about?nogui=true&lang=ru&agreement=true".
-                val baseUrl = "https://my.operator.example/about?nogui=true&lang=${localData.localization}"
+                val baseUrl = "https://my.operator.example/about?nogui=true&lang=${localData.getLocalization()}"
                 val url = baseUrl + "&agreement=true"
                 Utils.openUrlInCustomTab(context!!, url)
             }
@@ -88,7 +88,7 @@ class AboutFragment : BaseAnimatedFragment(), View.OnClickListener{
         hideToggleBackButton()
     }
 
-    override val layoutRes: Int get() = R.layout.fragment_about
+    override fun getLayoutRes(): Int = R.layout.fragment_about
 
     override fun initViews(view: View) = Unit
 

@@ -544,7 +544,7 @@ class ContractsFragment : PTRFragmentPagingRequest<Contract>(), RVClickListener<
     }
 
     private fun showEmptyView() {
-        TransitionManager.beginDelayedTransition(mainContent)
+        TransitionManager.beginDelayedTransition(mainContent!!)
         contractProgressBar!!.visibility = View.GONE
         emptyController!!.visibility = View.VISIBLE
         listLayout!!.visibility = View.GONE
@@ -552,7 +552,7 @@ class ContractsFragment : PTRFragmentPagingRequest<Contract>(), RVClickListener<
 
     private fun hideEmptyView() {
         if (emptyController!!.visibility == View.VISIBLE) {
-            TransitionManager.beginDelayedTransition(mainContent)
+            TransitionManager.beginDelayedTransition(mainContent!!)
             emptyController!!.visibility = View.GONE
             listLayout!!.visibility = View.VISIBLE
         }
@@ -580,7 +580,7 @@ class ContractsFragment : PTRFragmentPagingRequest<Contract>(), RVClickListener<
     }
 
     override fun onRefreshStarted() {
-        contractsAdapter!!.lastPosition = -1
+        contractsAdapter!!.setLastPosition(-1)
         super.onRefreshStarted()
     }
 

@@ -3,6 +3,7 @@ package by.pribevia.mybeltelecom.rest.models;
 import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 
 /**
  * Support ticket. status is a dictionary key; the unread count matters only for active tickets.
@@ -20,6 +21,12 @@ public class Ticket implements Serializable {
 
     @SerializedName("unread_answers_for_user_count")
     private int unreadAnswersForUserCount;
+
+    @SerializedName("answers")
+    private ArrayList<Answer> answers;
+
+    @SerializedName("application")
+    private ApplicationTicket application;
 
     /**
      * Text of a section header row of the list; empty for a ticket.
@@ -40,6 +47,14 @@ public class Ticket implements Serializable {
 
     public int getUnread_answers_for_user_count() {
         return unreadAnswersForUserCount;
+    }
+
+    public ArrayList<Answer> getAnswers() {
+        return answers;
+    }
+
+    public ApplicationTicket getApplication() {
+        return application;
     }
 
     public String getTicketTitleName() {

@@ -36,6 +36,7 @@ fun View.isInvisible(invisible: Boolean) {
  */
 var View.isVisible: Boolean
     get() = visibility == View.VISIBLE
+    @JvmName("setIsVisible")
     set(value) = setVisible(value)
 
 /**

@@ -53,7 +53,7 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
             getStringForLayoutByKey("mobile.enter_region_placeholder")
 
         // Done moves on only when the field has text and a district was picked from the list
-        // (setComplete(true) in onItemClick). Otherwise a toast explains why.
+        // (isComplete = true in onItemClick). Otherwise a toast explains why.
         requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds)?.setOnEditorActionListener { view, actionId, _ ->
 
             val input = requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds)
@@ -61,7 +61,7 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
             val s = input.text.toString()
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                if (s.isNotEmpty() && isComplete()) {
+                if (s.isNotEmpty() && isComplete) {
                     parentFragment?.onClickTab(2, 0)
                 } else if (actionId == EditorInfo.IME_ACTION_DONE) {
 
@@ -107,7 +107,7 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
     override fun onItemClick(addressUser: AddressUser) {
         parentFragment?.model?.modelDistrict = addressUser as ModelDistrict
         parentFragment?.onClickTab(2, (addressUser as ModelDistrict).getIdData())
-        setComplete(true)
+        isComplete = true
     }
 
     /**
@@ -182,7 +182,7 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
                 requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.VISIBLE
                 requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds).imeOptions =
                     EditorInfo.IME_ACTION_NEXT
-                setComplete(false)
+                isComplete = false
             }
         }
     }

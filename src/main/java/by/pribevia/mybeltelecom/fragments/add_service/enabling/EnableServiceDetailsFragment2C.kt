@@ -63,7 +63,7 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
             // Proceeds only when the text is non-empty and a city was chosen in onItemClick. Any
             // later edit that still has matches keeps that choice complete.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                if (s.isNotEmpty() && isComplete()) {
+                if (s.isNotEmpty() && isComplete) {
                     // Replaces the city stored by onItemClick with a new ModelCity holding id 0
                     // and the typed text. Tab 3 then opens with id 0, not the picked city's id.
                     parentFragment?.model?.modelCity = ModelCity(0, s)
@@ -108,7 +108,7 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
     override fun onItemClick(addressUser: AddressUser) {
         parentFragment?.model?.modelCity = addressUser as ModelCity
         parentFragment?.onClickTab(3, (addressUser as ModelCity).getIdData())
-        setComplete(true)
+        isComplete = true
     }
 
     /**
@@ -187,7 +187,7 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
                 requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.VISIBLE
                 requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds).imeOptions =
                     EditorInfo.IME_ACTION_NEXT
-                setComplete(false)
+                isComplete = false
             }
         }
     }

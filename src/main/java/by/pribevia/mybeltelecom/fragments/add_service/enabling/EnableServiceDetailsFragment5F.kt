@@ -56,7 +56,7 @@ class EnableServiceDetailsFragment5F : BaseEnableServiceDetailsFragment(),
                             parentFragment?.model?.modelFlat = flat
                         }
                         parentFragment?.sendData()
-                        complete = true
+                        isComplete = true
                     }
                 }
                 // Returns true for every action id, so all editor actions count as handled, not

@@ -355,6 +355,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
      * The dialog is kept in infoDialog so a click on mainContent can dismiss it.
      */
     inner class ClickToShowInfoDialog : OnClickToShowInfoDialog {
+        internal val fragment get() = this@AppBaseFragment
 
         internal val listener: ResultListener<Any> = ClickToShowInfoListener()
 
@@ -579,7 +580,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                                 for ((i2, apps) in listApps.withIndex()) {
                                     // Stores the pending call on the adapter of the application
                                     // that owns the option.
-                                    if (item.appId == apps.id) adapterOptions[i2].call = call }
+                                    if (item.appId == apps.id) adapterOptions[i2].setCall(call) }
                             }
 
                             InfoFragmentDialog.newInstance(
@@ -764,7 +765,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                     } else {
                         client.enableOption(contract?.id, applications?.get(i)?.id, AddOptions(id, typeCode))
                     }
-                    adapterOptions[i].call = call
+                    adapterOptions[i].setCall(call)
                 }
             }
         }
@@ -776,6 +777,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
     ) :
         RecyclerView.Adapter<AppContractAdapter.AppContractViewHolder>() {
 
+        internal val fragment get() = this@AppBaseFragment
         var onClickCctv: ((Application) -> Unit)? = null
         var onClickChangeTariff: ((Application) -> Unit)? = null
 
@@ -818,6 +820,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
 
         inner class AppContractViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
+            internal val adapter get() = this@AppContractAdapter
 
             fun bind(app: Application, position: Int, hasCctv: Boolean) {
                 try {

@@ -25,7 +25,7 @@ class AppBaseTimeSetListener(val fragment: AppBaseFragment, private val calendar
         fragment.timePickerDialog!!.dismiss()
         // id is null when there is no applications list, and the request is then built with a null
         // id.
-        val id = fragment.getApplications()?.get(index)?.id
+        val id = fragment.applications?.get(index)?.id
         val request = DelayedOptionRequest.createFlowForOption(id, item.codeForEnable(),
                 Date(calendar.timeInMillis))
         fragment.enqueue(fragment.getClient().delayedAction(

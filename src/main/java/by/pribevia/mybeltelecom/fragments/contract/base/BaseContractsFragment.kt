@@ -34,30 +34,31 @@ abstract class BaseContractsFragment : BaseAnimatedFragment() {
      * for the same contract.
      */
     var isEnableWasHere = false
-    open fun getContract(): Contract? {
-        return getInstance().contract
-    }
+    open var contract: Contract?
+        get() {
+            return getInstance().contract
+        }
+        set(contract) {
+            getInstance(contract)
+        }
 
-    open fun setContract(contract: Contract?) {
-        getInstance(contract)
-    }
-
-    open fun getApplications(): ArrayList<Application>? {
-        return getInstance().applications
-    }
+    open var applications: ArrayList<Application>?
+        get() {
+            return getInstance().applications
+        }
 
     /**
      * The container gets the list first. If the contract is null, the second assignment throws and
      * is swallowed, so only the container is updated.
      */
-    open fun setApplications(applications: ArrayList<Application>?) {
-        try {
-            getInstance().applications = applications
-            getInstance().contract!!.applications = applications
-        } catch (e: Exception) {
-            e.printStackTrace()
+        set(applications) {
+            try {
+                getInstance().applications = applications
+                getInstance().contract!!.applications = applications
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
         }
-    }
 
     override fun getContractDetailsActivity(): ContractDetailsActivity {
         return activity as ContractDetailsActivity
@@ -80,11 +81,11 @@ abstract class BaseContractsFragment : BaseAnimatedFragment() {
     override fun getTitle(): String {
         var title = getStringForLayoutByKey("package_services")
         try {
-            if (getContract() != null) {
-                if (getContract()?.applications!!.isEmpty()) return ""
-                if (getContract()!!.applications[0].tariff == null) title = getStringForLayoutByKey("no_tariff")
+            if (contract != null) {
+                if (contract?.applications!!.isEmpty()) return ""
+                if (contract!!.applications[0].tariff == null) title = getStringForLayoutByKey("no_tariff")
             } else {
-                if (getApplications()!![0].tariff == null) title = getStringForLayoutByKey("no_tariff")
+                if (applications!![0].tariff == null) title = getStringForLayoutByKey("no_tariff")
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -129,7 +130,7 @@ abstract class BaseContractsFragment : BaseAnimatedFragment() {
     fun enableCctv(btkId: String, pwd: String, application: Application) {
         try {
             isEnableWasHere = true
-            enqueue(getClient().enableOptionCctv(getContract()!!.id,
+            enqueue(getClient().enableOptionCctv(contract!!.id,
                     application.id, AddOptionsCctv(btkId, pwd)), object : RestFactory.CallbackResponse<ResponseBody>() {
                 override fun result(data: ResponseBody) {
                     cancelDialog()
@@ -151,7 +152,7 @@ abstract class BaseContractsFragment : BaseAnimatedFragment() {
         // The flag is cleared only for the same contract id, ignoring case. The contract is
         // reloaded for any successful event.
         if (addRemoveOptions.isSuccess) {
-            if (getContract()!!.id.equals(addRemoveOptions.contractId!!, ignoreCase = true)) isEnableWasHere = false
+            if (contract!!.id.equals(addRemoveOptions.contractId!!, ignoreCase = true)) isEnableWasHere = false
             getContractDetailsActivity().getContract(false)
         }
     }
@@ -171,15 +172,15 @@ abstract class BaseContractsFragment : BaseAnimatedFragment() {
     fun showHistory() {
         val activityIntent = Intent(baseActivity, MainActivity::class.java)
         activityIntent.putExtra(BaseActivity.NEED_CHOOSE_FRAGMENT, R.id.payments)
-        activityIntent.putExtra("TYPE_PAYMENT_ID", getContract()?.id)
-        activityIntent.putExtra("TYPE_PAYMENT_NAME",getContract()?.contractName)
+        activityIntent.putExtra("TYPE_PAYMENT_ID", contract?.id)
+        activityIntent.putExtra("TYPE_PAYMENT_NAME",contract?.contractName)
         // TYPE_PAYMENT_NUMBER is "name (btkId)" when the first application has a tariff with a
         // name, for example "Basic (123)". Otherwise it is btkId alone. A null contract throws
         // here.
-        if (!getContract()!!.applications.isEmpty()) {
-            if (null == getContract()!!.applications[0]) activityIntent.putExtra("TYPE_PAYMENT_NUMBER", getContract()!!.btkId) else if (null == getContract()!!.applications[0].getTariff()) activityIntent.putExtra("TYPE_PAYMENT_NUMBER", getContract()!!.btkId) else if (null == getContract()!!.applications[0].getTariff().getName()) activityIntent.putExtra("TYPE_PAYMENT_NUMBER", getContract()!!.btkId) else activityIntent.putExtra("TYPE_PAYMENT_NUMBER", getContract()!!.applications[0].getTariff().getName().toString() + " (" + getContract()!!.getBtkId() + ")")
+        if (!contract!!.applications.isEmpty()) {
+            if (null == contract!!.applications[0]) activityIntent.putExtra("TYPE_PAYMENT_NUMBER", contract!!.btkId) else if (null == contract!!.applications[0].getTariff()) activityIntent.putExtra("TYPE_PAYMENT_NUMBER", contract!!.btkId) else if (null == contract!!.applications[0].getTariff().getName()) activityIntent.putExtra("TYPE_PAYMENT_NUMBER", contract!!.btkId) else activityIntent.putExtra("TYPE_PAYMENT_NUMBER", contract!!.applications[0].getTariff().getName().toString() + " (" + contract!!.getBtkId() + ")")
         } else {
-            activityIntent.putExtra("TYPE_PAYMENT_NUMBER", getContract()!!.btkId)
+            activityIntent.putExtra("TYPE_PAYMENT_NUMBER", contract!!.btkId)
         }
         startActivity(activityIntent)
     }

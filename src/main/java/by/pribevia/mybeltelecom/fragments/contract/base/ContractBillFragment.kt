@@ -44,14 +44,13 @@ class ContractBillFragment : BaseContractsFragment() {
      * the non-null assertion throws.
      */
     init {
-        adapter = BillContractAdapter(getContract()?.isPhoneMetal ?: false) { balance ->
-            getInstance(getContract())
+        adapter = BillContractAdapter(contract?.isPhoneMetal ?: false) { balance ->
+            getInstance(contract)
             (activity as? ContractDetailsActivity)?.openPaymentFragmentForPayOnly(balance)
         }
         // Each bill starts as a row with empty details, its date and its amount.
-        adapter.setData(
-            ArrayList(getContract()!!.billPhones.map { BillPhoneDetailsEvent(ArrayList(), it.date, it.amountFloat) })
-        )
+        adapter.data =
+            ArrayList(contract!!.billPhones.map { BillPhoneDetailsEvent(ArrayList(), it.date, it.amountFloat) })
         // Set unconditionally, so the options menu is always cleared.
         isNeedHideMenu = true
     }
@@ -89,9 +88,9 @@ class ContractBillFragment : BaseContractsFragment() {
      * cancelDialog keeps each finished request from closing a dialog.
      */
     private fun requestBills() {
-        getContract()?.billPhones?.let {billPhones ->
+        contract?.billPhones?.let {billPhones ->
             for (billPhone in billPhones) {
-                enqueue(client.fetchBillDetails(getContract()!!.id,
+                enqueue(client.fetchBillDetails(contract!!.id,
                     BillDetailsRequest(billPhone.date)), object :
                     RestFactory.CallbackResponse<ResponseBody>() {
                     override fun result(data: ResponseBody) {
@@ -118,7 +117,7 @@ class ContractBillFragment : BaseContractsFragment() {
     fun onMessageEvent(event: BillPhoneDetailsEvent) {
         // The amount always comes from the contract's bill with that date, or 0 if none matches.
         // When dates repeat, the first match wins.
-        val billPhone = getContract()!!.billPhones.find { it.date == event.issue_date }
+        val billPhone = contract!!.billPhones.find { it.date == event.issue_date }
         event.amount = billPhone?.amountFloat ?: 0f
         // A row with the same issue date is replaced, and otherwise the event is appended.
         val currentData = adapter.data.find { it.issue_date == event.issue_date }

@@ -49,8 +49,8 @@ class ContractDetailsFragment : BaseContractsFragment() {
         menu.clear()
     }
 
-    override val title: String
-        get() = getStringForLayoutByKey("ios.show_contract_details_section")
+    override fun getTitle(): String =
+            getStringForLayoutByKey("ios.show_contract_details_section")
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)

@@ -6,6 +6,7 @@ import by.pribevia.mybeltelecom.rest.RestFactory
 import by.pribevia.mybeltelecom.rest.models.Application
 import by.pribevia.mybeltelecom.rest.models.ApplicationOptionPush
 import by.pribevia.mybeltelecom.rest.models.ApplicationOptionsHeader
+import by.pribevia.mybeltelecom.rest.models.OptionsItem
 
 class MessageEventCallback(private val fragment: AppBaseFragment, private val item: Application, private val index: Int) : RestFactory.CallbackResponse<LinkedHashMap<String, ArrayList<ApplicationOptionPush>>>() {
 
@@ -15,7 +16,7 @@ class MessageEventCallback(private val fragment: AppBaseFragment, private val it
             return
         var assomiOrderList: OptionContract? = null
         var lastAssomiOrderContent: String? = null
-        val optionsTemp = ArrayList<Any>()
+        val optionsTemp = ArrayList<OptionsItem>()
         // Flattens the map in insertion order, with a header before each key's items. For example,
         // {A:[a1,a2], B:[b1]} gives [Header A, a1, a2, Header B, b1].
         data.forEach { (assomiOrderContent, applicationOptionPushList) ->

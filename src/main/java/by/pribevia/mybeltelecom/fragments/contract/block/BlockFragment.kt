@@ -52,7 +52,7 @@ class BlockFragment : BaseContractsFragment() {
         //only applications that have a blocking
         val filtered = apps.filter { it -> it.blocking != null }
         val adapter = BlockingAdapter(filtered)
-        adapter.setOnClick { it -> showInfoDialogForUnblock(it) }
+        adapter.onClick = { it -> showInfoDialogForUnblock(it) }
 
         requireView().findViewById<RecyclerView>(R.id.rv_blocking)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rv_blocking)?.layoutManager = LinearLayoutManager(context)
@@ -73,8 +73,8 @@ class BlockFragment : BaseContractsFragment() {
         contractDetailsActivity.backToStartUI()
         return super.isBackCanBePressed()
     }
-    override val title: String
-        get() = getStringForLayoutByKey("block_title")
+    override fun getTitle(): String =
+            getStringForLayoutByKey("block_title")
 
 
     private fun showInfoDialogForUnblock(item: Application) {

@@ -271,7 +271,7 @@ class CctvLoginPasswordFragment : BaseContractsFragment() {
      * The minimum length comes from config and falls back to 6. With the fallback, "abcde" (5
      * chars) fails and "abcdef" passes. An empty string always fails.
      */
-    private fun checkPwdLength(line: String): Boolean = line.isNotEmpty() && line.length >= (localData.configUserPasswordMinLength
+    private fun checkPwdLength(line: String): Boolean = line.isNotEmpty() && line.length >= (localData.getConfigUserPasswordMinLength()
             ?: 6)
 
     override fun onResume() {

@@ -72,7 +72,7 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
                     val dateString = application!!.changeTariffAvailableSince
                     // The app's "by" localization code is mapped to "bel" before it is used as the
                     // parser locale; other codes pass through unchanged.
-                    val stringDate = SimpleDateFormat("yyyy-MM-dd", Locale(if(localData.localization == "by") "bel" else localData.localization))
+                    val stringDate = SimpleDateFormat("yyyy-MM-dd", Locale(if(localData.getLocalization() == "by") "bel" else localData.getLocalization()))
                     val date = stringDate.parse(dateString)
                     val text = requireView().findViewById<LocalizedTextView>(R.id.tvNoDataList)
                     // A date already in the past means changing is open but nothing is offered;
@@ -147,7 +147,7 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
                 try {
                     val delayedData: DelayedData = item.delayedData
                     val dateString = delayedData.startAt
-                    val stringDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if(localData.localization == "by") "bel" else localData.localization))
+                    val stringDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if(localData.getLocalization() == "by") "bel" else localData.getLocalization()))
                     // startAt must match "yyyy-MM-dd HH:mm:ss"; on a ParseException no dialog is
                     // shown and the error is only logged.
                     var date = stringDate.parse(dateString)

@@ -14,6 +14,7 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.util.SparseBooleanArray;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.FragmentManager;
@@ -101,15 +102,15 @@ public class MultiTypeOptionAdapter extends MultiTypeExpandableRecyclerViewAdapt
      */
     public void setNewItems(List<OptionContract> newOptions) {
         getGroups().clear();
-        getGroups().addAll(newOptions);
+        ((List) getGroups()).addAll(newOptions);
 
-        boolean[] expanded = Arrays.copyOf(expandableList.expandedGroupIndexes, expandableList.expandedGroupIndexes.length);
-        expandableList.expandedGroupIndexes = new boolean[getGroups().size()];
+        SparseBooleanArray expanded = expandableList.expandedGroupIndexes.clone();
+        expandableList.expandedGroupIndexes = new SparseBooleanArray();
         for (int i = 0; i < getGroups().size(); i++) {
-            if (i < expanded.length) {
-                expandableList.expandedGroupIndexes[i] = expanded[i];
+            if (i < expanded.size()) {
+                expandableList.expandedGroupIndexes.put(i, expanded.get(i));
             } else {
-                expandableList.expandedGroupIndexes[i] = false;
+                expandableList.expandedGroupIndexes.put(i, false);
             }
         }
 

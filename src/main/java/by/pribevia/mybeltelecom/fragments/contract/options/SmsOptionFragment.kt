@@ -162,7 +162,7 @@ class SmsOptionFragment : BaseOptionsFragment(), View.OnClickListener {
             list!!, item!!.phoneVerificationId,
             context!!, phone
         )
-        mainAdapterGrid.setOnClick {
+        mainAdapterGrid.onClick = {
             updateService(it)
         }
         // Numbers are laid out in two columns.

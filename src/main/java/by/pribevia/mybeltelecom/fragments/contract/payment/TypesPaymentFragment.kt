@@ -198,7 +198,7 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
                 getStringForLayoutByKey("ios.pay_type_express")
             // A missing limit becomes 0.0, so any non-empty sum then fails isInputSumValid.
             maxSum = if (field) {
-                localData.configAssistMaxPayment?.toDouble() ?: 0.0
+                localData.getConfigAssistMaxPayment()?.toDouble() ?: 0.0
             } else {
                 contract?.maxPromisedPaymentAmount?.toDouble() ?: 0.0
             }
@@ -404,7 +404,7 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
         paymentData.firstname = data.firstname
         paymentData.middlename = data.middlename
         // English only when the localization is "en", ignoring case; any other value uses Russian.
-        paymentData.language = if (localData.localization.equals("en", ignoreCase = true)) {
+        paymentData.language = if (localData.getLocalization().equals("en", ignoreCase = true)) {
             AssistPaymentData.Lang.EN
         } else AssistPaymentData.Lang.RU
         paymentData.signature = data.signature

@@ -224,7 +224,7 @@ public class NewsFragment extends PTRFragmentPagingRequest<NewsItem>
     }
 
     @Override
-    protected void moveToFragmentInBackStack(String tag) {
+    public void moveToFragmentInBackStack(String tag) {
         // The flag has to be set before super runs, because the transition started there reads it
         // in onCreateAnimation.
         setBackTransition(true);

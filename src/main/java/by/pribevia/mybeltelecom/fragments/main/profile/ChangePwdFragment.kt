@@ -242,19 +242,19 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
         try {
             if (TextUtils.isEmpty(requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text)) {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
-                showMessage(showProblem, "minlength", "${localData.configUserPasswordMinLength}")
+                showMessage(showProblem, "minlength", "${localData.getConfigUserPasswordMinLength()}")
                 return false
             } else if (TextUtils.isEmpty(requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).text)) {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
-                showMessage(showProblem, "minlength", "${localData.configUserPasswordMinLength}")
+                showMessage(showProblem, "minlength", "${localData.getConfigUserPasswordMinLength()}")
                 return false
-            } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).text!!.length < localData.configUserPasswordMinLength!!) {
+            } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).text!!.length < localData.getConfigUserPasswordMinLength()!!) {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
-                showMessage(showProblem, "minlength", "${localData.configUserPasswordMinLength}")
+                showMessage(showProblem, "minlength", "${localData.getConfigUserPasswordMinLength()}")
                 return false
-            } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text!!.length > localData.configUserPasswordMaxLength!!) {
+            } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text!!.length > localData.getConfigUserPasswordMaxLength()!!) {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
-                showMessage(showProblem, "maxlength", "${localData.configUserPasswordMaxLength}")
+                showMessage(showProblem, "maxlength", "${localData.getConfigUserPasswordMaxLength()}")
                 return false
             } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text.toString() != requireView().findViewById<LocalizedTextInputEditText>(R.id.pwdConfirm).text.toString()) {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
@@ -275,7 +275,7 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
      * The message is the localized validation text, a space, and the first argument. With no
      * arguments, an empty string stands in, so values[0] never goes out of bounds.
      */
-    private fun showMessage(isShow: Boolean, key: String?, vararg args: String) {
+    private fun showMessage(isShow: Boolean, key: String, vararg args: String) {
         val values = if (args.isEmpty()) arrayOf("") else args
         if (isShow) showToastMessage(localData.getPWDValidation(key) + " " + values[0])
     }
@@ -311,7 +311,7 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
                 }
             }
             R.id.info -> {
-                showSnackbar(localData.pwdInfoData)
+                showSnackbar(localData.getPwdInfoData())
             }
         }
     }
@@ -321,7 +321,7 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
         // The three fields are sent as entered, after spaces were stripped while typing. The !!
         // calls throw if no user is stored.
         enqueue(client.updateUserPwd(
-                UserStorage.instance!!.userData!!.id,
+                UserStorage.getInstance()!!.userData!!.id,
                 UpdatePwdRequest(
                         Utils.getStringEditText(requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd)),
                         Utils.getStringEditText(requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd)),
@@ -335,8 +335,8 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
                 if (data?.isSuccess == true) {
                     // On success the stored token is replaced with the one returned and the user
                     // data is saved, before the screen is closed.
-                    UserStorage.instance!!.token = data.accessToken.value
-                    UserStorage.instance!!.saveUserData(data.user)
+                    UserStorage.getInstance()!!.token = data.accessToken.value
+                    UserStorage.getInstance()!!.saveUserData(data.user)
                     showSnackbar(getStringForLayoutByKey("password_success"))
                     fragmentManager?.popBackStack()
                 }

@@ -90,7 +90,7 @@ class LangAdapter(
 
                     // The language is stored before the restart so the new MainActivity starts
                     // with it.
-                    localeManager.lang = compact
+                    localeManager.setLang(compact)
                     itemView.findViewById<ImageView>(R.id.iv_check)?.visibility = View.VISIBLE
                     previousItemView?.findViewById<ImageView>(R.id.iv_check)?.visibility =
                         View.INVISIBLE

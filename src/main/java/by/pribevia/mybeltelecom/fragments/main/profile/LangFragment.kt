@@ -16,7 +16,7 @@ class LangFragment : BaseFragment() {
 
     var adapter: LangAdapter? = null
 
-    override val layoutRes: Int get() = R.layout.fragment_lang
+    override fun getLayoutRes(): Int = R.layout.fragment_lang
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -27,8 +27,8 @@ class LangFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_lang, container, false)
     }
 
-    override val title: String
-        get() = getStringForLayoutByKey("ios.settings_lang")
+    override fun getTitle(): String =
+            getStringForLayoutByKey("ios.settings_lang")
 
     override fun initViews(view: View) {
     }

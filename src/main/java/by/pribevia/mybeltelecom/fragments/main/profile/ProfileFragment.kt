@@ -130,7 +130,7 @@ class ProfileFragment : BaseAnimatedFragment(), View.OnClickListener,
                 // "<add_email> (<s_pending_email>)". A verified email gets no suffix.
                 requireView().findViewById<LocalizedTextView>(R.id.subInfoEmail)?.text =
                         getStringForLayoutByKey("ios.add_email") +
-                                if (user?.isEmailVerified == true) "" else {
+                                if (user?.isEmailVerified() == true) "" else {
                                     " (" + getStringForLayoutByKey("s_pending_email") + ")"
                                 }
             }
@@ -141,7 +141,7 @@ class ProfileFragment : BaseAnimatedFragment(), View.OnClickListener,
             requireView().findViewById<SwitchCompat>(R.id.switchViewPushEnabled)
                 .setOnCheckedChangeListener(null)
             requireView().findViewById<SwitchCompat>(R.id.switchViewPushEnabled)?.isChecked =
-                    user?.isNewsPushEnabled ?: false
+                    user?.getIsNewsPushEnabled() ?: false
             confirmationCode = ""
             requireView().findViewById<SwitchCompat>(R.id.switchViewPushEnabled)
                 .setOnCheckedChangeListener(this)
@@ -283,17 +283,17 @@ class ProfileFragment : BaseAnimatedFragment(), View.OnClickListener,
                                         // request is sent.
                                         requireView().findViewById<SwitchCompat>(R.id.switchViewPushEnabled)
                                             ?.isChecked =
-                                                user?.isNewsPushEnabled!!
+                                                user?.getIsNewsPushEnabled()!!
 
                                         // The news topic is per localization, e.g. localization
                                         // "ru" gives topic "news.ru". Switching the localization
                                         // later does not move an existing subscription.
                                         if (isChecked)
                                             FirebaseMessaging.getInstance()
-                                                .subscribeToTopic("news." + localData.localization)
+                                                .subscribeToTopic("news." + localData.getLocalization())
                                         else
                                             FirebaseMessaging.getInstance()
-                                                .unsubscribeFromTopic("news." + localData.localization)
+                                                .unsubscribeFromTopic("news." + localData.getLocalization())
 
 
 

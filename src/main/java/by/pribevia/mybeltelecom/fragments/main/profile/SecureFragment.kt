@@ -94,7 +94,7 @@ class SecureFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(v: CompoundButton?, isChecked: Boolean) {
         try {
             if (v?.id == by.pribevia.my.R.id.switchEmail2FA) {
-                if (user!!.isEmailVerified) {
+                if (user!!.isEmailVerified()) {
                     enqueue(
                         client.enable2FAEmail(FARequest(isChecked)),
                         object : RestFactory.CallbackResponse<FAResponse>() {

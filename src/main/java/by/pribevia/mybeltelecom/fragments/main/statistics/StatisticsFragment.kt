@@ -111,8 +111,8 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
             e.message
         }
         page1 = StatisticsPage1Fragment.newInstance(data, isTelephony, itemContract, this, monthName, resultLine, period)
-        page1.setError(isError)
-        page1.setLoading(isLoading)
+        page1.isError = isError
+        page1.isLoading = isLoading
         page2 = StatisticsPage2Fragment().newInstance(data?.inetstat, isTelephony)
 
         adapter?.apply {

@@ -284,7 +284,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
         val layoutManager = LinearLayoutManager(activity)
         // isError is captured when the adapter is built, so a later change shows only after the
         // adapter is built again.
-        val adapter = StatisticsCellAdapter(cellList, this, false, isError)
+        val adapter = StatisticsCellAdapter(cellList!!.filterNotNull(), this, false, isError)
         requireView().findViewById<RecyclerView>(R.id.rvCell)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvCell)?.layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.rvCell)?.adapter = adapter
@@ -336,7 +336,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
 
     private fun initTrafficAdapter(trafficList: ArrayList<String?>?) {
         val layoutManager = LinearLayoutManager(activity)
-        val adapter = StatisticsTrafficAdapter(trafficList)
+        val adapter = StatisticsTrafficAdapter(trafficList!!.filterNotNull())
         requireView().findViewById<RecyclerView>(R.id.rvTraffic)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvTraffic)?.layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.rvTraffic)?.adapter = adapter
@@ -346,7 +346,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
 
     private fun initTrafficPhoneAdapter(trafficPhoneList: ArrayList<String?>?) {
         val layoutManager = LinearLayoutManager(activity)
-        val adapter = StatisticsPhoneAdapter(trafficPhoneList)
+        val adapter = StatisticsPhoneAdapter(trafficPhoneList!!.filterNotNull())
         requireView().findViewById<RecyclerView>(R.id.rvTrafficPhone)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvTrafficPhone)?.layoutManager = layoutManager
         requireView().findViewById<RecyclerView>(R.id.rvTrafficPhone)?.adapter = adapter
@@ -357,7 +357,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
 
     private fun initTrafficBalanceAdapter(trafficBalance: ArrayList<Prepaid>?) {
         val adapter =
-            StatisticsDetailingTrafficBalanceAdapter(trafficBalance, this.isTelephony)
+            StatisticsDetailingTrafficBalanceAdapter(trafficBalance!!, this.isTelephony)
         requireView().findViewById<RecyclerView>(R.id.rvTrafficBalance)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rvTrafficBalance)?.layoutManager =
             LinearLayoutManager(activity)

@@ -141,7 +141,7 @@ class SupportFragment : BaseAnimatedFragment(), BackPressedListener {
 
     override fun setInitViewStack(initViewStack: Boolean) {isInitViewStack = initViewStack}
     override fun setBackTransition(backTransition: Boolean) {isBackTransition = backTransition}
-    override fun moveToFragmentInBackStack (tagSCN: String) {
+    override fun moveToFragmentInBackStack (tagSCN: String?) {
         // Set before the back-stack move so the animation for that move uses back-transition
         // directions.
         setBackTransition(true)

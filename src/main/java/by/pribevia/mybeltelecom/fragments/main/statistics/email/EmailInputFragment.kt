@@ -88,7 +88,7 @@ class EmailInputFragment : BaseFragment(), View.OnClickListener {
         super.onViewCreated(view, savedInstanceState)
         view.findViewById<LocalizedTextView>(R.id.tvSave)?.setOnClickListener(this)
         view.findViewById<LocalizedTextInputEditText>(R.id.etEmail)?.addTextChangedListener(listenerEmail)
-        val user = UserStorage.instance?.userData
+        val user = UserStorage.getInstance()?.userData
         if (!user?.email.isNullOrEmpty()){
             // The text watcher is attached before this setText, so prefilling runs
             // afterTextChanged and may enable Save. The lines below disable it again, so Save
@@ -126,7 +126,7 @@ class EmailInputFragment : BaseFragment(), View.OnClickListener {
     }
 
     override fun onClick(v: View?) {
-        val savedUser = UserStorage.instance?.userData
+        val savedUser = UserStorage.getInstance()?.userData
         when (v?.id) {
             by.pribevia.my.R.id.tvSave -> {
                 val email = view!!.findViewById<LocalizedTextInputEditText>(R.id.etEmail)?.text.toString()
@@ -137,17 +137,17 @@ class EmailInputFragment : BaseFragment(), View.OnClickListener {
                         showSnackbar(getStringForLayoutByKey("email_same"))
                     } else {
                         // The request body carries only the new email.
-                        enqueue(client.updateUser(savedUser?.id, User().setEmail_2(email)), object : RestFactory.CallbackResponse<RegistrationResponse>() {
+                        enqueue(client.updateUser(savedUser?.id, User().setEmail(email)), object : RestFactory.CallbackResponse<RegistrationResponse>() {
                             override fun result(data: RegistrationResponse) {
                                 cancelProgressDialog()
                                 // If the response has no user, nothing is stored and the screen
                                 // stays open.
                                 if (data.user != null) {
                                     savedUser?.email = email
-                                    UserStorage.instance?.userData = data.user
-                                    UserStorage.instance?.userData?.email = email
-                                    savedUser?.setEmail_2(data.user.email)?.setIsEmailVerified(0)
-                                    UserStorage.instance!!.userData!!.setEmail_2(data.user.email).setIsEmailVerified(0)
+                                    UserStorage.getInstance()?.userData = data.user
+                                    UserStorage.getInstance()?.userData?.email = email
+                                    savedUser?.setEmail(data.user.email)?.setIsEmailVerified(0)
+                                    UserStorage.getInstance()!!.userData!!.setEmail(data.user.email).setIsEmailVerified(0)
                                     showSnackbar(
                                         getStringForLayoutByKey("s_check_email") + "\n" +
                                                 getStringForLayoutByKey("mobile.s_check_email_description")

@@ -178,7 +178,7 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
             view!!.findViewById<LocalizedTextView>(R.id.tvOrder)?.apply { isEnabled = false }
             view!!.findViewById<LocalizedTextView>(R.id.tvOrder)?.apply { setTextColor(ContextCompat.getColor(baseActivity, R.color.greyInfo)) }
         } else {
-            if (user.isEmailVerified) {
+            if (user.isEmailVerified()) {
                 emailMessage = getStringForLayoutByKey("ios.add_email") + ";${email}"
                 view!!.findViewById<LocalizedTextView>(R.id.tvOrder)?.apply { isEnabled = true }
                 view!!.findViewById<LocalizedTextView>(R.id.tvOrder)?.apply { setTextColor(ContextCompat.getColor(baseActivity, R.color.colorAccent)) }
@@ -223,7 +223,7 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
         when (v?.id) {
             by.pribevia.my.R.id.tvOrder -> {
                 // The request is sent when an address is present or the user is marked verified.
-                if (!emptyEmail() || user.isEmailVerified)
+                if (!emptyEmail() || user.isEmailVerified())
                     fetchDetails()
             }
         }
