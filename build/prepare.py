@@ -184,7 +184,7 @@ def kotlinc_args():
         f.write(f'-classpath "{os.pathsep.join(cp)}"\n')
         f.write(f'-Xplugin="{plugin}"\n')
         # android.jar as Android Studio gives it has no nullability annotations; android-all keeps them.
-        f.write("-Xnullability-annotations=@android.annotation:ignore\n")
+        f.write("-Xnullability-annotations=@android.annotation:ignore\n-nowarn\n")
         f.write("-P plugin:org.jetbrains.kotlin.android:package=by.pribevia.mybeltelecom\n")
         f.write(f'-P "plugin:org.jetbrains.kotlin.android:variant=main;{base}/src/main/res"\n')
 

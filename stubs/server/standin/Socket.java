@@ -39,12 +39,8 @@ final class Socket extends WebSocketServer {
     private int seq;
 
     Socket(int port) throws Exception {
-        this(port == 0 ? freePort() : port, 0);
-    }
-
-    private Socket(int port, int unused) throws Exception {
-        super(new InetSocketAddress("127.0.0.1", port));
-        this.port = port;
+        super(new InetSocketAddress("127.0.0.1", port == 0 ? freePort() : port));
+        this.port = getAddress().getPort();
         setReuseAddr(true);
         // TLS 1.2 only: the 1.4.0 server's SSL channel stalls now and then in TLS 1.3 handshakes.
         SSLParameters tls = new SSLParameters();

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -13,10 +14,30 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import by.pribevia.mybeltelecom.activities.ContractDetailsActivity;
+import by.pribevia.mybeltelecom.data.LocalData;
+import by.pribevia.mybeltelecom.data.UserStorage;
+import by.pribevia.mybeltelecom.rest.RestFactory;
+import by.pribevia.mybeltelecom.rest.models.requests.LoginRequest;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
+
+import by.pribevia.mybeltelecom.fcm.PusherSocket;
+
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import standin.Server;
@@ -29,7 +50,7 @@ public final class AppHost {
     }
 
     /** Starts the stand-in once and points the app at it through the settings rest.NetworkConstants reads. */
-    public static synchronized Server server() {
+    public static synchronized Server server() throws Exception {
         if (server == null) {
             server = Server.start(0, 0);
             System.setProperty("mbt.baseUrl", "http://127.0.0.1:" + server.httpPort() + "/");
@@ -37,6 +58,61 @@ public final class AppHost {
             System.setProperty("mbt.socketPort", String.valueOf(server.socketPort()));
         }
         return server;
+    }
+
+    /**
+     * One test is one run of the app's process: before it, the system's part of a process start (the
+     * manifest's providers, which Robolectric doesn't create); after it, the process-wide state is dropped
+     * as when the process dies, so the next test's App starts from nothing.
+     */
+    public static final class Process extends ExternalResource {
+        @Override
+        protected void before() throws Exception {
+            server();
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class);
+            Robolectric.setupContentProvider(FirebaseInitProvider.class);
+        }
+
+        @Override
+        protected void after() {
+            try {
+                PusherSocket.INSTANCE.onDisconnect();
+                reset(UserStorage.class, null, "instance", null);
+                reset(ContractDetailsActivity.ContractContainer.class, null, "instance", null);
+                reset(EventBus.class, null, "defaultInstance", null);
+                ((SharedPreferences) field(LocalData.class, "prefs").get(null)).edit().clear().commit();
+                for (String cache : new String[] {"data", "layoutData", "authData", "cctv_service", "validationData"}) {
+                    reset(LocalData.class, null, cache, null);
+                }
+                ((AtomicBoolean) field(Class.forName("androidx.lifecycle.LifecycleDispatcher"), "sInitialized").get(null)).set(false);
+                Object owner = ProcessLifecycleOwner.get();
+                reset(ProcessLifecycleOwner.class, owner, "mStartedCounter", 0);
+                reset(ProcessLifecycleOwner.class, owner, "mResumedCounter", 0);
+                reset(ProcessLifecycleOwner.class, owner, "mPauseSent", true);
+                reset(ProcessLifecycleOwner.class, owner, "mStopSent", true);
+                reset(ProcessLifecycleOwner.class, owner, "mRegistry", new LifecycleRegistry((LifecycleOwner) owner));
+                FirebaseApp.clearInstancesForTest();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void reset(Class<?> owner, Object instance, String name, Object value) throws Exception {
+        field(owner, name).set(instance, value);
+    }
+
+    /** Logs a seeded user in at the stand-in through the app's own client and stores the token, as LoginFragment does. */
+    public static void storeToken(String phone, String password) throws Exception {
+        String token = RestFactory.getInstance().getClient().login(new LoginRequest(phone, password, null)).execute().body().getAccess_token();
+        UserStorage.getInstance(App.instance).setToken(token);
+        LocalData.INSTANCE.firstLaunchLoaded();
     }
 
     /** Runs the main looper until the condition holds (network answers arrive on other threads). */
