@@ -6,7 +6,7 @@ import java.net.URI
 
 /**
  * Server addresses. Each one is read on access, so the system properties mbt.baseUrl,
- * mbt.socketHost and mbt.socketPort, when set, take the place of BuildConfig's values.
+ * mbt.socketHost, mbt.socketPort and mbt.pingHost, when set, take the place of the built-in values.
  */
 object NetworkConstants {
 
@@ -24,4 +24,10 @@ object NetworkConstants {
 
     val socketPort: String
         get() = System.getProperty("mbt.socketPort") ?: URI(BuildConfig.SOCKET_URL).port.toString()
+
+    /**
+     * Host that Utils.isOnlineForWidget pings.
+     */
+    val pingHost: String
+        get() = System.getProperty("mbt.pingHost") ?: "8.8.8.8"
 }

@@ -48,6 +48,7 @@ import by.pribevia.mybeltelecom.dialogs.RateAppDialogFragment
 import by.pribevia.mybeltelecom.dialogs.WriteUsDialogFragment
 import by.pribevia.mybeltelecom.localData
 import by.pribevia.mybeltelecom.receiver.InstallCctvReceiver
+import by.pribevia.mybeltelecom.rest.NetworkConstants
 import by.pribevia.mybeltelecom.widgets.contracts.ContractsAppWidget
 import by.pribevia.mybeltelecom.widgets.news.NewsAppWidget
 import by.pribevia.mybeltelecom.widgets.single_contract.SingleAppWidget
@@ -175,7 +176,7 @@ object Utils {
             // This starts a process and blocks in waitFor, so it must not run on the main thread.
             // Exit value 0 means a reply arrived. Any other value or exception falls back to
             // isOnline.
-            val ipProcess = runtime.exec("/system/bin/ping -c 1 8.8.8.8")
+            val ipProcess = runtime.exec("/system/bin/ping -c 1 " + NetworkConstants.pingHost)
             val exitValue = ipProcess.waitFor()
             return if (exitValue == 0)
                 true
