@@ -97,6 +97,30 @@ public final class Server {
         synchronized (state) { return state.codes.get("captcha:" + phone); }
     }
 
+    /** Who registered this FCM token for pushes: the user's id, "" for a guest, null if nobody did. */
+    public String deviceOwner(String fcmToken) {
+        synchronized (state) {
+            for (Map.Entry<String, JsonObject> e : state.pending.entrySet()) {
+                JsonObject d = e.getValue();
+                if (e.getKey().startsWith("device:") && fcmToken.equals(State.s(d, "fcm_token"))) {
+                    String user = State.s(d, "user_id");
+                    return user == null ? "" : user;
+                }
+            }
+            return null;
+        }
+    }
+
+    /** Sets the oldest app version still served (seed: config.version); an older app is told force_update. */
+    public void minVersion(String version) {
+        synchronized (state) { state.cfg.addProperty("version", version); }
+    }
+
+    /** While on, every REST call is answered 503 (maintenance). */
+    public void maintenance(boolean on) {
+        synchronized (state) { state.cfg.addProperty("maintenance", on); }
+    }
+
     // ---- routing ----
 
     interface Handler { JsonElement handle(Req r) throws Exception; }
@@ -173,6 +197,7 @@ public final class Server {
     private JsonElement dispatch(String raw, Req r) throws Exception {
         if (raw.equals("/broadcasting/auth/pusher") && r.verb.equals("POST")) return channelAuth(r);
         if (!raw.startsWith("/api/v2/")) throw new Fail(404, "Not found");
+        if (State.b(state.cfg, "maintenance")) throw new Fail(503, "Service is under maintenance.");
         r.path = URLDecoder.decode(raw.substring("/api/v2/".length()), StandardCharsets.UTF_8);
         boolean pathKnown = false;
         for (Route rt : routes) {

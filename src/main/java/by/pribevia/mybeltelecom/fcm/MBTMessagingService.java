@@ -161,7 +161,7 @@ public class MBTMessagingService extends FirebaseMessagingService {
             if(notificationManager != null) notificationManager.createNotificationChannel(channel);
         }
 
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "my_channel_01")
                 .setAutoCancel(true)
                 .setShowWhen(true)
                 .setContentInfo(this.getString(R.string.app_name))
