@@ -100,12 +100,18 @@ final class AuthApi {
         return out.toByteArray();
     }
 
-    /** true when the captcha text is right; 422 when its key is unknown or expired. A key is used once. */
+    /**
+     * true when the captcha text is right; 422 when its key is unknown or expired. A right answer uses the key up;
+     * after a wrong one the same picture can be tried again until it expires (the app keeps showing it).
+     */
     private boolean captchaOk(Server.Req r) {
-        JsonObject c = st.pending.remove("captcha:" + r.need("key"));
+        String key = "captcha:" + r.need("key");
+        JsonObject c = st.pending.get(key);
         if (c == null || parse(s(c, "expires")).isBefore(LocalDateTime.now()))
             throw new Server.Fail(422, "The captcha has expired, please try a new one.");
-        return s(c, "text").equalsIgnoreCase(Optional.ofNullable(r.s("captcha")).orElse("").trim());
+        boolean ok = s(c, "text").equalsIgnoreCase(Optional.ofNullable(r.s("captcha")).orElse("").trim());
+        if (ok) st.pending.remove(key);
+        return ok;
     }
 
     private JsonElement registerCheck(Server.Req r) {

@@ -193,7 +193,7 @@ final class ContractApi {
         JsonObject c = mine(r);
         String name = r.need("name");
         if (name.length() > 40) throw new Server.Fail(422, "The name may not be greater than 40 characters.");
-        c.addProperty("name", name);
+        c.addProperty("contract_name", name);
         return o("success", true, "message", null);
     }
 

@@ -112,10 +112,14 @@ final class InfoApi {
         return new JsonObject();
     }
 
-    /** One ticket with its messages (for the chat); opening it marks the support's answers read. */
+    /** One ticket with its messages (for the chat) and the application it is about; opening it marks the support's answers read. */
     private JsonElement ticket(Server.Req r) {
         JsonObject t = mineTicket(r);
         JsonObject v = ticketView(t, true);
+        JsonObject c = st.contract(s(t, "contract_id"));
+        for (JsonObject a : c == null ? List.<JsonObject>of() : st.apps(c))
+            if (s(a, "id").equals(s(t, "application_id")))
+                v.add("application", o("application_id", s(a, "id"), "contract_id", s(c, "id"), "btk_login", s(a, "btk_login"), "name", s(st.appTariff(a), "name")));
         t.addProperty("_read", arr(t, "answers").size());
         return v;
     }
