@@ -243,7 +243,7 @@ final class InfoApi {
 
     /**
      * Hot spots within the radius (km) of the point; below zoom 14 the ones sharing a grid cell (a quarter of a map
-     * tile) are merged into one marker with their count.
+     * tile) are merged into one marker with their count and no ssid (the app labels such a marker with the count).
      */
     private JsonElement hotSpots(Server.Req r) {
         double lat, lng, radius, zoom;
@@ -269,7 +269,7 @@ final class InfoApi {
         JsonArray out = new JsonArray();
         cells.forEach((k, acc) -> {
             double cl = acc[0] / acc[2], cg = acc[1] / acc[2];
-            out.add(o("ssid", ssid.get(k), "latitude", cl, "longitude", cg, "count", (int) acc[2], "distance", round2(km(lat, lng, cl, cg))));
+            out.add(o("ssid", acc[2] > 1 ? null : ssid.get(k), "latitude", cl, "longitude", cg, "count", (int) acc[2], "distance", round2(km(lat, lng, cl, cg))));
         });
         return out;
     }

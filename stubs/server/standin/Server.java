@@ -9,7 +9,7 @@
  *   javac -cp $CP -d /tmp/standin stubs/server/standin/*.java && java -cp /tmp/standin:$CP standin.Server [8088 [8089]]
  * and point the app at it with -Dmbt.baseUrl=http://127.0.0.1:8088/ -Dmbt.socketHost=127.0.0.1 -Dmbt.socketPort=8089.
  * In a test: Server s = Server.start(0, 0); ... s.httpPort(), s.socketPort(), s.lastCode(phoneOrEmail),
- * s.lastCaptcha(phone); s.stop();
+ * s.lastCaptcha(phone); s.minVersion(v) (older apps are told to update); s.maintenance(on) (every call 503); s.stop();
  * At first start the socket's certificate is made with keytool in target/standin/; the app side trusts it with
  * -Djavax.net.ssl.trustStore=target/standin/truststore.p12 -Djavax.net.ssl.trustStorePassword=standin.
  * Codes it "sends" (SMS, e-mail, voice call) and the e-mail confirmation link (GET api/v2/email/verify/<token>) are
