@@ -150,8 +150,9 @@ def aapt(dirs):
     os.makedirs(gen)
     main_res = ["-S", "src/main/res"] if os.path.isdir("src/main/res") else []
     stub_res = ["-S", "stubs/res"] if os.path.isdir("stubs/res") else []
-    stub_res += ["-S", os.environ["EXTRA_RES"]] if os.environ.get("EXTRA_RES") else []
     assets = ["-A", "src/main/assets"] if os.path.isdir("src/main/assets") else []
+    # the libraries' assets as well (libphonenumber reads its metadata from them)
+    assets += [a for d in dirs if os.path.isdir(d + "/assets") for a in ("-A", d + "/assets")]
     run("aapt", "package", "-f", "-m", "--auto-add-overlay", "--no-version-vectors",
         "-M", "src/main/AndroidManifest.xml", "-I", FRAMEWORK, *main_res, *stub_res, *res, *assets,
         "--extra-packages", ":".join(packages), "-J", gen, "-F", f"{T}/resources.ap_")

@@ -330,8 +330,8 @@ class LoginFragment : BaseAnimatedFragment() {
     }
 
     private fun showForgotFragment() {
-        val line = Utils.getLine(edt_phone_login)
-        // The captcha screen gets the phone text as shown in the field, not rawText.
+        val line = currentPrefNumber + edt_phone_login.rawText.trim()
+        // The captcha screen gets the phone as the log-in sent it: dial prefix and raw digits.
         replaceFragment(CaptchaFragment.newInstance(line, 1), true)
     }
 
