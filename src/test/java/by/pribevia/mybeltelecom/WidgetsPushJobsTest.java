@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Rule;
@@ -89,7 +90,10 @@ public class WidgetsPushJobsTest {
     }
 
     @Test
-    public void newsWidgetListsTheNews() throws Exception {
+    public void newsWidgetListsTheNewsOfTheChosenTypes() throws Exception {
+        Set<String> themes = UserStorage.getInstance(context).getNewsFilter().get(UserStorage.THEMES);
+        themes.clear();
+        themes.add("news_filter_byfly");
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int id = shadowOf(manager).createWidget(NewsAppWidget.class, R.layout.widget_news_app);
         // the widget fills its list five seconds after the news arrive
@@ -98,7 +102,7 @@ public class WidgetsPushJobsTest {
             return EventBus.getDefault().getStickyEvent(UpdateNewsEvent.class) != null;
         });
         RemoteViewsService.RemoteViewsFactory factory = bindList(manager, id, NewsRemoteViewsService.class);
-        assertTrue(factory.getCount() > 0);
+        assertEquals("the stand-in's internet news", 4, factory.getCount());
         View row = factory.getViewAt(0).apply(context, new FrameLayout(context));
         assertFalse(((TextView) row.findViewById(R.id.labelWidget)).getText().toString().isEmpty());
     }

@@ -95,7 +95,7 @@ public class NewsAppWidget extends AppWidgetProvider {
                     RestFactory.Companion.enqueue(RestFactory.Companion.getInstance().getClient().getNews(0, NewsFilterHelper.INSTANCE.matchData(UserStorage.getInstance().getNewsFilter().get("LOCATIONS"), NewsFilterHelper.locations), true), callBack, context, true);
                     return;
                 }
-                RestFactory.Companion.enqueue(RestFactory.Companion.getInstance().getClient().getNews(0, NewsFilterHelper.INSTANCE.matchData(UserStorage.getInstance().getNewsFilter().get("LOCATIONS"), NewsFilterHelper.locations), NewsFilterHelper.INSTANCE.matchData(UserStorage.getInstance().getNewsFilter().get("THEMES"), NewsFilterHelper.locations), !UserStorage.getInstance().getNewsFilter().get("ACTIONS").isEmpty()), callBack, context, true);
+                RestFactory.Companion.enqueue(RestFactory.Companion.getInstance().getClient().getNews(0, NewsFilterHelper.INSTANCE.matchData(UserStorage.getInstance().getNewsFilter().get("LOCATIONS"), NewsFilterHelper.locations), NewsFilterHelper.INSTANCE.matchData(UserStorage.getInstance().getNewsFilter().get("THEMES"), NewsFilterHelper.themesMatcher), !UserStorage.getInstance().getNewsFilter().get("ACTIONS").isEmpty()), callBack, context, true);
                 remoteViews.setViewVisibility(R.id.listViewNews, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.frmNoConnectionNews, View.GONE);
             } else {
