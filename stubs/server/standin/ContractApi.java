@@ -324,7 +324,7 @@ final class ContractApi {
             entry.addProperty("phone_verification_id", id);
         } else if ("cctv_set_password".equals(action)) {
             if (value.length() < 6) throw new Server.Fail(422, "The password must be at least 6 characters.");
-            entry.addProperty("_password", value);
+            entry.add("extra", j(List.of(s(a, "btk_login"), value)));
         } else throw new Server.Fail(422, "This service has no settings.");
         return new JsonObject();
     }

@@ -377,7 +377,9 @@ final class State {
         }
         v.add("bills", bills);
         v.add("tags", new JsonArray());
-        v.add("cctv_available", JsonNull.INSTANCE);
+        JsonElement cctv = JsonNull.INSTANCE; // the CCTV service (set up with a password) the contract may enable
+        for (JsonObject a : apps(c)) for (JsonObject sv : availableServices(a)) if ("cctv_set_password".equals(s(sv, "action"))) cctv = o("btk_id", s(sv, "srvcode"));
+        v.add("cctv_available", cctv);
         if (!v.has("name")) v.add("name", JsonNull.INSTANCE);
         v.add("error", b(c, "_auth_error")
                 ? o("message", "Пароль договора " + s(c, "login") + " изменён. Введите новый пароль.", "is_error", true, "is_auth_error", true)
@@ -395,9 +397,10 @@ final class State {
         JsonArray avail = new JsonArray();
         for (JsonObject at : availableTariffs(c, a)) avail.add(tariffView(at, a));
         v.add("available_tariffs", avail);
-        LocalDateTime since = tariffChangeSince(a);
-        v.addProperty("can_change_tariff", since == null);
-        v.add("change_tariff_available_since", j(since == null ? null : since.format(DATE)));
+        // The day a tariff change is (or was) open from: the last change, or the contract's start, plus the lock.
+        LocalDateTime open = parse(isNull(a, "_tariff_changed_at") ? s(c, "created_at") : s(a, "_tariff_changed_at")).plusDays(cfgInt("tariff_change_days", 30));
+        v.addProperty("can_change_tariff", !open.isAfter(LocalDateTime.now()));
+        v.add("change_tariff_available_since", j(open.format(DATE)));
         for (String k : new String[]{"assomi_orders", "blocking_histories", "delayed_actions"}) if (!v.has(k)) v.add(k, new JsonArray());
         if (!v.has("blocking")) v.add("blocking", JsonNull.INSTANCE);
         if (!v.has("is_cctv")) v.addProperty("is_cctv", 0);
@@ -505,7 +508,7 @@ final class State {
         }
         if ("cctv_set_password".equals(s(sv, "action"))) {
             if (value == null || value.length() < 6) return "error";
-            entry.addProperty("_password", value);
+            entry.add("extra", j(List.of(s(a, "btk_login"), value))); // the CCTV login and password
         }
         if (!isNull(sv, "pivot_extra")) entry.add("extra", j(List.of(s(sv, "pivot_extra"), "10.10." + rnd.nextInt(256) + "." + (1 + rnd.nextInt(254)))));
         arr(a, "_services").add(entry);

@@ -112,6 +112,8 @@ public final class AppHost {
     public static void storeToken(String phone, String password) throws Exception {
         String token = RestFactory.getInstance().getClient().login(new LoginRequest(phone, password, null)).execute().body().getAccess_token();
         UserStorage.getInstance(App.instance).setToken(token);
+        // LoginFragment keeps the user too: PusherSocket names the private-user channel after its id
+        UserStorage.getInstance(App.instance).saveUserData(RestFactory.getInstance().getClient().getSelfUserData().execute().body());
         LocalData.INSTANCE.firstLaunchLoaded();
     }
 

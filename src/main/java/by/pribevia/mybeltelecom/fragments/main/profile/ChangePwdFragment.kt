@@ -231,9 +231,9 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
 
     /**
      * Only the first failing rule is reported, in this order: new password empty, old password
-     * empty, old password shorter than the minimum, new password longer than the maximum,
+     * empty, new password shorter than the minimum, new password longer than the maximum,
      * confirmation mismatch. nextInfo is visible whenever the form is invalid and hidden only when
-     * it passes. For example, with a minimum of 8, an old password of 5 characters fails and
+     * it passes. For example, with a minimum of 8, a new password of 5 characters fails and
      * reports "minlength" with 8.
      */
     private fun checkPwd(showProblem: Boolean): Boolean {
@@ -248,7 +248,7 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
                 showMessage(showProblem, "minlength", "${localData.getConfigUserPasswordMinLength()}")
                 return false
-            } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).text!!.length < localData.getConfigUserPasswordMinLength()!!) {
+            } else if (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text!!.length < localData.getConfigUserPasswordMinLength()!!) {
                 requireView().findViewById<RelativeLayout>(R.id.nextInfo).visibility = View.VISIBLE
                 showMessage(showProblem, "minlength", "${localData.getConfigUserPasswordMinLength()}")
                 return false
