@@ -160,6 +160,25 @@ public final class Server {
         routes.add(new Route(verb, Pattern.compile(regex), auth, h));
     }
 
+    /** A picture the seed names (a news image): a plain coloured card with its name on it. */
+    private void image(HttpExchange ex, String path) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(320, 160, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = img.createGraphics();
+        g.setColor(java.awt.Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.45f, 0.85f));
+        g.fillRect(0, 0, 320, 160);
+        g.setColor(java.awt.Color.WHITE);
+        g.setFont(new java.awt.Font(java.awt.Font.SANS_SERIF, java.awt.Font.BOLD, 22));
+        g.drawString(path.substring(path.lastIndexOf('/') + 1), 16, 90);
+        g.dispose();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "png", out);
+        System.out.println("standin: GET " + path + " -> 200");
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, out.size());
+        try (OutputStream os = ex.getResponseBody()) { out.writeTo(os); }
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         int status = 200;
         JsonElement out;
@@ -167,6 +186,7 @@ public final class Server {
         try {
             r.verb = ex.getRequestMethod();
             String raw = ex.getRequestURI().getRawPath();
+            if (raw.startsWith("/images/")) { image(ex, raw); return; }
             r.host = Optional.ofNullable(ex.getRequestHeaders().getFirst("Host")).orElse("127.0.0.1:" + httpPort());
             parseQuery(ex.getRequestURI().getRawQuery(), r.query);
             String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);

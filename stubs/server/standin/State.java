@@ -469,7 +469,12 @@ final class State {
         return o("action", o("type", s(sv, "action"), "phone_verifications", verified));
     }
 
-    JsonObject newsView(JsonObject n) { return pubObj(n); }
+    /** The seed names its pictures by path; they are served by this stand-in (Server.image). */
+    JsonObject newsView(JsonObject n) {
+        JsonObject v = pubObj(n);
+        for (JsonElement img : arr(v, "images")) img.getAsJsonObject().addProperty("src", baseUrl + s(img.getAsJsonObject(), "src"));
+        return v;
+    }
 
     // ---- delayed actions come due ----
 

@@ -523,6 +523,9 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
                 e.printStackTrace();
             }
         });
+
+        // Items that arrived before the map was ready are added now.
+        applyDataToMap();
     }
 
     /**

@@ -104,6 +104,9 @@ class EnableServiceShortFragment : BaseFragment(), View.OnClickListener, BackPre
             .findViewById<LocalizedTextInputEditText>(R.id.edtFIOShort)
             .addTextChangedListener(object : TextWatcher {
                 override fun afterTextChanged(p0: Editable?) {
+                    // The typed name is the contact name, as the stored user name is above.
+                    data.contactName = p0.toString()
+                    data.fname = p0.toString()
                     checkForChangeColorButton()
                 }
 
