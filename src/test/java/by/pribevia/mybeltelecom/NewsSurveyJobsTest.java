@@ -86,6 +86,8 @@ public class NewsSurveyJobsTest {
         AppHost.show(main, "news-1-list");
 
         // a news item opens its page
+        list.scrollBy(0, -100000);
+        layout(main);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cell).performClick();
         Intent tab = lastStarted(main, Intent.ACTION_VIEW);
         assertTrue(tab.getDataString(), tab.getDataString().contains("/news/301?") && tab.getDataString().endsWith("lang=ru"));
