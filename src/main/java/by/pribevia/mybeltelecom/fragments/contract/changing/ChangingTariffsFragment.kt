@@ -141,15 +141,14 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
     }
 
     @SuppressLint("SimpleDateFormat")
-    override fun onCellClick(item: Tariff, holder: View, target: Int) {
+    override fun onCellClick(item: Tariff, holder: View?, target: Int) {
         when (target) {
             12 -> {
                 try {
                     val delayedData: DelayedData = item.delayedData
-                    val dateString = delayedData.startAt
+                    // startAt comes in two lines (date, then time), joined back for the parser
+                    val dateString = delayedData.startAt.replace("\n", " ")
                     val stringDate = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale(if(localData.getLocalization() == "by") "bel" else localData.getLocalization()))
-                    // startAt must match "yyyy-MM-dd HH:mm:ss"; on a ParseException no dialog is
-                    // shown and the error is only logged.
                     var date = stringDate.parse(dateString)
                     val delayDate = Utils.UIFormatStringDate(date)
 
