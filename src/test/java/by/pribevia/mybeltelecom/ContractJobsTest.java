@@ -66,13 +66,13 @@ public class ContractJobsTest {
         // the connected services open under their group; the static address shows its data on a tap
         click(details, "Подключённые услуги");
         click(details, "Показать данные");
-        await(details, "address shown", () -> AppHost.texts(details).toString().contains("IP-адрес : 93.125.10.17"));
+        AppHost.waitFor("address shown", () -> AppHost.texts(details).toString().contains("IP-адрес : 93.125.10.17"));
         AppHost.show(details, "contract-j10-details");
 
         // the details screen from the menu
         shadowOf(details).clickMenuItem(by.pribevia.my.R.id.menu_settings);
         clickPopupItem("Данные договора");
-        await(details, "details", () -> AppHost.texts(details).contains("г. Минск, ул. Сурганова, 29-15"));
+        AppHost.waitFor("details", () -> AppHost.texts(details).contains("г. Минск, ул. Сурганова, 29-15"));
         assertTrue(AppHost.texts(details).contains("Физическое лицо"));
         AppHost.show(details, "contract-j10-info");
         details.onBackPressed();
@@ -80,7 +80,7 @@ public class ContractJobsTest {
 
         // a phone line without applications opens on its bills, whose rows come by push
         ContractDetailsActivity bills = openContract("80172223344");
-        await(bills, "bill rows", () -> AppHost.texts(bills).containsAll(List.of("Междугородные звонки", "Звонки на мобильные")));
+        AppHost.waitFor("bill rows", () -> AppHost.texts(bills).containsAll(List.of("Междугородные звонки", "Звонки на мобильные")));
         AppHost.show(bills, "contract-j10-bills");
     }
 
@@ -88,7 +88,7 @@ public class ContractJobsTest {
     public void optionsScheduledUnscheduledEnabledAndDisabled() throws Exception {
         ContractDetailsActivity details = openContract("1700123001");
         click(details, "Доступные услуги");
-        await(details, "available services", () -> find(details, "Антивирус") != null);
+        AppHost.waitFor("available services", () -> find(details, "Антивирус") != null);
 
         // switched on at a chosen time, the service is planned: the planned changes list it
         switchOf(details, "Антивирус").performClick();
@@ -107,14 +107,14 @@ public class ContractJobsTest {
         ok(dialogWith(details, "подключение услуги Антивирус к тарифу Домашний 50"));
 
         // the plan is cancelled from the service's clock
-        await(details, "planned service", () -> AppHost.texts(details).toString().contains("Антивирус, " + at.toLocalDate()));
+        AppHost.waitFor("planned service", () -> AppHost.texts(details).toString().contains("Антивирус, " + at.toLocalDate()));
         optionRow(details, "Антивирус").findViewById(by.pribevia.my.R.id.delayActionView).performClick();
         ok(dialogWith(details, "Отменить запланированное изменение?"));
         ok(dialogWith(details, "Запланированное изменение отменено"));
-        await(details, "no planned changes", () -> find(details, "Запланированные изменения") == null);
+        AppHost.waitFor("no planned changes", () -> find(details, "Запланированные изменения") == null);
 
         // and switched on now
-        await(details, "switch back", () -> switchOf(details, "Антивирус") != null && switchOf(details, "Антивирус").isShown());
+        AppHost.waitFor("switch back", () -> switchOf(details, "Антивирус") != null && switchOf(details, "Антивирус").isShown());
         switchOf(details, "Антивирус").performClick();
         ok(dialogWith(details, "Выберите дату подключения"));
         ok(dialogWith(details, "Заявка на подключение услуги отправлена"));
@@ -124,7 +124,7 @@ public class ContractJobsTest {
         details.onBackPressed();
         ContractDetailsActivity again = openContract("1700123001");
         click(again, "Подключённые услуги");
-        await(again, "connected antivirus", () -> switchOf(again, "Антивирус") != null);
+        AppHost.waitFor("connected antivirus", () -> switchOf(again, "Антивирус") != null);
         AppHost.show(again, "contract-j11-options");
         switchOf(again, "Антивирус").performClick();
         ok(dialogWith(again, "Отключить услугу"));
@@ -141,23 +141,23 @@ public class ContractJobsTest {
         click(details, "Доступные услуги");
 
         // a service with terms shows them before it is connected
-        await(details, "static address offered", () -> switchOf(details, "Статический IP-адрес") != null);
+        AppHost.waitFor("static address offered", () -> switchOf(details, "Статический IP-адрес") != null);
         switchOf(details, "Статический IP-адрес").performClick();
         ok(dialogWith(details, "Адрес выделяется на срок действия услуги и освобождается после её отключения."));
         dialogWith(details, "Выберите дату подключения").findViewById(by.pribevia.my.R.id.cancel).performClick();
         idle();
         click(details, "SMS-информирование о звонках");
-        await(details, "sms screen", () -> AppHost.texts(details).contains("SMS-уведомления"));
+        AppHost.waitFor("sms screen", () -> AppHost.texts(details).contains("SMS-уведомления"));
         assertTrue(AppHost.texts(details).toString(), AppHost.texts(details).contains("375291234567"));
 
         // a new number is verified with the code sent to it; a wrong code gets the code's message
         details.findViewById(by.pribevia.my.R.id.addNewNumber).performClick();
         ((EditText) details.findViewById(by.pribevia.my.R.id.edtPhoneSms)).setText("291112233");
         details.findViewById(by.pribevia.my.R.id.txtNextToInput).performClick();
-        await(details, "code asked", () -> details.findViewById(by.pribevia.my.R.id.lnrCodeSms).isShown());
+        AppHost.waitFor("code asked", () -> details.findViewById(by.pribevia.my.R.id.lnrCodeSms).isShown());
         ((EditText) details.findViewById(by.pribevia.my.R.id.edtCodeVerifySms)).setText("000000");
         details.findViewById(by.pribevia.my.R.id.txtNextToInput).performClick();
-        await(details, "wrong code", () -> "Неверный код".equals(snackbar(details)));
+        AppHost.waitFor("wrong code", () -> "Неверный код".equals(snackbar(details)));
         ((EditText) details.findViewById(by.pribevia.my.R.id.edtCodeVerifySms)).setText(AppHost.server().lastCode("375291112233"));
         details.findViewById(by.pribevia.my.R.id.txtNextToInput).performClick();
         ok(dialogWith(details, "Заявка на подключение услуги отправлена"));
@@ -178,12 +178,12 @@ public class ContractJobsTest {
         DatePickerDialog date = shown(DatePickerDialog.class);
         date.updateDate(tomorrow.getYear(), tomorrow.getMonthValue() - 1, tomorrow.getDayOfMonth());
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(details, "planned", () -> "Смена тарифа запланирована".equals(snackbar(details)));
-        await(details, "planned row", () -> details.findViewById(by.pribevia.my.R.id.delayActionView).isShown());
+        AppHost.waitFor("planned", () -> "Смена тарифа запланирована".equals(snackbar(details)));
+        AppHost.waitFor("planned row", () -> details.findViewById(by.pribevia.my.R.id.delayActionView).isShown());
         AppHost.show(details, "contract-j12-planned");
         tap(details.findViewById(by.pribevia.my.R.id.delayActionView));
         ok(dialogWith(details, "смена тарифа с Базовый на Премиум"));
-        await(details, "plan cancelled", () -> details.findViewById(by.pribevia.my.R.id.changeTariff).isShown());
+        AppHost.waitFor("plan cancelled", () -> details.findViewById(by.pribevia.my.R.id.changeTariff).isShown());
 
         // changed now: opened again, the contract shows the new tariff, and the next change waits for its date
         tap(details.findViewById(by.pribevia.my.R.id.changeTariff));
@@ -194,14 +194,14 @@ public class ContractJobsTest {
         assertTrue(AppHost.texts(again).toString(), AppHost.texts(again).containsAll(List.of("Премиум", "19.0 BYN")));
         click(again, "Сменить тариф");
         click(again, "Базовый");
-        await(again, "change locked", () -> AppHost.texts(again).toString().contains("Смена тарифа будет доступна с"));
+        AppHost.waitFor("change locked", () -> AppHost.texts(again).toString().contains("Смена тарифа будет доступна с"));
         AppHost.show(again, "contract-j12-locked");
         again.onBackPressed();
 
         // an extra service: its public contract, then its password
         click(again, "Бесплатный Wi-Fi");
         click(again, "Публичный договор");
-        await(again, "terms", () -> AppHost.texts(again).toString().contains("Доступ к городским точкам Wi-Fi"));
+        AppHost.waitFor("terms", () -> AppHost.texts(again).toString().contains("Доступ к городским точкам Wi-Fi"));
         again.onBackPressed();
         idle();
         again.findViewById(by.pribevia.my.R.id.txtEnable).performClick();
@@ -217,11 +217,11 @@ public class ContractJobsTest {
     public void blockLiftedAndCctvPasswordSetAndChanged() throws Exception {
         ContractDetailsActivity pkg = openContract("1700123004");
         click(pkg, "Есть блокировка");
-        await(pkg, "blocking", () -> AppHost.texts(pkg).containsAll(List.of("80177751234", "Добровольная", "2023-01-20")));
+        AppHost.waitFor("blocking", () -> AppHost.texts(pkg).containsAll(List.of("80177751234", "Добровольная", "2023-01-20")));
         AppHost.show(pkg, "contract-j13-block");
         pkg.findViewById(by.pribevia.my.R.id.img_unlock).performClick();
         ok(dialogWith(pkg, "Снять блокировку?"));
-        await(pkg, "back on the contract", () -> find(pkg, "Сменить тариф") != null);
+        AppHost.waitFor("back on the contract", () -> find(pkg, "Сменить тариф") != null);
         assertEquals(null, contract("1004").getApplications().get(1).getBlocking());
         pkg.onBackPressed();
 
@@ -230,7 +230,7 @@ public class ContractJobsTest {
         click(cam, "Доступные услуги");
         click(cam, "Видеоконтроль");
         tap(cam.findViewById(by.pribevia.my.R.id.txtEnable));
-        await(cam, "password screen", () -> cam.findViewById(by.pribevia.my.R.id.edt_pwd) != null);
+        AppHost.waitFor("password screen", () -> cam.findViewById(by.pribevia.my.R.id.edt_pwd) != null);
         ((EditText) cam.findViewById(by.pribevia.my.R.id.edt_pwd)).setText("camera2024");
         tap(cam.findViewById(by.pribevia.my.R.id.txtDone));
         ok(dialogWith(cam, "Заявка на подключение услуги отправлена"));
@@ -241,7 +241,7 @@ public class ContractJobsTest {
         click(again, "Подключённые услуги");
         click(again, "Видеоконтроль");
         tap(again.findViewById(by.pribevia.my.R.id.lnrLoginAndPwd));
-        await(again, "login", () -> "cam1005".equals(((EditText) again.findViewById(by.pribevia.my.R.id.edt_login)).getText().toString()));
+        AppHost.waitFor("login", () -> "cam1005".equals(((EditText) again.findViewById(by.pribevia.my.R.id.edt_login)).getText().toString()));
         assertEquals("camera2024", ((EditText) again.findViewById(by.pribevia.my.R.id.edt_pwd)).getText().toString());
         AppHost.show(again, "contract-j13-cctv");
         tap(again.findViewById(by.pribevia.my.R.id.tv_change_pwd));
@@ -261,7 +261,7 @@ public class ContractJobsTest {
         ((EditText) tv.findViewById(by.pribevia.my.R.id.inputSum)).setText("5");
         tap(tv.findViewById(by.pribevia.my.R.id.btnPay));
         ok(dialogWith(tv, "Платёж принят"));
-        await(tv, "promise active", () -> AppHost.texts(tv).contains("Есть действующий обещанный платёж"));
+        AppHost.waitFor("promise active", () -> AppHost.texts(tv).contains("Есть действующий обещанный платёж"));
         AppHost.show(tv, "contract-j14-promised");
 
         tv.findViewById(by.pribevia.my.R.id.btnAction2).performClick();
@@ -286,7 +286,7 @@ public class ContractJobsTest {
         // the game service leads to the game's site with the link the server gave
         ContractDetailsActivity inet = openContract("1700123001");
         click(inet, "Доступные услуги");
-        await(inet, "game service", () -> switchOf(inet, "Wargaming WoT Премиум") != null);
+        AppHost.waitFor("game service", () -> switchOf(inet, "Wargaming WoT Премиум") != null);
         switchOf(inet, "Wargaming WoT Премиум").performClick();
         ok(dialogWith(inet, "Премиум-аккаунт на 30 дней"));
         dialogWith(inet, "Вы будете перенаправлены на сайт игры. Продолжить?");
@@ -312,13 +312,13 @@ public class ContractJobsTest {
         // zero is refused before anything is sent
         sum.setText("0");
         tap(inet.findViewById(by.pribevia.my.R.id.btnPay));
-        await(inet, "zero refused", () -> "Проверьте введённые данные".equals(snackbar(inet)));
+        AppHost.waitFor("zero refused", () -> "Проверьте введённые данные".equals(snackbar(inet)));
         // an unknown express card: the server's message
         inet.findViewById(by.pribevia.my.R.id.btnAction2).performClick();
         ((EditText) inet.findViewById(by.pribevia.my.R.id.inputPin1)).setText("12345678");
         ((EditText) inet.findViewById(by.pribevia.my.R.id.inputPin2)).setText("87654321");
         tap(inet.findViewById(by.pribevia.my.R.id.btnPay));
-        await(inet, "card refused", () -> "The card is unknown or already used.".equals(snackbar(inet)));
+        AppHost.waitFor("card refused", () -> "The card is unknown or already used.".equals(snackbar(inet)));
         assertEquals(12.40, contract("1001").getBalance(), 0.001);
     }
 
@@ -406,7 +406,7 @@ public class ContractJobsTest {
     /** Waits for a shown dialog with this text and returns it. */
     private static Dialog dialogWith(Activity activity, String text) throws Exception {
         Dialog[] found = new Dialog[1];
-        await(activity, "dialog '" + text + "'", () -> {
+        AppHost.waitFor("dialog '" + text + "'", () -> {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0 && found[0] == null; i--) {
                 Dialog d = shown.get(i);
@@ -415,23 +415,6 @@ public class ContractJobsTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    /** AppHost.waitFor that prints and saves the screen when the wait fails. */
-    private static void await(Activity activity, String what, java.util.function.BooleanSupplier condition) throws Exception {
-        try {
-            AppHost.waitFor(what, condition);
-        } catch (AssertionError e) {
-            AppHost.show(activity, "contract-failed");
-            System.out.println("[state] finishing=" + activity.isFinishing() + " extras=" + activity.getIntent().getExtras()
-                    + " fragments=" + ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager().getFragments());
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
-                List<String> out = new ArrayList<>();
-                System.out.println("[dialog] " + dialogTexts(dialog.getWindow().getDecorView(), out));
-            }
-            throw e;
-        }
     }
 
     private static List<String> dialogTexts(View view, List<String> out) {
@@ -447,7 +430,7 @@ public class ContractJobsTest {
 
     /** Taps the view showing this text (or its nearest clickable parent) in the activity or its newest dialog. */
     private static void click(Activity activity, String text) throws Exception {
-        await(activity, "'" + text + "' shown", () -> find(activity, text) != null);
+        AppHost.waitFor("'" + text + "' shown", () -> find(activity, text) != null);
         View v = find(activity, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
@@ -498,7 +481,6 @@ public class ContractJobsTest {
                 return;
             }
         }
-        for (View root : roots) System.out.println("[window] " + dialogTexts(root, new ArrayList<>()));
         throw new AssertionError("no popup item " + title);
     }
 }
