@@ -129,7 +129,7 @@ final class AuthApi {
         if (!s(p, "code").equals(r.s("confirmation_code"))) {
             p.addProperty("tries", i(p, "tries") + 1);
             if (i(p, "tries") >= 5) st.pending.remove("reg:" + phone);
-            return o("success", false, "message", "cached_code");
+            throw new Server.Fail(422, "cached_code");
         }
         String regCode = st.hex(16);
         p.addProperty("registration_code", regCode);

@@ -107,7 +107,8 @@ final class ContractApi {
         JsonObject c = mine(r);
         if (!r.need("password").equals(s(c, "_password"))) throw new Server.Fail(422, "Wrong contract password.");
         c.remove("_auth_error");
-        st.later(() -> pushOwners(c, "UpdateContract", "Договор", "Договор " + s(c, "login") + " обновлён", o("contract", st.balancePush(c))));
+        st.later(() -> pushOwners(c, "UpdateContract", "Договор", "Договор " + s(c, "login") + " обновлён",
+                o("contract", st.balancePush(c), "error", st.contractError(c))));
         return o("success", true, "message", null);
     }
 
@@ -236,7 +237,8 @@ final class ContractApi {
         arr(c, "applications").add(o("id", st.nextId(), "btk_login", login, "_tariff", i(t, "id"),
                 "_traffic", st.groupName(t).equals("ims") ? "phone" : "data", "_services", new JsonArray(), "_password", password));
         st.addFeed(r.user, "service", "Подключена услуга", s(t, "name") + " на договоре " + s(c, "login"));
-        st.later(() -> pushOwners(c, "UpdateContract", "Договор", "Подключено: " + s(t, "name"), o("contract", st.balancePush(c))));
+        st.later(() -> pushOwners(c, "UpdateContract", "Договор", "Подключено: " + s(t, "name"),
+                o("contract", st.balancePush(c), "error", st.contractError(c))));
         return o("success", true, "message", null);
     }
 

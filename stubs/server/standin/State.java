@@ -381,10 +381,15 @@ final class State {
         for (JsonObject a : apps(c)) for (JsonObject sv : availableServices(a)) if ("cctv_set_password".equals(s(sv, "action"))) cctv = o("btk_id", s(sv, "srvcode"));
         v.add("cctv_available", cctv);
         if (!v.has("name")) v.add("name", JsonNull.INSTANCE);
-        v.add("error", b(c, "_auth_error")
-                ? o("message", "Пароль договора " + s(c, "login") + " изменён. Введите новый пароль.", "is_error", true, "is_auth_error", true)
-                : JsonNull.INSTANCE);
+        v.add("error", contractError(c));
         return v;
+    }
+
+    /** The contract's "error" (ErrorContract) as the list and the UpdateContract push carry it: null without one. */
+    JsonElement contractError(JsonObject c) {
+        return b(c, "_auth_error")
+                ? o("message", "Пароль договора " + s(c, "login") + " изменён. Введите новый пароль.", "is_error", true, "is_auth_error", true)
+                : JsonNull.INSTANCE;
     }
 
     JsonObject appView(JsonObject c, JsonObject a, JsonObject u) {

@@ -3,8 +3,7 @@
  * app's caller (TypesPaymentFragment). FieldName.java of the same package is in src/main/java.
  *
  * It opens no payment page and charges nothing: every payment ends unpaid, through
- * PayEngineListener.onCanceled with the state CANCELED. APPROVE_FOR_TESTS is the only way to get
- * an approved payment (onFinished with the state APPROVED); only tests may set it.
+ * PayEngineListener.onCanceled with the state CANCELED.
  */
 package ru.galterix.sdk;
 
@@ -13,9 +12,6 @@ import android.app.Activity;
 import ru.galterix.sdk.engine.PayEngine;
 
 public class AssistSDK {
-
-    /** Only tests may set this. When true, payments end approved instead of canceled. */
-    public static boolean APPROVE_FOR_TESTS = false;
 
     public static PayEngine getCustomerPayEngine(Activity activity) {
         return new PayEngine();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -36,15 +37,25 @@ import by.pribevia.mybeltelecom.fcm.PusherSocket;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import com.pusher.client.channel.Channel;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
+
 import org.greenrobot.eventbus.EventBus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import retrofit2.Retrofit;
 
 import standin.Server;
 
 /** What the phone does for the app here: starts the server stand-in, launches activities, runs the main looper. */
 public final class AppHost {
     private static Server server;
+    /** The activities that follow launched in this test, as the system keeps them until they are destroyed. */
+    private static final List<ActivityController<?>> launched = new ArrayList<>();
 
     private AppHost() {
     }
@@ -76,8 +87,10 @@ public final class AppHost {
         @Override
         protected void after() {
             try {
+                launched.clear();
                 PusherSocket.INSTANCE.onDisconnect();
                 reset(UserStorage.class, null, "instance", null);
+                reset(App.class, null, "isVisible", false);
                 reset(ContractDetailsActivity.ContractContainer.class, null, "instance", null);
                 reset(EventBus.class, null, "defaultInstance", null);
                 ((SharedPreferences) field(LocalData.class, "prefs").get(null)).edit().clear().commit();
@@ -132,13 +145,51 @@ public final class AppHost {
         }
     }
 
-    /** Launches the activity that the given one started last, as the system would. */
-    @SuppressWarnings("unchecked")
+    /**
+     * Runs the main looper until every request the app has sent is answered and its answer handled (the screen's
+     * state that hangs on them is then set).
+     */
+    public static void waitForAnswers() throws Exception {
+        Object handler = Proxy.getInvocationHandler(RestFactory.getInstance().getClient());
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        Dispatcher requests = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+        waitFor("the app's requests answered", () -> requests.runningCallsCount() == 0 && requests.queuedCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the app's push channels (the token's and the user's) are subscribed at the stand-in. */
+    public static void waitSubscribed() throws Exception {
+        Field token = PusherSocket.class.getDeclaredField("channel"), user = PusherSocket.class.getDeclaredField("channelUser");
+        token.setAccessible(true);
+        user.setAccessible(true);
+        waitFor("push channels subscribed", () -> {
+            try {
+                Channel a = (Channel) token.get(null), b = (Channel) user.get(null);
+                return a != null && b != null && a.isSubscribed() && b.isSubscribed();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    /**
+     * Launches the activity that the given one started last, as the system would: an activity launched here that has
+     * finished meanwhile is paused, stopped and destroyed first.
+     */
     public static <T extends Activity> T follow(Activity from, Class<T> expected) {
         waitFor(expected.getSimpleName() + " started", () -> peek(from) != null
                 && expected.getName().equals(peek(from).getComponent().getClassName()));
+        for (ActivityController<?> finished : new ArrayList<>(launched)) {
+            if (finished.get().isFinishing()) {
+                finished.pause().stop().destroy();
+                launched.remove(finished);
+            }
+        }
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(expected, intent).setup();
+        launched.add(controller);
+        return controller.get();
     }
 
     private static Intent peek(Activity from) {

@@ -161,8 +161,7 @@ public class AuthJobsTest {
         click(registry.requireView().findViewById(R.id.bt_continue));
 
         CaptchaFragment captcha = waitFragment(login, CaptchaFragment.class);
-        ImageView image = captcha.requireView().findViewById(R.id.iv_captcha);
-        AppHost.waitFor("captcha image", () -> image.getDrawable() != null);
+        waitCaptchaImage(captcha);
         AppHost.show(login, "auth-4-captcha");
         type(captcha, R.id.edt_captcha, "WRONG");
         click(captcha.requireView().findViewById(R.id.bt_continue));
@@ -173,6 +172,12 @@ public class AuthJobsTest {
         click(captcha.requireView().findViewById(R.id.bt_continue));
 
         CodeFragment code = waitFragment(login, CodeFragment.class);
+        // a wrong code is refused with the server's text, and the right one is taken after it
+        type(code, R.id.edt_code, "000000".equals(server.lastCode(phone)) ? "111111" : "000000");
+        click(code.requireView().findViewById(R.id.bt_continue));
+        TextView codeError = code.requireView().findViewById(R.id.txt_error);
+        AppHost.waitFor("code error", () -> codeError.getVisibility() == View.VISIBLE && codeError.getText().length() > 0);
+        assertEquals("Неверный код", codeError.getText().toString());
         type(code, R.id.edt_code, server.lastCode(phone));
         click(code.requireView().findViewById(R.id.bt_continue));
         PasswordFragment password = waitFragment(login, PasswordFragment.class);
@@ -205,7 +210,7 @@ public class AuthJobsTest {
         RecoveryPasswordFragment recovery = waitFragment(login, RecoveryPasswordFragment.class);
         click(recovery.requireView().findViewById(R.id.bt_continue));
         CaptchaFragment captcha = waitFragment(login, CaptchaFragment.class);
-        AppHost.waitFor("captcha", () -> server.lastCaptcha(phone) != null);
+        waitCaptchaImage(captcha);
         type(captcha, R.id.edt_captcha, server.lastCaptcha(phone));
         click(captcha.requireView().findViewById(R.id.bt_continue));
         CodeFragment code = waitFragment(login, CodeFragment.class);
@@ -308,7 +313,7 @@ public class AuthJobsTest {
         click(form.requireView().findViewById(R.id.bt_login));
         CaptchaFragment captcha = waitFragment(login, CaptchaFragment.class);
         assertSnackbar(login, "Вход заблокирован. Восстановите пароль");
-        AppHost.waitFor("captcha", () -> server.lastCaptcha("375445550011") != null);
+        waitCaptchaImage(captcha);
         type(captcha, R.id.edt_captcha, server.lastCaptcha("375445550011"));
         click(captcha.requireView().findViewById(R.id.bt_continue));
         CodeFragment code = waitFragment(login, CodeFragment.class);
@@ -323,6 +328,12 @@ public class AuthJobsTest {
     }
 
     // ---- helpers ----
+
+    /** Waits for the captcha's answer (its image and key) that the screen asked for when it opened. */
+    private static void waitCaptchaImage(CaptchaFragment captcha) {
+        ImageView image = captcha.requireView().findViewById(R.id.iv_captcha);
+        AppHost.waitFor("captcha image", () -> image.getDrawable() != null);
+    }
 
     /** The main screen of a start with the stored token, its contracts listed. */
     private static MainActivity mainScreen() {

@@ -213,6 +213,8 @@ public class CatalogueJobsTest {
         personal.setText("3140185A001PB7");
         assertTrue(send.isEnabled());
 
+        EnableServiceFullFragment full = (EnableServiceFullFragment) current(main);
+        AppHost.waitFor("regions fetched", () -> full.getDialog() != null);
         form.findViewById(R.id.edtRegionFull).performClick();
         ActionRegionFragmentDialog[] regions = new ActionRegionFragmentDialog[1];
         AppHost.waitFor("regions dialog", () -> {
@@ -247,7 +249,9 @@ public class CatalogueJobsTest {
         pick(wizard, EnableServiceDetailsFragment2C.class, "Борисов");
 
         // a street that is not in the list is not taken, with the code's own texts
-        EditText street = page(wizard, EnableServiceDetailsFragment3S.class).getView().findViewById(R.id.edt_input_adds);
+        View streets = page(wizard, EnableServiceDetailsFragment3S.class).getView();
+        AppHost.waitFor("streets of Борисов", () -> ((RecyclerView) streets.findViewById(R.id.rv_adds)).getAdapter() != null);
+        EditText street = streets.findViewById(R.id.edt_input_adds);
         street.setText("Гаг");
         street.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Выберите значение из списка", ShadowToast.getTextOfLatestToast());

@@ -10,6 +10,10 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +33,7 @@ import by.pribevia.mybeltelecom.rest.RestFactory;
 import by.pribevia.mybeltelecom.rest.models.Application;
 import by.pribevia.mybeltelecom.rest.models.ApplicationOptions;
 import by.pribevia.mybeltelecom.rest.models.Contract;
+import by.pribevia.mybeltelecom.rest.models.requests.ExtraTariffs;
 import by.pribevia.mybeltelecom.rest.models.requests.PromisePaymentRequest;
 
 import org.junit.Rule;
@@ -44,8 +49,11 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
+import java.time.MonthDay;
+import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 /** J10-J14: one contract, opened from the contract list as the user taps it. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +94,7 @@ public class ContractJobsTest {
 
     @Test
     public void optionsScheduledUnscheduledEnabledAndDisabled() throws Exception {
+        offTheYearsLastDay();
         ContractDetailsActivity details = openContract("1700123001");
         click(details, "Доступные услуги");
         AppHost.waitFor("available services", () -> find(details, "Антивирус") != null);
@@ -166,6 +175,7 @@ public class ContractJobsTest {
 
     @Test
     public void tariffChangePlannedCancelledAndMadeThenExtraServiceAdded() throws Exception {
+        offTheYearsLastDay();
         ContractDetailsActivity details = openContract("1700123002");
         click(details, "Сменить тариф");
         click(details, "Премиум");
@@ -250,6 +260,22 @@ public class ContractJobsTest {
         ok(dialogWith(again, "Заявка отправлена"));
         ApplicationOptions camera = contract("1005").getApplications().get(0).getApplicationOptionsList().get(0);
         assertEquals(List.of("cam1005", "camera2025"), camera.getPivot().getExtra());
+
+        // without the CCTV app its store page opens; once the system has installed it, it opens with the contract and the token
+        click(again, "Видеонаблюдение");
+        assertEquals("market://details?id=by.pribevia.cctv", shadowOf(again).getNextStartedActivity().getDataString());
+        ResolveInfo cctv = new ResolveInfo();
+        cctv.activityInfo = new ActivityInfo();
+        cctv.activityInfo.packageName = "by.pribevia.cctv";
+        cctv.activityInfo.name = "by.pribevia.cctv.MainActivity";
+        shadowOf(again.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("by.pribevia.cctv"), cctv);
+        again.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:by.pribevia.cctv")));
+        idle();
+        Intent started = shadowOf(again).getNextStartedActivity();
+        assertEquals("by.pribevia.cctv", started.getComponent().getPackageName());
+        assertEquals("1005", started.getStringExtra("ID_CONTRACT_FROM_BTK"));
+        assertEquals(UserStorage.getInstance(App.instance).getToken(), started.getStringExtra("TOKEN_FROM_BTK"));
     }
 
     @Test
@@ -257,7 +283,7 @@ public class ContractJobsTest {
         ContractDetailsActivity tv = openContract("1700123002");
         float before = contract("1002").getBalance();
         tv.findViewById(by.pribevia.my.R.id.tab_promised).performClick();
-        idle();
+        AppHost.waitForAnswers(); // the promise's state, which resets the form
         ((EditText) tv.findViewById(by.pribevia.my.R.id.inputSum)).setText("5");
         tap(tv.findViewById(by.pribevia.my.R.id.btnPay));
         ok(dialogWith(tv, "Платёж принят"));
@@ -290,6 +316,7 @@ public class ContractJobsTest {
         switchOf(inet, "Wargaming WoT Премиум").performClick();
         ok(dialogWith(inet, "Премиум-аккаунт на 30 дней"));
         dialogWith(inet, "Вы будете перенаправлены на сайт игры. Продолжить?");
+        AppHost.waitForAnswers(); // the game's link
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         WotActivity wot = AppHost.follow(inet, WotActivity.class);
         assertTrue(wot.getIntent().getStringExtra(AppBaseFragment.WOT_LINK), wot.getIntent().getStringExtra(AppBaseFragment.WOT_LINK).startsWith("https://wot.operator.example/auth?token="));
@@ -303,7 +330,7 @@ public class ContractJobsTest {
     public void paymentAmountsAndCardsAreChecked() throws Exception {
         ContractDetailsActivity inet = openContract("1700123001");
         inet.findViewById(by.pribevia.my.R.id.tab_promised).performClick();
-        idle();
+        AppHost.waitForAnswers();
         EditText sum = inet.findViewById(by.pribevia.my.R.id.inputSum);
         // above the contract's limit: a hint, and paying stays off
         sum.setText("25");
@@ -322,7 +349,32 @@ public class ContractJobsTest {
         assertEquals(12.40, contract("1001").getBalance(), 0.001);
     }
 
+    @Test
+    public void contractWithThreeApplicationsOpensAgainAndLoadsTheirOptions() throws Exception {
+        openContract("1700123001").onBackPressed();
+        // meanwhile two extra tariffs are added to it, each a new application of the contract
+        RestFactory.getInstance().getClient().addExtraService("1001", "1", new ExtraTariffs("secret12", "291112233")).execute();
+        RestFactory.getInstance().getClient().addExtraService("1001", "3", new ExtraTariffs("secret12")).execute();
+        ContractDetailsActivity again = openContract("1700123001");
+        RecyclerView apps = again.findViewById(by.pribevia.my.R.id.rvApps);
+        AppHost.waitFor("three applications", () -> apps.getChildCount() == 3 && AppHost.texts(again).contains("smart_zala-1001"));
+        View third = apps.getChildAt(2);
+        View available = find(third, "Доступные услуги");
+        while (!available.hasOnClickListeners()) available = (View) available.getParent();
+        tap(available);
+        AppHost.waitFor("the third one's options", () -> find(third, "Кинозал") != null);
+        AppHost.show(again, "contract-j12-three-applications");
+    }
+
     // ---- helpers ----
+
+    /**
+     * The app's date pickers end on 31 December of the current year, so on that day they offer no later day to plan
+     * for: the test then runs as a phone does in a time zone where the date is 30 December or already 1 January.
+     */
+    private static void offTheYearsLastDay() {
+        for (int hours = -12; MonthDay.now().equals(MonthDay.of(12, 31)); hours++) TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(hours)));
+    }
 
     /** Logs the seeded user in (token and profile kept, as after an earlier log-in) and starts the app. */
     private void startApp() throws Exception {
@@ -330,6 +382,7 @@ public class ContractJobsTest {
         UserStorage.getInstance(App.instance).saveUserData(RestFactory.getInstance().getClient().getSelfUserData().execute().body());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         main = AppHost.follow(splash, MainActivity.class);
+        AppHost.waitSubscribed(); // options and bill rows come by push
     }
 
     /** Taps the contract with this login in the contract list and returns its details screen. */

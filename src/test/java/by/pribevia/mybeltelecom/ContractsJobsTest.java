@@ -27,7 +27,6 @@ import by.pribevia.mybeltelecom.activities.ContractDetailsActivity;
 import by.pribevia.mybeltelecom.activities.MainActivity;
 import by.pribevia.mybeltelecom.activities.SplashActivity;
 import by.pribevia.mybeltelecom.adapters.ContractsAdapter;
-import by.pribevia.mybeltelecom.fcm.PusherSocket;
 import by.pribevia.mybeltelecom.fragments.contract.add.AddContractByLoginFragment;
 import by.pribevia.mybeltelecom.fragments.contract.add.AddContractByPhoneFragment;
 import by.pribevia.mybeltelecom.fragments.contract.add.AddContractFragmentIms;
@@ -42,7 +41,6 @@ import by.pribevia.mybeltelecom.rest.models.requests.ReorderContractRequest;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.pusher.client.channel.Channel;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -126,7 +124,7 @@ public class ContractsJobsTest {
     public void pullToRefreshAndTheForcedBalanceShowTheServersState() throws Exception {
         MainActivity main = startMain();
         ContractsFragment fragment = contracts(main);
-        waitSubscribed();
+        AppHost.waitSubscribed();
 
         // another device put the TV contract first; pulling the list down shows it
         client().updateOrderSequence(new ReorderContractRequest(new ArrayList<>(Arrays.asList(1002, 1001, 1003, 1004, 1005, 1006)))).execute();
@@ -155,7 +153,7 @@ public class ContractsJobsTest {
     @Test
     public void addsContractByLoginAfterAWrongPassword() throws Exception {
         MainActivity main = startMain();
-        waitSubscribed();
+        AppHost.waitSubscribed();
         main.findViewById(by.pribevia.my.R.id.btAddService).performClick();
         AppHost.waitFor("add screen", () -> visible(main) instanceof AddContractByLoginFragment);
         AppHost.show(main, "contracts-4-add-by-login");
@@ -203,7 +201,7 @@ public class ContractsJobsTest {
     @Test
     public void addsContractByPhoneWithTheVoiceCode() throws Exception {
         MainActivity main = startMain();
-        waitSubscribed();
+        AppHost.waitSubscribed();
         main.findViewById(by.pribevia.my.R.id.btAddService).performClick();
         AppHost.waitFor("add screen", () -> visible(main) instanceof AddContractByLoginFragment);
         visible(main).getView().findViewById(R.id.withoutLogin).performClick();
@@ -305,7 +303,7 @@ public class ContractsJobsTest {
         client().addContracts(new AddAccountRequest("1700323008", "acc1008")).execute();
         AppHost.waitFor("added", () -> standinIds().contains("1008"));
         MainActivity main = startMain();
-        waitSubscribed();
+        AppHost.waitSubscribed();
         list(main).scrollToPosition(4);
         AppHost.waitFor("page 2", () -> contracts(main).list.size() == 7);
         list(main).scrollToPosition(6);
@@ -334,7 +332,7 @@ public class ContractsJobsTest {
     @Test
     public void contractPasswordClearsTheContractsError() throws Exception {
         MainActivity main = startMain();
-        waitSubscribed();
+        AppHost.waitSubscribed();
         list(main).scrollToPosition(4);
         AppHost.waitFor("page 2", () -> contracts(main).list.size() == 6);
         list(main).scrollToPosition(5);
@@ -481,21 +479,6 @@ public class ContractsJobsTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
-    }
-
-    /** Runs the looper until both private channels of the push socket are subscribed. */
-    private static void waitSubscribed() throws Exception {
-        Field token = PusherSocket.class.getDeclaredField("channel"), user = PusherSocket.class.getDeclaredField("channelUser");
-        token.setAccessible(true);
-        user.setAccessible(true);
-        AppHost.waitFor("push channels subscribed", () -> {
-            try {
-                Channel a = (Channel) token.get(null), b = (Channel) user.get(null);
-                return a != null && b != null && a.isSubscribed() && b.isSubscribed();
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
     }
 
     // ---- the stand-in's state (shared by all test classes of the run) ----

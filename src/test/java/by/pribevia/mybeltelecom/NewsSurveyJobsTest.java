@@ -202,6 +202,7 @@ public class NewsSurveyJobsTest {
         surveyPrompt(main).requireView().findViewById(R.id.ok).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
+        assertEquals("the app's name, as its screens show it", "Мой кабинет", survey.getTitle().toString());
         layout(survey);
         withText(survey, "Хорошо").performClick();
         withText(survey, "Интернет").performClick();

@@ -43,11 +43,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import ru.galterix.sdk.AssistSDK;
+import ru.galterix.sdk.AssistResult;
+import ru.galterix.sdk.storage.AssistTransaction;
+
+import standin.Server;
 
 /** J15 payments and J16 statistics, reached from the main screen's drawer as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,22 +128,20 @@ public class PaymentsStatisticsJobsTest {
         TypesPaymentFragment pay = openCardPayment("1700123001");
         ContractDetailsActivity details = (ContractDetailsActivity) pay.getActivity();
         ((EditText) pay.getView().findViewById(R.id.inputSum)).setText("12.5");
-        AssistSDK.APPROVE_FOR_TESTS = true;
-        try {
-            pay.getView().findViewById(R.id.btnPay).performClick();
-            PaymentCardDetailsActivity card = AppHost.follow(details, PaymentCardDetailsActivity.class);
-            assertEquals("Оплачен", snackbar(details));
-            // the spinner turns until the order's result is pushed to the screen
-            AppHost.waitFor("the pushed result", () -> card.findViewById(R.id.icon).getAnimation() == null);
-            AppHost.show(card, "payments-3-card-details");
-            assertEquals("Статус : Отклонён", text(card.getWindow().getDecorView(), R.id.status));
-            assertEquals("12.50руб.", text(card.getWindow().getDecorView(), R.id.amount));
-            assertEquals("170012300101", text(card.getWindow().getDecorView(), R.id.service));
-            card.findViewById(R.id.btContinue).performClick();
-            AppHost.follow(card, MainActivity.class);
-        } finally {
-            AssistSDK.APPROVE_FOR_TESTS = false;
-        }
+        pay.getView().findViewById(R.id.btnPay).performClick();
+        AppHost.waitFor("the payment page's answer", () -> !snackbar(details).isEmpty());
+        // the card service approves the order the stand-in placed: its answer, as the payment SDK hands it to the screen
+        pay.onFinished(details, new AssistTransaction(lastOrderNumber("1001"), new AssistResult(AssistResult.OrderState.APPROVED)));
+        PaymentCardDetailsActivity card = AppHost.follow(details, PaymentCardDetailsActivity.class);
+        assertEquals("Оплачен", snackbar(details));
+        // the spinner turns until the order's result is pushed to the screen
+        AppHost.waitFor("the pushed result", () -> card.findViewById(R.id.icon).getAnimation() == null);
+        AppHost.show(card, "payments-3-card-details");
+        assertEquals("Статус : Отклонён", text(card.getWindow().getDecorView(), R.id.status));
+        assertEquals("12.50руб.", text(card.getWindow().getDecorView(), R.id.amount));
+        assertEquals("170012300101", text(card.getWindow().getDecorView(), R.id.service));
+        card.findViewById(R.id.btContinue).performClick();
+        AppHost.follow(card, MainActivity.class);
     }
 
     @Test
@@ -298,6 +304,7 @@ public class PaymentsStatisticsJobsTest {
         MainActivity main = AppHost.follow(splash, MainActivity.class);
         RecyclerView list = main.findViewById(R.id.recyclerView);
         AppHost.waitFor("contracts listed", () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        AppHost.waitSubscribed(); // statistics and payment results come by push
         return main;
     }
 
@@ -320,6 +327,17 @@ public class PaymentsStatisticsJobsTest {
         ContractDetailsActivity details = AppHost.follow(main, ContractDetailsActivity.class);
         details.findViewById(R.id.tab_wallet).performClick();
         return paymentScreen(details);
+    }
+
+    /** The number of the newest card-payment order that the stand-in placed for the contract. */
+    private static String lastOrderNumber(String contractId) throws Exception {
+        Field state = Server.class.getDeclaredField("state");
+        state.setAccessible(true);
+        Object st = state.get(AppHost.server());
+        Method contract = st.getClass().getDeclaredMethod("contract", String.class);
+        contract.setAccessible(true);
+        JsonArray orders = ((JsonObject) contract.invoke(st, contractId)).getAsJsonArray("_orders");
+        return orders.get(orders.size() - 1).getAsJsonObject().get("ordernumber").getAsString();
     }
 
     private static TypesPaymentFragment paymentScreen(ContractDetailsActivity details) {

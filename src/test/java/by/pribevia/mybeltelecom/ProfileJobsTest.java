@@ -100,6 +100,7 @@ public class ProfileJobsTest {
             assertEquals(LocalData.INSTANCE.getStringForLayoutByKey("ios.add_email") + " (" + LocalData.INSTANCE.getStringForLayoutByKey("s_pending_email") + ")",
                     text(back.requireView(), R.id.subInfoEmail));
             String link = AppHost.server().lastCode("ivan.new@example.by");
+            AppHost.waitSubscribed(); // the confirmation comes by push
             http("GET", "api/v2/email/verify/" + link, null, null);
             expectSnackbar(main, LocalData.INSTANCE.getStringForLayoutByKey("email_confirmed"));
             assertEquals(LocalData.INSTANCE.getStringForLayoutByKey("ios.add_email"), text(back.requireView(), R.id.subInfoEmail));

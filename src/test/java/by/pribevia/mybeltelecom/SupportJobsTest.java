@@ -139,6 +139,8 @@ public class SupportJobsTest {
         assertTrue(shown.toString(), shown.containsAll(List.of("Сегодня", "Роутер перезагрузил, не помогло")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith("Сообщений в обращении: 3. Ответим подробнее в течение часа.")));
         AppHost.show(main, "support-5-reply");
+        // the question of the same second stands above its answer
+        assertTrue(top(main, "Роутер перезагрузил, не помогло") < top(main, "Сообщений в обращении: 3."));
     }
 
     /**
@@ -247,6 +249,15 @@ public class SupportJobsTest {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return out;
+    }
+
+    /** Where on the screen the text that contains this one stands. */
+    private static int top(MainActivity main, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        int[] at = new int[2];
+        found.get(0).getLocationInWindow(at);
+        return at[1];
     }
 
     private static void waitSeconds(int seconds) {

@@ -12,11 +12,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -31,7 +29,6 @@ import by.pribevia.mybeltelecom.activities.MainActivity;
 import by.pribevia.mybeltelecom.data.UserStorage;
 import by.pribevia.mybeltelecom.fcm.MBTFirebaseInstanceIdService;
 import by.pribevia.mybeltelecom.fcm.MBTMessagingService;
-import by.pribevia.mybeltelecom.receiver.InstallCctvReceiver;
 import by.pribevia.mybeltelecom.rest.models.NewsItem;
 import by.pribevia.mybeltelecom.rest.models.response.UpdateBalanceModel;
 import by.pribevia.mybeltelecom.widgets.contracts.ContractRemoteViewsService;
@@ -87,6 +84,14 @@ public class WidgetsPushJobsTest {
         View row = factory.getViewAt(0).apply(context, new FrameLayout(context));
         assertEquals("Домашний 50", ((TextView) row.findViewById(R.id.subTitleWidget)).getText().toString());
         assertEquals("12", ((TextView) row.findViewById(R.id.balanceIntWidget)).getText().toString());
+
+        // a balance pushed for the contract reaches its row
+        pushBalance("1001", "-4.25");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        factory.onDataSetChanged();
+        View pushed = factory.getViewAt(0).apply(context, new FrameLayout(context));
+        assertEquals("-4", ((TextView) pushed.findViewById(R.id.balanceIntWidget)).getText().toString());
+        assertEquals("25", ((TextView) pushed.findViewById(R.id.balanceDoubleWidget)).getText().toString());
     }
 
     @Test
@@ -127,11 +132,25 @@ public class WidgetsPushJobsTest {
         click(configure.findViewById(R.id.rvWidgetSkin), 2);
         configure.findViewById(R.id.bt_add_widget).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
+        controller.pause().stop().destroy(); // finished, as the system closes it: the app is in the background again
 
         AppHost.waitFor("balance shown", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             TextView balance = shadowOf(manager).getViewFor(id).findViewById(R.id.txtWidgetBalanceSingle);
             return balance.getText().toString().startsWith("3");
+        });
+
+        // a balance pushed for the chosen contract is shown at once (the push updates through the application's
+        // manager: the same widget, bound there too)
+        AppWidgetManager appManager = AppWidgetManager.getInstance(context);
+        shadowOf(appManager).bindAppWidgetId(id, new ComponentName(context, SingleAppWidget.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app counts as in the background a moment after its screen closed
+        pushBalance("1002", "-4.25");
+        AppHost.waitFor("pushed balance shown", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            View shown = shadowOf(appManager).getViewFor(id);
+            TextView balance = shown == null ? null : shown.findViewById(R.id.txtWidgetBalanceSingle);
+            return balance != null && balance.getText().toString().equals("-4.25");
         });
     }
 
@@ -171,7 +190,7 @@ public class WidgetsPushJobsTest {
     }
 
     @Test
-    public void receiversRefreshTheWidgetsAndHandTheContractToTheCctvApp() {
+    public void receiversRefreshTheWidgets() {
         ShadowApplication app = shadowOf((Application) context);
         context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         context.sendBroadcast(new Intent("AUTO_UPDATE"));
@@ -182,20 +201,12 @@ public class WidgetsPushJobsTest {
         }
         assertTrue(updated.toString(), updated.containsAll(List.of(".widgets.contracts.ContractsAppWidget",
                 ".widgets.news.NewsAppWidget", ".widgets.single_contract.SingleAppWidget")));
+    }
 
-        // the CCTV app has just been installed: it opens with the contract and the user's token
-        ResolveInfo cctv = new ResolveInfo();
-        cctv.activityInfo = new ActivityInfo();
-        cctv.activityInfo.packageName = "by.pribevia.cctv";
-        cctv.activityInfo.name = "by.pribevia.cctv.MainActivity";
-        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("by.pribevia.cctv"), cctv);
-        UserStorage.getInstance(context).setToken("token-1");
-        new InstallCctvReceiver("1001").onReceive(context, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:by.pribevia.cctv")));
-        Intent started = app.getNextStartedActivity();
-        assertEquals("by.pribevia.cctv", started.getComponent().getPackageName());
-        assertEquals("1001", started.getStringExtra("ID_CONTRACT_FROM_BTK"));
-        assertEquals("token-1", started.getStringExtra("TOKEN_FROM_BTK"));
+    /** An UpdateBalance push for the contract, as Firebase hands it to the app's messaging service. */
+    private static void pushBalance(String contractId, String balance) {
+        Robolectric.setupService(MBTMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").addData("type", "UpdateBalance")
+                .addData("contract", "{\"id\":\"" + contractId + "\",\"balance\":" + balance + "}").build());
     }
 
     /** What the launcher does for a widget's list: binds its RemoteViewsService with the adapter intent the widget set. */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Assist payment SDK's pay engine (ru.galterix.sdk.engine, not served), written
  * from the app's caller (TypesPaymentFragment.preparePayment). See AssistSDK: it charges nothing,
- * and a payment ends unpaid (canceled) unless a test set AssistSDK.APPROVE_FOR_TESTS.
+ * and every payment ends unpaid (canceled).
  */
 package ru.galterix.sdk.engine;
 
@@ -11,7 +11,6 @@ import android.os.Looper;
 
 import ru.galterix.sdk.AssistPaymentData;
 import ru.galterix.sdk.AssistResult;
-import ru.galterix.sdk.AssistSDK;
 import ru.galterix.sdk.storage.AssistTransaction;
 
 public class PayEngine {
@@ -32,23 +31,17 @@ public class PayEngine {
     }
 
     /**
-     * Answers later on the main thread, as the real payment page would: onCanceled with the state
-     * CANCELED, or onFinished with APPROVED only when a test set AssistSDK.APPROVE_FOR_TESTS. The
-     * third argument is not used here.
+     * Answers later on the main thread, as the real payment page would when the user leaves it
+     * unpaid: onCanceled with the state CANCELED. The third argument is not used here.
      */
     public void payWeb(final Activity activity, AssistPaymentData data, boolean option) {
         final PayEngineListener listener = engineListener;
-        final boolean approved = AssistSDK.APPROVE_FOR_TESTS;
-        final AssistTransaction transaction = new AssistTransaction(data.getOrderNumber(), new AssistResult(
-                approved ? AssistResult.OrderState.APPROVED : AssistResult.OrderState.CANCELED));
+        final AssistTransaction transaction = new AssistTransaction(data.getOrderNumber(),
+                new AssistResult(AssistResult.OrderState.CANCELED));
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (approved) {
-                    listener.onFinished(activity, transaction);
-                } else {
-                    listener.onCanceled(activity, transaction);
-                }
+                listener.onCanceled(activity, transaction);
             }
         });
     }

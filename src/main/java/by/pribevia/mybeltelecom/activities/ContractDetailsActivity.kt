@@ -91,6 +91,8 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
             // finish() only schedules the close and onCreate keeps running. With a null contract,
             // the contract!! below throws and the catch returns early.
             finishIfContractNull()
+            // Registered by Utils.openCCTV when the CCTV app is missing; onDestroy unregisters it.
+            installCctvReceiver = InstallCctvReceiver(contract!!.id)
 
             initViews()
 

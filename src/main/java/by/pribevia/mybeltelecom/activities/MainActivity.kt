@@ -495,7 +495,7 @@ class MainActivity : BaseActivity() {
     fun onMessageEvent(event: EventEmailConfirmed?) {
         val message = getStringForLayoutByKey("email_confirmed")
         showSnackbar(message)
-        // Locally copies the email into email_2 and marks it verified with 1, so screens reflect
+        // Locally sets the user's email again and marks it verified with 1, so screens reflect
         // the confirmation without reloading the user.
         UserStorage.getInstance()?.userData!!.setEmail(UserStorage.getInstance()?.userData!!.email).setIsEmailVerified(1)
         val fragment = supportFragmentManager.findFragmentById(by.pribevia.my.R.id.container)

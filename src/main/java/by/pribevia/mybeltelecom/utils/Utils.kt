@@ -304,7 +304,7 @@ object Utils {
         intent.action = AppWidgetManager.ACTION_APPWIDGET_UPDATE
 
         // This targets one widget instance only and carries the balance with it.
-        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(appWidgetId))
         context.sendBroadcast(intent)
     }
 

@@ -138,11 +138,12 @@ class SupportChatFragment : BaseAnimatedFragment(), RVClickListener<DateAnswerMo
     /**
      * Groups the ticket's messages by day, newest day and newest message first; the oldest
      * message, the ticket's own text, thus ends up at the top with the name of the ticket's
-     * application (its tariff).
+     * application (its tariff). The server lists them oldest first, so messages of the same
+     * second are reversed before the stable sort to keep them newest first too.
      */
     private fun showMessages(details: Ticket) {
         try {
-            val sorted = (details.answers ?: arrayListOf<Answer>()).sortedByDescending { it.createdAt }
+            val sorted = (details.answers ?: arrayListOf<Answer>()).reversed().sortedByDescending { it.createdAt }
             val dates = arrayListOf<String>()
             for (answer in sorted) {
                 if (!findDateInDates(answer.createdAt, dates)) dates.add(answer.createdAt)
