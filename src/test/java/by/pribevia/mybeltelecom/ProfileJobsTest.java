@@ -405,8 +405,12 @@ public class ProfileJobsTest {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
     }
 
+    /** Waits for the message, letting the clock run as on the phone: a new message comes in once the last one has gone out. */
     private static void expectSnackbar(MainActivity main, String text) {
-        AppHost.waitFor("the message " + text, () -> snackbar(main).equals(text));
+        AppHost.waitFor("the message " + text, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return snackbar(main).equals(text);
+        });
     }
 
     /** The text of the newest snackbar on the screen, "" without one. */

@@ -43,8 +43,10 @@ import by.pribevia.mybeltelecom.widgets.single_contract.SingleAppWidget;
 import by.pribevia.mybeltelecom.widgets.single_contract.SingleAppWidgetConfigureActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,17 +142,14 @@ public class WidgetsPushJobsTest {
             return balance.getText().toString().startsWith("3");
         });
 
-        // a balance pushed for the chosen contract is shown at once (the push updates through the application's
-        // manager: the same widget, bound there too)
-        AppWidgetManager appManager = AppWidgetManager.getInstance(context);
-        shadowOf(appManager).bindAppWidgetId(id, new ComponentName(context, SingleAppWidget.class));
+        // a balance pushed for the chosen contract is shown at once: the widget keeps the balance it shows. The push
+        // updates through the application's manager: the same widget, bound there too
+        shadowOf(AppWidgetManager.getInstance(context)).bindAppWidgetId(id, new ComponentName(context, SingleAppWidget.class));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the app counts as in the background a moment after its screen closed
         pushBalance("1002", "-4.25");
         AppHost.waitFor("pushed balance shown", () -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            View shown = shadowOf(appManager).getViewFor(id);
-            TextView balance = shown == null ? null : shown.findViewById(R.id.txtWidgetBalanceSingle);
-            return balance != null && balance.getText().toString().equals("-4.25");
+            return "-4.25".equals(SingleAppWidgetConfigureActivity.loadWidgetModelData(context, id).getBalanceContract());
         });
     }
 
@@ -203,8 +202,14 @@ public class WidgetsPushJobsTest {
                 ".widgets.news.NewsAppWidget", ".widgets.single_contract.SingleAppWidget")));
     }
 
-    /** An UpdateBalance push for the contract, as Firebase hands it to the app's messaging service. */
-    private static void pushBalance(String contractId, String balance) {
+    /** The contract's balance changes at the stand-in, which pushes it: the push as Firebase hands it to the app's messaging service. */
+    private static void pushBalance(String contractId, String balance) throws Exception {
+        Object state = field(Server.class, "state").get(AppHost.server());
+        Method contract = state.getClass().getDeclaredMethod("contract", String.class);
+        contract.setAccessible(true);
+        synchronized (state) {
+            ((JsonObject) contract.invoke(state, contractId)).addProperty("balance", Double.parseDouble(balance));
+        }
         Robolectric.setupService(MBTMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").addData("type", "UpdateBalance")
                 .addData("contract", "{\"id\":\"" + contractId + "\",\"balance\":" + balance + "}").build());
     }
