@@ -198,8 +198,13 @@ public final class AppHost {
 
     /** The texts that the screen shows, in order. */
     public static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The texts that this view and the views in it show, in order. */
+    public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out;
     }
 
@@ -215,15 +220,21 @@ public final class AppHost {
         }
     }
 
-    /** Prints the screen's texts and saves its picture as target/screens/NAME.png. */
-    public static void show(Activity activity, String name) throws Exception {
+    /** Lays the screen out at the display's size, as the phone does before it draws; returns its root. */
+    public static View layout(Activity activity) {
         View root = activity.getWindow().getDecorView();
         int width = activity.getResources().getDisplayMetrics().widthPixels;
         int height = activity.getResources().getDisplayMetrics().heightPixels;
         root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, width, height);
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        return root;
+    }
+
+    /** Prints the screen's texts and saves its picture as target/screens/NAME.png. */
+    public static void show(Activity activity, String name) throws Exception {
+        View root = layout(activity);
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File dir = new File("target/screens");
         dir.mkdirs();

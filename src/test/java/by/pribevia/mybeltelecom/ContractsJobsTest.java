@@ -97,7 +97,7 @@ public class ContractsJobsTest {
         AppHost.show(main, "contracts-1-list");
 
         DialogFragment survey = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("InfoFragmentDialog");
-        assertTrue(texts(survey.getDialog().getWindow().getDecorView()).contains("Пройдите короткий опрос"));
+        assertTrue(AppHost.texts(survey.getDialog().getWindow().getDecorView()).contains("Пройдите короткий опрос"));
         AlertDialog twoFactor = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Двухфакторная защита", shadowOf(twoFactor).getTitle().toString());
         assertEquals("Включите вход по коду для защиты аккаунта", shadowOf(twoFactor).getMessage().toString());
@@ -428,7 +428,7 @@ public class ContractsJobsTest {
 
     private static List<String> dialogTexts(MainActivity main, String tag) {
         DialogFragment d = dialog(main, tag);
-        return d == null ? new ArrayList<>() : texts(d.getDialog().getWindow().getDecorView());
+        return d == null ? new ArrayList<>() : AppHost.texts(d.getDialog().getWindow().getDecorView());
     }
 
     private static View dialogButton(MainActivity main, String tag, int id) {
@@ -472,14 +472,6 @@ public class ContractsJobsTest {
         return null;
     }
 
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
 
     // ---- the stand-in's state (shared by all test classes of the run) ----
 

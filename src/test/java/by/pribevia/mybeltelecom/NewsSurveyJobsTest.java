@@ -87,7 +87,7 @@ public class NewsSurveyJobsTest {
 
         // a news item opens its page
         list.scrollBy(0, -100000);
-        layout(main);
+        AppHost.layout(main);
         list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cell).performClick();
         Intent tab = lastStarted(main, Intent.ACTION_VIEW);
         assertTrue(tab.getDataString(), tab.getDataString().contains("/news/301?") && tab.getDataString().endsWith("lang=ru"));
@@ -132,7 +132,7 @@ public class NewsSurveyJobsTest {
         AppHost.waitFor("offers only", () -> titles(news).size() == 2);
         assertEquals(Arrays.asList(OFFER, "Скидка 50% на видеонаблюдение"), titles(news));
         RecyclerView list = news.requireView().findViewById(R.id.recyclerView);
-        layout(main);
+        AppHost.layout(main);
         assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.action).getVisibility());
 
         // the next start shows no offer card again
@@ -203,7 +203,7 @@ public class NewsSurveyJobsTest {
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
         assertEquals("the app's name, as its screens show it", "Мой кабинет", survey.getTitle().toString());
-        layout(survey);
+        AppHost.layout(survey);
         withText(survey, "Хорошо").performClick();
         withText(survey, "Интернет").performClick();
         withText(survey, "ТВ").performClick();
@@ -234,10 +234,10 @@ public class NewsSurveyJobsTest {
         surveyPrompt(main).requireView().findViewById(R.id.ok).performClick();
         Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
         SurveyActivity survey = Robolectric.buildActivity(SurveyActivity.class, intent).setup().get();
-        layout(survey);
+        AppHost.layout(survey);
         withText(survey, "Плохо").performClick();
         withText(survey, "Отлично").performClick();
-        layout(survey);
+        AppHost.layout(survey);
         // one choice only in a radio question
         assertFalse(((CompoundButton) withText(survey, "Плохо")).isChecked());
         assertTrue(((CompoundButton) withText(survey, "Отлично")).isChecked());
@@ -315,7 +315,7 @@ public class NewsSurveyJobsTest {
         AppHost.waitFor("archive", () -> top(main) instanceof ArchiveFragment);
         ArchiveFragment archive = (ArchiveFragment) top(main);
         AppHost.waitFor("archive listed", () -> archive.list.size() == 5);
-        layout(main);
+        AppHost.layout(main);
         AppHost.show(main, "archive-1");
         assertTrue(AppHost.texts(main).contains("Вход в приложение"));
         scrollToEnd(main, archive.requireView().findViewById(R.id.recyclerView));
@@ -414,20 +414,11 @@ public class NewsSurveyJobsTest {
         return new HashSet<>(Arrays.asList(values));
     }
 
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        int width = activity.getResources().getDisplayMetrics().widthPixels;
-        int height = activity.getResources().getDisplayMetrics().heightPixels;
-        root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, width, height);
-    }
-
     /** Scrolls the list to its last row as a finger would, so the list asks for the next page. */
     private static void scrollToEnd(Activity activity, RecyclerView list) {
-        layout(activity);
+        AppHost.layout(activity);
         list.scrollBy(0, 100000);
-        layout(activity);
+        AppHost.layout(activity);
     }
 
     private static Intent lastStarted(Activity activity, String action) {

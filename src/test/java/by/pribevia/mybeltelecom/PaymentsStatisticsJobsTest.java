@@ -72,8 +72,8 @@ public class PaymentsStatisticsJobsTest {
         RecyclerView list = payments.getView().findViewById(R.id.recyclerView);
         AppHost.waitFor("history", () -> list.getAdapter() != null && list.getChildCount() == 2);
         AppHost.show(main, "payments-1-history");
-        assertTrue(texts(list.getChildAt(0)).containsAll(List.of("Домашний 50", "170012300", "assist", "30.00 руб.")));
-        assertTrue(texts(list.getChildAt(1)).containsAll(List.of("erip", "25.00 руб.")));
+        assertTrue(AppHost.texts(list.getChildAt(0)).containsAll(List.of("Домашний 50", "170012300", "assist", "30.00 руб.")));
+        assertTrue(AppHost.texts(list.getChildAt(1)).containsAll(List.of("erip", "25.00 руб.")));
 
         // the contract chooser: a contract without payments
         payments.getView().findViewById(R.id.cnstr_contract).performClick();
@@ -86,7 +86,7 @@ public class PaymentsStatisticsJobsTest {
         // the payment type "all payments" asks for a contract again and loads that contract's payments
         one.getView().findViewById(R.id.lnr_type_payments).performClick();
         RecyclerView types = list(shown(main, PaymentContractsTypeFragment.class), R.id.rv_type_contracts);
-        assertEquals(List.of("Мои платежи", "Все платежи"), List.of(texts(types.getChildAt(0)).get(0), texts(types.getChildAt(1)).get(0)));
+        assertEquals(List.of("Мои платежи", "Все платежи"), List.of(AppHost.texts(types.getChildAt(0)).get(0), AppHost.texts(types.getChildAt(1)).get(0)));
         types.getChildAt(1).findViewById(R.id.cell).performClick();
         row(list(shown(main, PaymentContractsFragment.class), R.id.rv_contracts), "(170012300101)").findViewById(R.id.cnstrItem).performClick();
         PaymentFragment all = shown(main, PaymentFragment.class);
@@ -172,9 +172,9 @@ public class PaymentsStatisticsJobsTest {
         main.getNavigationView().getMenu().performIdentifierAction(R.id.statistics, 0);
         StatisticsPage1Fragment page1 = page1(shown(main, StatisticsFragment.class));
         AppHost.show(main, "statistics-1-report");
-        List<String> cells = texts(page1.getView().findViewById(R.id.rvCell));
+        List<String> cells = AppHost.texts(page1.getView().findViewById(R.id.rvCell));
         assertEquals(List.of("Петров Иван Иванович", "Домашний 50 (170012300101)"), cells.subList(0, 2));
-        List<String> traffic = texts(page1.getView().findViewById(R.id.rvTraffic));
+        List<String> traffic = AppHost.texts(page1.getView().findViewById(R.id.rvTraffic));
         assertEquals(List.of("Всего трафика", "Входящий трафик", "Исходящий трафик", "Время в сети"),
                 List.of(traffic.get(1), traffic.get(3), traffic.get(5), traffic.get(7)));
         assertTrue(traffic.get(0), traffic.get(0).endsWith(" МБ"));
@@ -183,16 +183,16 @@ public class PaymentsStatisticsJobsTest {
         ((ViewPager) stats.getView().findViewById(R.id.viewPager)).setCurrentItem(1);
         StatisticsPage2Fragment page2 = (StatisticsPage2Fragment) stats.getAdapter().getItem(1);
         AppHost.waitFor("details", () -> page2.getView() != null && ((RecyclerView) page2.getView().findViewById(R.id.rvDetailing)).getChildCount() > 0);
-        assertEquals("Начало", texts(((RecyclerView) page2.getView().findViewById(R.id.rvDetailing)).getChildAt(0)).get(0));
+        assertEquals("Начало", AppHost.texts(((RecyclerView) page2.getView().findViewById(R.id.rvDetailing)).getChildAt(0)).get(0));
 
         // the period picker: the month before
         ((RecyclerView) page1.getView().findViewById(R.id.rvCell)).getChildAt(1).performClick();
         RecyclerView months = list(shown(main, StatisticsPeriodFragment.class), R.id.recyclerView);
-        String month = texts(months.getChildAt(1)).get(0);
+        String month = AppHost.texts(months.getChildAt(1)).get(0);
         months.getChildAt(1).performClick();
         StatisticsPage1Fragment before = page1(shown(main, StatisticsFragment.class));
-        assertEquals(month, texts(before.getView().findViewById(R.id.rvCell)).get(2));
-        assertTrue(texts(before.getView().findViewById(R.id.rvTraffic)).contains("Всего трафика"));
+        assertEquals(month, AppHost.texts(before.getView().findViewById(R.id.rvCell)).get(2));
+        assertTrue(AppHost.texts(before.getView().findViewById(R.id.rvTraffic)).contains("Всего трафика"));
 
         // the contract chooser: a phone line shows its calls for the same month
         ((RecyclerView) before.getView().findViewById(R.id.rvCell)).getChildAt(0).performClick();
@@ -200,9 +200,9 @@ public class PaymentsStatisticsJobsTest {
         row(lines, "(80177751234)").performClick();
         StatisticsPage1Fragment phone = page1(shown(main, StatisticsFragment.class));
         AppHost.show(main, "statistics-2-phone");
-        List<String> phoneCells = texts(phone.getView().findViewById(R.id.rvCell));
+        List<String> phoneCells = AppHost.texts(phone.getView().findViewById(R.id.rvCell));
         assertEquals(List.of("Петрова Мария", "Городской безлимит (80177751234)", month), phoneCells.subList(0, 3));
-        List<String> calls = texts(phone.getView().findViewById(R.id.rvTrafficPhone));
+        List<String> calls = AppHost.texts(phone.getView().findViewById(R.id.rvTrafficPhone));
         assertEquals("Сумма", calls.get(1));
         assertTrue(calls.toString(), calls.get(2).endsWith(" мин"));
     }
@@ -216,24 +216,24 @@ public class PaymentsStatisticsJobsTest {
         StatisticsEmailFragment email = shown(main, StatisticsEmailFragment.class);
         AppHost.show(main, "statistics-3-email");
         RecyclerView cells = email.getView().findViewById(R.id.rvCellEmail);
-        assertEquals(List.of("Добавить e-mail", "ivan@example.by"), texts(cells.getChildAt(2)));
+        assertEquals(List.of("Добавить e-mail", "ivan@example.by"), AppHost.texts(cells.getChildAt(2)));
 
         // the report is for the month before
         cells.getChildAt(1).performClick();
         RecyclerView months = list(shown(main, StatisticsPeriodFragment.class), R.id.recyclerView);
-        String month = texts(months.getChildAt(1)).get(0);
+        String month = AppHost.texts(months.getChildAt(1)).get(0);
         months.getChildAt(1).performClick();
         StatisticsEmailFragment report = shown(main, StatisticsEmailFragment.class);
         RecyclerView reportCells = report.getView().findViewById(R.id.rvCellEmail);
         AppHost.waitFor("cells", () -> reportCells.getChildCount() == 3);
-        assertEquals(month, texts(reportCells.getChildAt(1)).get(0));
+        assertEquals(month, AppHost.texts(reportCells.getChildAt(1)).get(0));
         report.getView().findViewById(R.id.tvOrder).performClick();
         AppHost.waitFor("sent", () -> !snackbar(main).isEmpty());
         assertEquals("Отчёт отправлен на e-mail", snackbar(main));
 
         // back on the statistics of the same contract and month
         StatisticsPage1Fragment page1 = page1(shown(main, StatisticsFragment.class));
-        assertEquals(List.of("Петров Иван Иванович", "Домашний 50 (170012300101)", month), texts(page1.getView().findViewById(R.id.rvCell)));
+        assertEquals(List.of("Петров Иван Иванович", "Домашний 50 (170012300101)", month), AppHost.texts(page1.getView().findViewById(R.id.rvCell)));
     }
 
     @Test
@@ -245,7 +245,7 @@ public class PaymentsStatisticsJobsTest {
         StatisticsEmailFragment email = shown(main, StatisticsEmailFragment.class);
         RecyclerView cells = email.getView().findViewById(R.id.rvCellEmail);
         AppHost.waitFor("cells", () -> cells.getChildCount() == 3);
-        assertEquals(List.of("Добавить e-mail", "Введите e-mail"), texts(cells.getChildAt(2)));
+        assertEquals(List.of("Добавить e-mail", "Введите e-mail"), AppHost.texts(cells.getChildAt(2)));
         assertFalse(email.getView().findViewById(R.id.tvOrder).isEnabled());
 
         cells.getChildAt(2).performClick();
@@ -265,7 +265,7 @@ public class PaymentsStatisticsJobsTest {
         RecyclerView cells2 = again.getView().findViewById(R.id.rvCellEmail);
         AppHost.waitFor("cells", () -> cells2.getChildCount() == 3);
         AppHost.show(main, "statistics-4-pending-email");
-        assertEquals(List.of("Добавить e-mail (не подтверждён)", "alesya@example.by"), texts(cells2.getChildAt(2)));
+        assertEquals(List.of("Добавить e-mail (не подтверждён)", "alesya@example.by"), AppHost.texts(cells2.getChildAt(2)));
         assertFalse(again.getView().findViewById(R.id.tvOrder).isEnabled());
     }
 
@@ -289,7 +289,7 @@ public class PaymentsStatisticsJobsTest {
         row(list(shown(main, StatisticsContractsFragment.class), R.id.recyclerView), "(170012300101)").performClick();
         StatisticsPage1Fragment internet = page1(shown(main, StatisticsFragment.class));
         assertEquals(View.GONE, internet.getView().findViewById(R.id.tvNoData1).getVisibility());
-        assertTrue(texts(internet.getView().findViewById(R.id.rvTraffic)).contains("Всего трафика"));
+        assertTrue(AppHost.texts(internet.getView().findViewById(R.id.rvTraffic)).contains("Всего трафика"));
     }
 
     // ---- helpers ----
@@ -379,28 +379,13 @@ public class PaymentsStatisticsJobsTest {
     /** The shown row of the list whose texts contain this text. */
     private static View row(RecyclerView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+            if (AppHost.texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
         }
         throw new AssertionError("no row with " + text);
     }
 
     private static String text(View root, int id) {
         return String.valueOf(((TextView) root.findViewById(id)).getText());
-    }
-
-    /** The texts shown in this view, in order. */
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        collect(view, out);
-        return out;
-    }
-
-    private static void collect(View view, List<String> out) {
-        if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(String.valueOf(((TextView) view).getText()));
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
-        }
     }
 
     /** The text of the newest snackbar on the screen, "" without one. */

@@ -54,13 +54,13 @@ public class SupportJobsTest {
         RecyclerView active = support.getPage1().requireView().findViewById(R.id.recyclerView);
         RecyclerView archive = support.getPage2().requireView().findViewById(R.id.recyclerView);
         View open = row(active, "Низкая скорость вечером");
-        assertEquals("[Низкая скорость вечером, В работе, 1]", texts(open).toString());
-        assertEquals("[Перенос точки подключения, Закрыто]", texts(row(archive, "Перенос точки подключения")).toString());
+        assertEquals("[Низкая скорость вечером, В работе, 1]", AppHost.texts(open).toString());
+        assertEquals("[Перенос точки подключения, Закрыто]", AppHost.texts(row(archive, "Перенос точки подключения")).toString());
         AppHost.show(main, "support-1-lists");
 
         row(archive, "Перенос точки подключения").findViewById(R.id.cell).performClick();
-        AppHost.waitFor("closed ticket's chat", () -> texts(main).contains("Мастер выполнил перенос 12.11."));
-        assertTrue(texts(main).toString(), texts(main).containsAll(List.of("Перенос точки подключения", "12 ноября", "10 ноября")));
+        AppHost.waitFor("closed ticket's chat", () -> AppHost.texts(main).contains("Мастер выполнил перенос 12.11."));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).containsAll(List.of("Перенос точки подключения", "12 ноября", "10 ноября")));
         main.onBackPressed();
 
         SupportFragment back = waitForSupport(main);
@@ -79,9 +79,9 @@ public class SupportJobsTest {
         View created = row(list, "Нет интернета");
         AppHost.show(main, "support-3-created");
         created.findViewById(R.id.cell).performClick();
-        AppHost.waitFor("new ticket's chat", () -> texts(main).contains("С утра не горит лампа PON."));
+        AppHost.waitFor("new ticket's chat", () -> AppHost.texts(main).contains("С утра не горит лампа PON."));
         // the ticket's first message carries the name of the service's tariff
-        assertTrue(texts(main).toString(), texts(main).contains("Домашний 50"));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Домашний 50"));
     }
 
     /** J17: empty fields are refused with the code's text; a ticket about a phone line without a service goes as "metal". */
@@ -130,12 +130,12 @@ public class SupportJobsTest {
         RecyclerView active = ((SupportFragment) current(main)).getPage1().requireView().findViewById(R.id.recyclerView);
         row(active, "Обрывы соединения").findViewById(R.id.cell).performClick();
         SupportChatFragment chat = openChat(main, "Заменили порт на станции, проверьте, пожалуйста.");
-        assertTrue(texts(main).toString(), texts(main).containsAll(List.of("20 января", "Интернет пропадает каждые полчаса.", "09:30", "21 января", "11:15")));
+        assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).containsAll(List.of("20 января", "Интернет пропадает каждые полчаса.", "09:30", "21 января", "11:15")));
         AppHost.show(main, "support-4-chat");
 
         send(main, chat, "Роутер перезагрузил, не помогло");
-        AppHost.waitFor("support's reply", () -> texts(main).stream().anyMatch(t -> t.contains("Здравствуйте, Алеся Петрова! Это Ирина Лазарь, обращение №503 «Обрывы соединения».")));
-        List<String> shown = texts(main);
+        AppHost.waitFor("support's reply", () -> AppHost.texts(main).stream().anyMatch(t -> t.contains("Здравствуйте, Алеся Петрова! Это Ирина Лазарь, обращение №503 «Обрывы соединения».")));
+        List<String> shown = AppHost.texts(main);
         assertTrue(shown.toString(), shown.containsAll(List.of("Сегодня", "Роутер перезагрузил, не помогло")));
         assertTrue(shown.toString(), shown.stream().anyMatch(t -> t.endsWith("Сообщений в обращении: 3. Ответим подробнее в течение часа.")));
         AppHost.show(main, "support-5-reply");
@@ -163,7 +163,7 @@ public class SupportJobsTest {
         AppHost.waitFor("user channel subscribed again", () -> userChannel() != before && userChannel().isSubscribed());
 
         send(main, chat, "Спасибо, заработало");
-        AppHost.waitFor("support's reply", () -> texts(main).contains("Рады помочь! Закрываем обращение №504."));
+        AppHost.waitFor("support's reply", () -> AppHost.texts(main).contains("Рады помочь! Закрываем обращение №504."));
         main.onBackPressed();
         SupportFragment support = waitForSupport(main);
         row(support.getPage2().requireView().findViewById(R.id.recyclerView), "Не приходит счёт");
@@ -198,7 +198,7 @@ public class SupportJobsTest {
     }
 
     private static SupportChatFragment openChat(MainActivity main, String message) {
-        AppHost.waitFor("chat", () -> current(main) instanceof SupportChatFragment && texts(main).contains(message));
+        AppHost.waitFor("chat", () -> current(main) instanceof SupportChatFragment && AppHost.texts(main).contains(message));
         AppHost.waitFor("user channel subscribed", () -> userChannel() != null && userChannel().isSubscribed());
         return (SupportChatFragment) current(main);
     }
@@ -206,7 +206,7 @@ public class SupportJobsTest {
     private static void send(MainActivity main, SupportChatFragment chat, String message) {
         ((EditText) chat.requireView().findViewById(R.id.messageEdit)).setText(message);
         shadowOf(main).clickMenuItem(R.id.send);
-        AppHost.waitFor("message sent", () -> texts(main).contains(message));
+        AppHost.waitFor("message sent", () -> AppHost.texts(main).contains(message));
     }
 
     /** Opens the form's service chooser and picks the row that shows the given text. */
@@ -229,7 +229,7 @@ public class SupportJobsTest {
             list.scrollToPosition(i);
             shadowOf(Looper.getMainLooper()).idle();
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
-            if (holder != null && texts(holder.itemView).contains(text)) return holder.itemView;
+            if (holder != null && AppHost.texts(holder.itemView).contains(text)) return holder.itemView;
         }
         return null;
     }
@@ -238,18 +238,6 @@ public class SupportJobsTest {
         return main.getSupportFragmentManager().findFragmentById(R.id.container);
     }
 
-    private static List<String> texts(MainActivity main) {
-        return AppHost.texts(main);
-    }
-
-    private static List<String> texts(View view) {
-        List<String> out = new ArrayList<>();
-        if (view.getVisibility() != View.VISIBLE) return out;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) out.add(((TextView) view).getText().toString());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) out.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return out;
-    }
 
     /** Where on the screen the text that contains this one stands. */
     private static int top(MainActivity main, String text) {
