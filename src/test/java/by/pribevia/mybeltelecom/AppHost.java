@@ -15,9 +15,11 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -146,16 +148,25 @@ public final class AppHost {
     }
 
     /**
-     * Runs the main looper until every request the app has sent is answered and its answer handled (the screen's
-     * state that hangs on them is then set).
+     * Runs the main looper until the screen has settled: every request the app has sent is answered and its answer
+     * handled, and so are the pushes that the stand-in sends a moment after an answer (and what they ask for).
      */
     public static void waitForAnswers() throws Exception {
         Object handler = Proxy.getInvocationHandler(RestFactory.getInstance().getClient());
         Field retrofit = handler.getClass().getDeclaredField("this$0");
         retrofit.setAccessible(true);
         Dispatcher requests = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
-        waitFor("the app's requests answered", () -> requests.runningCallsCount() == 0 && requests.queuedCallsCount() == 0);
-        shadowOf(Looper.getMainLooper()).idle();
+        Object state = field(Server.class, "state").get(server());
+        Method later = state.getClass().getDeclaredMethod("later", Runnable.class);
+        later.setAccessible(true);
+        do {
+            waitFor("the app's requests answered", () -> requests.runningCallsCount() == 0 && requests.queuedCallsCount() == 0);
+            CountDownLatch pushed = new CountDownLatch(1);
+            later.invoke(state, (Runnable) pushed::countDown); // runs after the pushes already planned
+            waitFor("the stand-in's pushes sent", () -> pushed.getCount() == 0);
+            Thread.sleep(200); // their way over the socket
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (requests.runningCallsCount() + requests.queuedCallsCount() > 0);
     }
 
     /** Runs the main looper until the app's push channels (the token's and the user's) are subscribed at the stand-in. */
@@ -175,11 +186,13 @@ public final class AppHost {
 
     /**
      * Launches the activity that the given one started last, as the system would: an activity launched here that has
-     * finished meanwhile is paused, stopped and destroyed first.
+     * finished meanwhile is paused, stopped and destroyed first, once the answers it waited for are in (its loading
+     * dialog keeps a user on it until then).
      */
-    public static <T extends Activity> T follow(Activity from, Class<T> expected) {
+    public static <T extends Activity> T follow(Activity from, Class<T> expected) throws Exception {
         waitFor(expected.getSimpleName() + " started", () -> peek(from) != null
                 && expected.getName().equals(peek(from).getComponent().getClassName()));
+        waitForAnswers();
         for (ActivityController<?> finished : new ArrayList<>(launched)) {
             if (finished.get().isFinishing()) {
                 finished.pause().stop().destroy();

@@ -311,8 +311,8 @@ public class AuthJobsTest {
         type(form, R.id.edt_phone_login, "445550011");
         type(form, R.id.edt_password_login, "secret3");
         click(form.requireView().findViewById(R.id.bt_login));
+        assertSnackbar(login, "Вход заблокирован. Восстановите пароль"); // before the captcha's answer, which takes time
         CaptchaFragment captcha = waitFragment(login, CaptchaFragment.class);
-        assertSnackbar(login, "Вход заблокирован. Восстановите пароль");
         waitCaptchaImage(captcha);
         type(captcha, R.id.edt_captcha, server.lastCaptcha("375445550011"));
         click(captcha.requireView().findViewById(R.id.bt_continue));
@@ -336,7 +336,7 @@ public class AuthJobsTest {
     }
 
     /** The main screen of a start with the stored token, its contracts listed. */
-    private static MainActivity mainScreen() {
+    private static MainActivity mainScreen() throws Exception {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         MainActivity main = AppHost.follow(splash, MainActivity.class);
         RecyclerView list = main.findViewById(R.id.recyclerView);
@@ -377,7 +377,7 @@ public class AuthJobsTest {
     }
 
     /** The log-in screen of a start after the onboarding was seen, on its welcome page. */
-    private static LoginActivity loginScreen() {
+    private static LoginActivity loginScreen() throws Exception {
         LocalData.INSTANCE.firstLaunchLoaded();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         LoginActivity login = AppHost.follow(splash, LoginActivity.class);

@@ -433,7 +433,7 @@ public class CatalogueJobsTest {
         return AppHost.follow(splash, MainActivity.class);
     }
 
-    private static MainActivity openGuest() {
+    private static MainActivity openGuest() throws Exception {
         LocalData.INSTANCE.firstLaunchLoaded();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         LoginActivity login = AppHost.follow(splash, LoginActivity.class);

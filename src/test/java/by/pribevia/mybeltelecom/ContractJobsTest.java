@@ -358,6 +358,7 @@ public class ContractJobsTest {
         ContractDetailsActivity again = openContract("1700123001");
         RecyclerView apps = again.findViewById(by.pribevia.my.R.id.rvApps);
         AppHost.waitFor("three applications", () -> apps.getChildCount() == 3 && AppHost.texts(again).contains("smart_zala-1001"));
+        AppHost.waitForAnswers(); // the contract's update, pushed, draws the rows anew
         View third = apps.getChildAt(2);
         View available = find(third, "Доступные услуги");
         while (!available.hasOnClickListeners()) available = (View) available.getParent();
@@ -431,8 +432,12 @@ public class ContractJobsTest {
         idle();
     }
 
-    /** A tap a second after the last one (the app's buttons drop taps closer than that). */
-    private static void tap(View view) {
+    /**
+     * A tap once the screen has loaded (a screen replaced before its answers came would get them without its view) and a
+     * second after the last one (the app's buttons drop taps closer than that).
+     */
+    private static void tap(View view) throws Exception {
+        AppHost.waitForAnswers();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         view.performClick();
         idle();
@@ -483,6 +488,7 @@ public class ContractJobsTest {
 
     /** Taps the view showing this text (or its nearest clickable parent) in the activity or its newest dialog. */
     private static void click(Activity activity, String text) throws Exception {
+        AppHost.waitForAnswers(); // as in tap
         AppHost.waitFor("'" + text + "' shown", () -> find(activity, text) != null);
         View v = find(activity, text);
         while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();

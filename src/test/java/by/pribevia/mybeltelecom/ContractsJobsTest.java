@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -62,7 +64,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Server;
@@ -93,12 +95,12 @@ public class ContractsJobsTest {
         }
         MainActivity main = startMain();
         ContractsFragment fragment = contracts(main);
-        AppHost.waitFor("two-factor offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AppHost.waitFor("two-factor offer", () -> shownAlert() != null);
         AppHost.show(main, "contracts-1-list");
 
         DialogFragment survey = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("InfoFragmentDialog");
         assertTrue(AppHost.texts(survey.getDialog().getWindow().getDecorView()).contains("Пройдите короткий опрос"));
-        AlertDialog twoFactor = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog twoFactor = shownAlert();
         assertEquals("Двухфакторная защита", shadowOf(twoFactor).getTitle().toString());
         assertEquals("Включите вход по коду для защиты аккаунта", shadowOf(twoFactor).getMessage().toString());
 
@@ -449,6 +451,12 @@ public class ContractsJobsTest {
     }
 
     /** Taps the item of the popup menu on screen. */
+    /** The alert on the screen, beside the loading dialog (also an AlertDialog). */
+    private static AlertDialog shownAlert() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) return (AlertDialog) d;
+        return null;
+    }
+
     private static void clickPopupItem(int itemId) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView items = find(content, ListView.class);

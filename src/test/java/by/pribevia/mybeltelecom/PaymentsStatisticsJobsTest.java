@@ -326,7 +326,9 @@ public class PaymentsStatisticsJobsTest {
         assertTrue("contract " + login + " not listed", tapped);
         ContractDetailsActivity details = AppHost.follow(main, ContractDetailsActivity.class);
         details.findViewById(R.id.tab_wallet).performClick();
-        return paymentScreen(details);
+        TypesPaymentFragment pay = paymentScreen(details);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the pay button drops taps within a second of the last (the test's clock starts near 0)
+        return pay;
     }
 
     /** The number of the newest card-payment order that the stand-in placed for the contract. */

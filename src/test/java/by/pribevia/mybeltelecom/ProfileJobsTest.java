@@ -382,7 +382,7 @@ public class ProfileJobsTest {
     }
 
     /** Settings, its language row, then the row at this place of the list; the app restarts MainActivity. */
-    private static MainActivity chooseLanguage(MainActivity main, SettingsFragment settings, int row) {
+    private static MainActivity chooseLanguage(MainActivity main, SettingsFragment settings, int row) throws Exception {
         tap(settings.requireView().findViewById(R.id.lnr_lang));
         LangFragment lang = current(main, LangFragment.class);
         RecyclerView rows = lang.requireView().findViewById(R.id.rv_lang);

@@ -64,7 +64,7 @@ public class SupportJobsTest {
         main.onBackPressed();
 
         SupportFragment back = waitForSupport(main);
-        back.requireView().findViewById(R.id.bt_add_ticket).performClick();
+        tap(back.requireView().findViewById(R.id.bt_add_ticket));
         AppHost.waitFor("new ticket form", () -> current(main) instanceof NewTicketFragment);
         NewTicketFragment form = (NewTicketFragment) current(main);
         choose(form, "(170012300101)");
@@ -88,7 +88,7 @@ public class SupportJobsTest {
     @Test
     public void emptyTicketIsRefusedAndMetalLineTicketIsSent() throws Exception {
         MainActivity main = openSupport(launch("375291234567", "secret1").get());
-        ((SupportFragment) current(main)).requireView().findViewById(R.id.bt_add_ticket).performClick();
+        tap(((SupportFragment) current(main)).requireView().findViewById(R.id.bt_add_ticket));
         AppHost.waitFor("new ticket form", () -> current(main) instanceof NewTicketFragment);
         NewTicketFragment form = (NewTicketFragment) current(main);
         waitSeconds(6);
@@ -211,7 +211,7 @@ public class SupportJobsTest {
 
     /** Opens the form's service chooser and picks the row that shows the given text. */
     private static void choose(NewTicketFragment form, String text) {
-        form.requireView().findViewById(R.id.selectService).performClick();
+        tap(form.requireView().findViewById(R.id.selectService));
         RecyclerView chooser = form.requireView().findViewById(R.id.recyclerView);
         row(chooser, text).performClick();
         AppHost.waitFor("form back", () -> chooser.getVisibility() != View.VISIBLE);
@@ -246,6 +246,12 @@ public class SupportJobsTest {
         int[] at = new int[2];
         found.get(0).getLocationInWindow(at);
         return at[1];
+    }
+
+    /** A tap a second after the last one: the app's safe-click buttons drop quicker ones (and the test's clock starts near 0). */
+    private static void tap(View view) {
+        waitSeconds(1);
+        view.performClick();
     }
 
     private static void waitSeconds(int seconds) {
