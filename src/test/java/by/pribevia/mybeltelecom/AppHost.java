@@ -38,6 +38,7 @@ import by.pribevia.mybeltelecom.fcm.PusherSocket;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.google.gson.JsonObject;
 
 import com.pusher.client.channel.Channel;
 
@@ -156,7 +157,7 @@ public final class AppHost {
         Field retrofit = handler.getClass().getDeclaredField("this$0");
         retrofit.setAccessible(true);
         Dispatcher requests = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
-        Object state = field(Server.class, "state").get(server());
+        Object state = standinState();
         Method later = state.getClass().getDeclaredMethod("later", Runnable.class);
         later.setAccessible(true);
         do {
@@ -167,6 +168,19 @@ public final class AppHost {
             Thread.sleep(200); // their way over the socket
             shadowOf(Looper.getMainLooper()).idle();
         } while (requests.runningCallsCount() + requests.queuedCallsCount() > 0);
+    }
+
+    /** The stand-in's data (its State), which tests read and change as the operator's side would; lock it while doing so. */
+    public static Object standinState() throws Exception {
+        return field(Server.class, "state").get(server());
+    }
+
+    /** The stand-in's record of the contract with this id. */
+    public static JsonObject standinContract(String id) throws Exception {
+        Object state = standinState();
+        Method contract = state.getClass().getDeclaredMethod("contract", String.class);
+        contract.setAccessible(true);
+        return (JsonObject) contract.invoke(state, id);
     }
 
     /** Runs the main looper until the app's push channels (the token's and the user's) are subscribed at the stand-in. */

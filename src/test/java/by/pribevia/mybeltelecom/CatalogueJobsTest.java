@@ -443,9 +443,7 @@ public class CatalogueJobsTest {
     }
 
     private static List<JsonObject> orders() throws Exception {
-        java.lang.reflect.Field state = standin.Server.class.getDeclaredField("state");
-        state.setAccessible(true);
-        Object st = state.get(AppHost.server());
+        Object st = AppHost.standinState();
         java.lang.reflect.Field orders = st.getClass().getDeclaredField("orders");
         orders.setAccessible(true);
         synchronized (st) {

@@ -45,7 +45,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -67,8 +66,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Server;
-
 /**
  * J7-J9: the contract list (pages, balances, refresh, forced balance over the push socket, two-factor offer,
  * survey prompt), adding a contract by login or by phone, and rename / reorder / delete / contract password.
@@ -89,7 +86,7 @@ public class ContractsJobsTest {
     @Test
     public void listShowsBalancesPageByPageWithTheTwoFactorOfferAndTheSurvey() throws Exception {
         // the server has both to offer: two-factor not yet offered, survey 5 not yet answered
-        synchronized (state()) {
+        synchronized (AppHost.standinState()) {
             standinUser().remove("_2fa_offered");
             standinUser().remove("_surveys_done");
         }
@@ -136,8 +133,8 @@ public class ContractsJobsTest {
 
         // three days on, the server charges the fee when asked to refresh the balance; the new one comes by push.
         // No view of item_contract sends FORCE_UPDATE, so the list's listener is called as the adapter would.
-        synchronized (state()) {
-            standinContract("1001").addProperty("_charged_at", LocalDateTime.now().minusDays(3).minusMinutes(1)
+        synchronized (AppHost.standinState()) {
+            AppHost.standinContract("1001").addProperty("_charged_at", LocalDateTime.now().minusDays(3).minusMinutes(1)
                     .format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
         }
         String before = row(main, 1, R.id.balance);
@@ -145,8 +142,8 @@ public class ContractsJobsTest {
         AppHost.waitFor("pushed balance", () -> !before.equals(row(main, 1, R.id.balance)));
         AppHost.show(main, "contracts-3-forced-balance");
         String charged;
-        synchronized (state()) {
-            charged = String.format("%.2f", standinContract("1001").get("balance").getAsDouble()).replace(".", ",");
+        synchronized (AppHost.standinState()) {
+            charged = String.format("%.2f", AppHost.standinContract("1001").get("balance").getAsDouble()).replace(".", ",");
         }
         assertEquals(charged, row(main, 1, R.id.balance));
         assertEquals("12,40", before);
@@ -262,8 +259,8 @@ public class ContractsJobsTest {
         input.setText("Дача");
         rename.getDialog().findViewById(R.id.ok).performClick();
         AppHost.waitFor("new title", () -> "Дача".equals(title.getText().toString()));
-        synchronized (state()) {
-            assertEquals("Дача", standinContract("1001").get("contract_name").getAsString());
+        synchronized (AppHost.standinState()) {
+            assertEquals("Дача", AppHost.standinContract("1001").get("contract_name").getAsString());
         }
 
         // back on the list the row has the new name
@@ -450,13 +447,13 @@ public class ContractsJobsTest {
         assertEquals(MainActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Taps the item of the popup menu on screen. */
     /** The alert on the screen, beside the loading dialog (also an AlertDialog). */
     private static AlertDialog shownAlert() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof AlertDialog && !(d instanceof ProgressDialog) && d.isShowing()) return (AlertDialog) d;
         return null;
     }
 
+    /** Taps the item of the popup menu on screen. */
     private static void clickPopupItem(int itemId) {
         View content = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         ListView items = find(content, ListView.class);
@@ -480,12 +477,11 @@ public class ContractsJobsTest {
         return null;
     }
 
-
     // ---- the stand-in's state (shared by all test classes of the run) ----
 
     @Before
     public void saveStandin() throws Exception {
-        synchronized (state()) {
+        synchronized (AppHost.standinState()) {
             saved.put(standinUser(), standinUser().deepCopy());
             for (JsonObject c : standinList("contracts")) saved.put(c, c.deepCopy());
             savedFeed.addAll(standinList("feed"));
@@ -494,7 +490,7 @@ public class ContractsJobsTest {
 
     @After
     public void restoreStandin() throws Exception {
-        synchronized (state()) {
+        synchronized (AppHost.standinState()) {
             for (Entry<JsonObject, JsonObject> e : saved.entrySet()) {
                 for (String key : new ArrayList<>(e.getKey().keySet())) e.getKey().remove(key);
                 for (Entry<String, JsonElement> kv : e.getValue().entrySet()) e.getKey().add(kv.getKey(), kv.getValue());
@@ -504,15 +500,9 @@ public class ContractsJobsTest {
         }
     }
 
-    private static Object state() throws Exception {
-        Field f = Server.class.getDeclaredField("state");
-        f.setAccessible(true);
-        return f.get(AppHost.server());
-    }
-
     @SuppressWarnings("unchecked")
     private static List<JsonObject> standinList(String name) throws Exception {
-        Object st = state();
+        Object st = AppHost.standinState();
         Field f = st.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return (List<JsonObject>) f.get(st);
@@ -523,17 +513,10 @@ public class ContractsJobsTest {
         throw new AssertionError("no user " + PHONE);
     }
 
-    private static JsonObject standinContract(String id) throws Exception {
-        Object st = state();
-        Method m = st.getClass().getDeclaredMethod("contract", String.class);
-        m.setAccessible(true);
-        return (JsonObject) m.invoke(st, id);
-    }
-
     /** The user's contract ids in the stand-in, in the user's order. */
     private static List<String> standinIds() {
         try {
-            synchronized (state()) {
+            synchronized (AppHost.standinState()) {
                 List<String> out = new ArrayList<>();
                 for (JsonElement e : (JsonArray) standinUser().get("_contracts")) out.add(e.getAsString());
                 return out;

@@ -44,18 +44,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import ru.galterix.sdk.AssistResult;
 import ru.galterix.sdk.storage.AssistTransaction;
-
-import standin.Server;
 
 /** J15 payments and J16 statistics, reached from the main screen's drawer as the user does. */
 @RunWith(RobolectricTestRunner.class)
@@ -333,12 +328,7 @@ public class PaymentsStatisticsJobsTest {
 
     /** The number of the newest card-payment order that the stand-in placed for the contract. */
     private static String lastOrderNumber(String contractId) throws Exception {
-        Field state = Server.class.getDeclaredField("state");
-        state.setAccessible(true);
-        Object st = state.get(AppHost.server());
-        Method contract = st.getClass().getDeclaredMethod("contract", String.class);
-        contract.setAccessible(true);
-        JsonArray orders = ((JsonObject) contract.invoke(st, contractId)).getAsJsonArray("_orders");
+        JsonArray orders = AppHost.standinContract(contractId).getAsJsonArray("_orders");
         return orders.get(orders.size() - 1).getAsJsonObject().get("ordernumber").getAsString();
     }
 

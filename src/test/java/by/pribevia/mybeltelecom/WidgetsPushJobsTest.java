@@ -43,10 +43,8 @@ import by.pribevia.mybeltelecom.widgets.single_contract.SingleAppWidget;
 import by.pribevia.mybeltelecom.widgets.single_contract.SingleAppWidgetConfigureActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
-import com.google.gson.JsonObject;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -204,11 +202,8 @@ public class WidgetsPushJobsTest {
 
     /** The contract's balance changes at the stand-in, which pushes it: the push as Firebase hands it to the app's messaging service. */
     private static void pushBalance(String contractId, String balance) throws Exception {
-        Object state = field(Server.class, "state").get(AppHost.server());
-        Method contract = state.getClass().getDeclaredMethod("contract", String.class);
-        contract.setAccessible(true);
-        synchronized (state) {
-            ((JsonObject) contract.invoke(state, contractId)).addProperty("balance", Double.parseDouble(balance));
+        synchronized (AppHost.standinState()) {
+            AppHost.standinContract(contractId).addProperty("balance", Double.parseDouble(balance));
         }
         Robolectric.setupService(MBTMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").addData("type", "UpdateBalance")
                 .addData("contract", "{\"id\":\"" + contractId + "\",\"balance\":" + balance + "}").build());
