@@ -340,9 +340,9 @@ abstract class BaseActivity : AppCompatActivity(), NavigationView.OnNavigationIt
         // With an empty title only the body is shown; title "Reply" and body "Done" give
         // "Reply\nDone".
         val message: String? = if (TextUtils.isEmpty(event.title)) event.body else event.title + "\n" + event.body
-        // && binds tighter than ||, so any event reaching ContractDetailsActivity enters this
-        // branch whatever its type, while MainActivity enters it only for "ticket_answers".
-        if (event.type == "ticket_answers" && this.context is MainActivity || this.context is ContractDetailsActivity) {
+        // Only "ticket_answers" events enter this branch, and only in MainActivity or
+        // ContractDetailsActivity.
+        if (event.type == "ticket_answers" && (this.context is MainActivity || this.context is ContractDetailsActivity)) {
             val fragment = supportFragmentManager.findFragmentById(by.pribevia.my.R.id.container)
             // An open chat already shows the new answer, so no snackbar is raised.
             if (fragment is SupportChatFragment)
