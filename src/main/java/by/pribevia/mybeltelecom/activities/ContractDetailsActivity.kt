@@ -235,11 +235,11 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
 
 
     /**
-     * Runs on a background thread, so the contract fields are written off the main thread and only
-     * the view work is posted with runOnUiThread. The same event type also reaches onMessageEvent,
+     * Runs on the main thread, as onMessageEvent does, so the contract fields are not written
+     * while getContract replaces the contract. The same event type also reaches onMessageEvent,
      * which starts a refetch.
      */
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEventBalance(event: UpdateEventContract) {
         if (contract!!.id == event.id) {
             if (event.balance != null) {
@@ -649,7 +649,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
                                                 // the block screen.
                                                 if (application.blockingHistories[i].state.equals(BlockFragment.ACTIVE, true) && !application.blockingHistories[i].type.equals("forced", true)) {
                                                     replaceFragment(R.id.container, BlockFragment.newInstance(contract!!), true)
-                                                    (application.blockingHistories[i] as java.lang.Object).notify()
+                                                    (application.blockingHistories as java.lang.Object).notify()
                                                     break
                                                 }
                                             }
@@ -680,7 +680,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
         }
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: UpdateEventContract) {
         // Ids are compared without case here but with == in onMessageEventBalance. getContract
         // drops this refetch if one is already running.
@@ -789,7 +789,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
 
             // Zero or fewer days left together with a negative balance shows the zero-day text in
             // red and stops there.
-            if (contract!!.terminateIn!! <= 0
+            if (contract!!.terminateIn != null && contract!!.terminateIn!! <= 0
                     && contract!!.balance < 0f) {
                 findViewById<TextView>(R.id.days_contract)?.text = Utils.getDayAddition(0)
 
