@@ -53,6 +53,8 @@ class MainActivity : BaseActivity() {
     var activityRootView: FrameLayout? = null
         private set
 
+    private var skipSurveyOffer = false
+
     override fun initViews() {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -100,9 +102,10 @@ class MainActivity : BaseActivity() {
         if (!EventBus.getDefault().isRegistered(this@MainActivity)) {
             EventBus.getDefault().register(this@MainActivity)
         }
-        // The survey dialog is offered on every resume while userData still holds a survey. A null
+        // The survey dialog is offered on every resume while userData still holds a survey, except
+        // the resume right after the survey screen was cancelled. A null
         // result declines it on the server; any other result opens SurveyActivity.
-        if (!isGuest) {
+        if (!isGuest && !skipSurveyOffer) {
             if (UserStorage.getInstance()?.userData != null && UserStorage.getInstance()?.userData?.survey != null) {
                 InfoFragmentDialog
                         .newInstance(getStringForLayoutByKey("survey_title"), true)
@@ -118,6 +121,7 @@ class MainActivity : BaseActivity() {
                         .show(supportFragmentManager)
             }
         }
+        skipSurveyOffer = false
     }
 
     override fun onPause() {
@@ -160,6 +164,7 @@ class MainActivity : BaseActivity() {
             // Cancelling the survey screen declines it on the server. Any other result only clears
             // it locally, so it is not offered again.
             if (resultCode == Activity.RESULT_CANCELED) {
+                skipSurveyOffer = true
                 declineSurvey()
             } else {
                 UserStorage.getInstance()?.userData!!.survey = null
