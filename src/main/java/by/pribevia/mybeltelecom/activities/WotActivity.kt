@@ -47,7 +47,7 @@ class WotActivity: AppCompatActivity() {
         webView?.settings?.javaScriptEnabled = true
         webView?.postUrl(
                 "https://ru.wargaming.net/id/openid/",
-                EncodingUtils.getBytes(bodyParams, "BASE64")
+                EncodingUtils.getBytes(bodyParams, "UTF-8")
         )
         webView?.webViewClient = object : WebViewClient() {
             // Runs for every page load, redirects included. A page under either prefix ends the
