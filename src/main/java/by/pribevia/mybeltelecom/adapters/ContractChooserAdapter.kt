@@ -64,18 +64,21 @@ class ContractChooserAdapter(
             // empty). This branch also overwrites item.name with contractName on the shared model.
             if (adapterPosition == 0 && item.btkLogin == null || name == null || name.isEmpty()) {
                 itemView.findViewById<TextView>(R.id.tvName).visibility = View.GONE
+                itemView.findViewById<TextView>(R.id.tvNumber).visibility = View.GONE
                 item.name = contractName
 
             } else {
                 itemView.findViewById<TextView>(R.id.tvName).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.tvName).text = item.name
 
-                // tvNumber is only set here, so rows outside this branch keep a recycled view's
-                // earlier number and visibility.
+                // tvNumber shows only a non-empty btkLogin; every other row hides it, so a
+                // recycled view keeps no earlier number.
                 if (btkLogin != null && btkLogin.isNotEmpty()) {
                     itemView.findViewById<TextView>(R.id.tvNumber).visibility = View.VISIBLE
                     val s = "($btkLogin)"
                     itemView.findViewById<TextView>(R.id.tvNumber).text = s
+                } else {
+                    itemView.findViewById<TextView>(R.id.tvNumber).visibility = View.GONE
                 }
             }
             // Uses equals(), so a matching ticket that is a different instance still shows the
