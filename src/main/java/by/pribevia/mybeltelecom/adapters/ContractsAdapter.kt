@@ -252,6 +252,7 @@ class ContractsAdapter(
                     if (contract.error != null && contract.error!!.isError) {
                         layoutError.visibility = View.VISIBLE
                         tvError.text = contract.error!!.message
+                        tvHasBlocking.setVisible(false)
                         balanceLayout.setVisible(false)
                         ironNoDeb.setVisible(false)
                         line_item_price.setVisible(false)
@@ -271,7 +272,7 @@ class ContractsAdapter(
                         }
                     }
 
-                    if (contract.price != null) cost_contract.text = context?.resources?.getString(R.string.sum_byn, contract.price!!.toFloat().toString())
+                    cost_contract.text = if (contract.price != null) context?.resources?.getString(R.string.sum_byn, contract.price!!.toFloat().toString()) else ""
 
                     // Runs after the error and blocking branches, so for price visibility
                     // isPhoneMetal decides last.
