@@ -65,7 +65,7 @@ object LocalData {
             localization = EN
             val valData2 = data!!
                 .getAsJsonObject(ERRORS).getAsJsonObject(VALIDATION)
-                .getAsJsonObject(getLocalization())
+                .getAsJsonObject(localization)
             validationData = valData2
             return validationData
         } catch (e: Exception) {
@@ -193,7 +193,7 @@ object LocalData {
         localization = EN
         authData = data!!
             .getAsJsonObject(ERRORS).getAsJsonObject(AUTH)
-            .getAsJsonObject(getLocalization())
+            .getAsJsonObject(localization)
         return this.authData
     }
 
@@ -218,7 +218,7 @@ object LocalData {
                 layoutData = this.data!!
                     .getAsJsonObject(LAYOUT)
                     .getAsJsonObject(ALL)
-                    .getAsJsonObject(getLocalization())
+                    .getAsJsonObject(localization)
             }
         } catch (e: Exception) {
                 e.message
