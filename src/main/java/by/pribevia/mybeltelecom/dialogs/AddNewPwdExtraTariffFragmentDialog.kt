@@ -69,7 +69,7 @@ class AddNewPwdExtraTariffFragmentDialog : BaseFragmentDialog(), View.OnClickLis
         } else {
             showPwd?.visibility = View.VISIBLE
             showPwd?.setImageResource(if (showPassword) R.drawable.icon_show_pwd_active else R.drawable.icon_show_pwd_inactive)
-            val inputType = if(showPassword) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            val inputType = if(showPassword) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                             else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             if(newPwd?.inputType != inputType) {
                 newPwd?.inputType = inputType
@@ -93,12 +93,12 @@ class AddNewPwdExtraTariffFragmentDialog : BaseFragmentDialog(), View.OnClickLis
                 by.pribevia.my.R.id.showPwd -> {
                     showPassword = !showPassword
                     showPwd?.setImageResource(if (showPassword) R.drawable.icon_show_pwd_active else R.drawable.icon_show_pwd_inactive)
-                    newPwd?.inputType = (if(showPassword) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    newPwd?.inputType = (if(showPassword) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                                 else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD)
                     // Changing the input type can move the cursor, so it is put back at the end of
                     // the text.
                     newPwd?.length()?.let { newPwd?.setSelection(it) }
-                    confirmPwd?.inputType = if(showPassword) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    confirmPwd?.inputType = if(showPassword) InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                                             else InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
                     confirmPwd?.length()?.let { confirmPwd?.setSelection(it) }
                     // Both states use monospace, so the text keeps the same width when visibility
