@@ -7,12 +7,10 @@ import android.content.DialogInterface;
 import by.pribevia.mybeltelecom.AppKt;
 
 /**
- * Static helpers that build and show AlertDialogs. The most recent dialog is kept in one static
- * field shared by all calls.
+ * Static helpers that build and show AlertDialogs. Each call returns the dialog it built; no
+ * dialog is kept between calls.
  */
 public class DialogInternetUtils {
-
-    private static AlertDialog mAlertDialog;
 
     private static AlertDialog showDialog(Context context, String title, String message, boolean cancelable, DialogInterface.OnClickListener okListener, DialogInterface.OnClickListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -23,36 +21,36 @@ public class DialogInternetUtils {
         // not literal text.
         if (okListener != null) builder.setPositiveButton(AppKt.getLocalData().getStringForLayoutByKey("repeat"), okListener);
         if (cancelListener != null) builder.setNegativeButton(AppKt.getLocalData().getStringForLayoutByKey("ios.popup_cencel_button"), cancelListener);
-        mAlertDialog = builder.create();
+        AlertDialog alertDialog = builder.create();
         if (context != null) {
             try{
-                if (mAlertDialog.isShowing()) mAlertDialog.show();
+                if (alertDialog.isShowing()) alertDialog.show();
             }catch (Exception e){
                 e.printStackTrace();
             }
         }
 
-        return mAlertDialog;
+        return alertDialog;
     }
 
     public static AlertDialog showOkDialog(Context context, String title, String message, boolean cancelable) {
-        // The listener reads mAlertDialog when clicked, so it dismisses whichever dialog was built
-        // last.
-        mAlertDialog = showDialog(context, title, message, cancelable, (dialog, which) -> mAlertDialog.dismiss(), null);
-        mAlertDialog.show();
-        return mAlertDialog;
+        // The listener dismisses the dialog whose button was clicked.
+        AlertDialog alertDialog = showDialog(context, title, message, cancelable, (dialog, which) -> dialog.dismiss(), null);
+        alertDialog.show();
+        return alertDialog;
     }
 
     public static AlertDialog showOkDialog(Context context, String title, String message, boolean cancelable, DialogInterface.OnClickListener onClickListener) {
+        AlertDialog alertDialog = null;
         try {
             // The same listener serves both buttons; it tells them apart by the "which" argument.
-            mAlertDialog = showDialog(context, title, message, cancelable, onClickListener, onClickListener);
-            mAlertDialog.show();
+            alertDialog = showDialog(context, title, message, cancelable, onClickListener, onClickListener);
+            alertDialog.show();
         }catch (Exception e) {
             e.printStackTrace();
         }
 
-        return mAlertDialog;
+        return alertDialog;
     }
 
 }
