@@ -184,9 +184,8 @@ public class ProfileInputFragmentDialog extends BaseFragmentDialog implements Vi
                         showToast();
                         return;
                     }
-                    // maxLength only switches this check on; the limit used is the configured
-                    // password maximum.
-                    if (maxLength != -1 && getInput().length() > AppKt.getLocalData().getConfigUserPasswordMaxLength())
+                    // maxLength switches this check on and is the limit used.
+                    if (maxLength != -1 && getInput().length() > maxLength)
                     {
                         showToast();
                         return;
