@@ -51,10 +51,10 @@ public abstract class PTRFragmentPagingRequest<T> extends BasePullToRefreshFragm
 
     protected void getData(boolean withDialog, boolean fromFirstPage) {
         try {
-            // Returns only when a call exists that was neither executed nor canceled. A Retrofit
-            // call counts as executed once enqueued, so a request still in flight does not block
-            // this.
-            if(call != null && !call.isExecuted() && !call.isCanceled()){
+            // Returns when a call exists that was neither executed nor canceled, or, for next-page
+            // loads, while an enqueued request is still in flight. The field is cleared when its
+            // call finishes (cancelDialog).
+            if(call != null && !call.isCanceled() && (!call.isExecuted() || !fromFirstPage)){
                 return;
             }
 
@@ -65,6 +65,7 @@ public abstract class PTRFragmentPagingRequest<T> extends BasePullToRefreshFragm
             call = getCall(fromFirstPage ? 0 : page);
             if (call == null)
                 return;
+            final Call<PaginationResponse<T>> current = call;
 
             enqueue(call, new RestFactory.CallbackResponse<PaginationResponse<T>>() {
                 @Override
@@ -98,6 +99,8 @@ public abstract class PTRFragmentPagingRequest<T> extends BasePullToRefreshFragm
                 @Override
                 public void cancelDialog() {
                     super.cancelDialog();
+                    if (PTRFragmentPagingRequest.this.call == current)
+                        PTRFragmentPagingRequest.this.call = null;
                     cancelSwipeRefreshing();
                     cancelProgressDialog();
                 }
