@@ -57,6 +57,7 @@ public class SelectCategoryFragment extends BasePullToRefreshFragment implements
     protected void onRefreshStarted() {
         // getData only fetches when the list is empty, so refresh must clear it first.
         tariffGroupsArrayList.clear();
+        adapter.notifyDataSetChanged();
         getData();
     }
 
