@@ -85,7 +85,7 @@ class TariffsFragmentForAddService : BaseFragment() {
         // finished loading.
         Handler().postDelayed({
             runOnUIThread {
-                requireView().findViewById<ProgressBar>(R.id.progressList).isGone(true)
+                getView()?.findViewById<ProgressBar>(R.id.progressList)?.isGone(true)
             }
         }, 800)
     }
