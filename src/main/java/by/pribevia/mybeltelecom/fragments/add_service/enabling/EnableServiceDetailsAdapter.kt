@@ -43,7 +43,7 @@ class EnableServiceDetailsAdapter(
                 oldHolder = holder
             } else {
                 // Clears the mark on the previously tapped holder before this one takes its place.
-                oldHolder?.img_enable_check?.visibility = View.GONE
+                if (oldHolder !== holder) oldHolder?.img_enable_check?.visibility = View.GONE
                 oldHolder = holder
             }
 
