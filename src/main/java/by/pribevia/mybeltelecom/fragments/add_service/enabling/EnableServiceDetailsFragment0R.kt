@@ -57,7 +57,7 @@ class EnableServiceDetailsFragment0R : BaseEnableServiceDetailsFragment(), Enabl
 
         val param1 =
             requireView().findViewById<LinearLayout>(R.id.lnr_address_shadow).layoutParams as FrameLayout.LayoutParams
-        param0.setMargins(
+        param1.setMargins(
             0,
             0,
             0,
