@@ -64,10 +64,9 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
             // later edit that still has matches keeps that choice complete.
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (s.isNotEmpty() && isComplete) {
-                    // Replaces the city stored by onItemClick with a new ModelCity holding id 0
-                    // and the typed text. Tab 3 then opens with id 0, not the picked city's id.
-                    parentFragment?.model?.modelCity = ModelCity(0, s)
-                    parentFragment?.onClickTab(3, 0)
+                    // Keeps the city stored by onItemClick. Tab 3 then opens with the picked
+                    // city's id.
+                    parentFragment?.onClickTab(3, parentFragment?.model?.modelCity?.getIdData() ?: 0)
                 } else if (actionId == EditorInfo.IME_ACTION_DONE) {
                     if (listResult.isEmpty()) {
                         showToastMessage(getStringForLayoutByKey("xpon_unavailable"))
@@ -102,7 +101,7 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
     }
 
     /**
-     * The item must be a ModelCity or the cast throws. Tab 3 receives the real id here, unlike the
+     * The item must be a ModelCity or the cast throws. Tab 3 receives the real id here, as on the
      * Done path.
      */
     override fun onItemClick(addressUser: AddressUser) {
@@ -112,8 +111,8 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
     }
 
     /**
-     * Nothing is requested unless both ids are non-null. An empty answer shows the no-results text
-     * and leaves list as it was.
+     * Nothing is requested unless both ids are non-null. An empty answer empties list and the
+     * matches and shows the no-results text.
      */
     fun getCities(idRegion: Int?, idDistricts: Int?) {
 
@@ -141,6 +140,9 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
                         requireView().findViewById<RecyclerView>(R.id.rv_adds).visibility = View.VISIBLE
                         requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.GONE
                     } else {
+                        list = data
+                        listResult.clear()
+                        isComplete = false
                         requireView().findViewById<RecyclerView>(R.id.rv_adds).visibility = View.GONE
                         requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.VISIBLE
                     }
