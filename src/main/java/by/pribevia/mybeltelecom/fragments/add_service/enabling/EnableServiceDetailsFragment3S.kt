@@ -54,10 +54,8 @@ class EnableServiceDetailsFragment3S : BaseEnableServiceDetailsFragment(), Enabl
                         // A typed street is accepted on "Done" only once the search is complete
                         if(actionId == EditorInfo.IME_ACTION_DONE && editText.isNotEmpty() &&
                                 isComplete){
-                            // A typed street has no server id, so 0 is stored and passed to
-                            // onClickTab as the id.
-                            parentFragment?.model?.modelStreet = ModelStreet(editText,"",0)
-                            parentFragment?.onClickTab(4,0)
+                            // Keeps the street picked in onItemClick; tab 4 opens with its id.
+                            parentFragment?.onClickTab(4, parentFragment?.model?.modelStreet?.idData ?: 0)
                         }else if(actionId == EditorInfo.IME_ACTION_DONE) {
                             // On Done without a completed selection, the message depends on the
                             // last search: no matches gives the unavailable message, otherwise the
@@ -105,7 +103,7 @@ class EnableServiceDetailsFragment3S : BaseEnableServiceDetailsFragment(), Enabl
         enqueue(client?.getStreets(id), object: RestFactory.CallbackResponse<ArrayList<ModelStreet>>(){
             override fun result(data: ArrayList<ModelStreet>) {
                 cancelDialog()
-                // An empty response leaves list unchanged and only swaps in the no-items text.
+                // An empty response empties list and the results and swaps in the no-items text.
                 if(data.isNotEmpty()){
                     list = data
                     adapter = EnableServiceDetailsAdapter(list, this@EnableServiceDetailsFragment3S)
@@ -119,6 +117,9 @@ class EnableServiceDetailsFragment3S : BaseEnableServiceDetailsFragment(), Enabl
                     requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.GONE
 
                 }else{
+                    list = data
+                    listResult.clear()
+                    isComplete = false
                     requireView().findViewById<RecyclerView>(R.id.rv_adds).visibility = View.GONE
                     requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.VISIBLE
                 }
@@ -133,12 +134,10 @@ class EnableServiceDetailsFragment3S : BaseEnableServiceDetailsFragment(), Enabl
         listResult.clear()
         // Case-insensitive prefix match on both street names
         list.forEach {
-            // Both names must be non-null. A street whose two names both match is added twice. An
-            // empty prefix matches every name, so every street then appears twice.
-            if(it.nameData!!.startsWith(searchString, ignoreCase = true)){
-                listResult.add(it)
-            }
-            if(it.name!!.startsWith(searchString, ignoreCase = true)){
+            // Both names must be non-null. A street is added once if either name matches. An
+            // empty prefix matches every name, so every street then appears.
+            if(it.nameData!!.startsWith(searchString, ignoreCase = true) ||
+                    it.name!!.startsWith(searchString, ignoreCase = true)){
                 listResult.add(it)
             }
         }
