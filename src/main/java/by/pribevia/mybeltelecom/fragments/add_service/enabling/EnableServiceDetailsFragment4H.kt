@@ -47,7 +47,7 @@ class EnableServiceDetailsFragment4H : BaseEnableServiceDetailsFragment(), Enabl
         requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds)
             ?.hint = getStringForLayoutByKey("mobile.enter_house_placeholder")
 
-        // The keyboard offers digits only, which is what the toInt conversion on Done relies on.
+        // The keyboard offers digits only.
         requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds)
             ?.inputType = InputType.TYPE_CLASS_NUMBER
 
@@ -57,15 +57,7 @@ class EnableServiceDetailsFragment4H : BaseEnableServiceDetailsFragment(), Enabl
                     val editText = requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds).text.toString()
                     // A typed house number is accepted on "Done" only once the search is complete
                     if(actionId == EditorInfo.IME_ACTION_DONE && editText.isNotEmpty() && isComplete){
-                        // Digits alone can still overflow Int, e.g. "99999999999". toInt then
-                        // throws, modelHouse keeps its previous value, and onClickTab(5,0) below
-                        // still runs.
-                        try {
-                            parentFragment?.model?.modelHouse = ModelHouse(0, "",
-                                editText.toInt(),"")
-                        } catch (e: Exception) {
-                            e.message
-                        }
+                        // Keeps the house picked in onItemClick.
                         parentFragment?.onClickTab(5,0)
                     }else if(actionId == EditorInfo.IME_ACTION_DONE){
                         // On Done without a completed selection, no matches gives the unavailable
@@ -113,7 +105,7 @@ class EnableServiceDetailsFragment4H : BaseEnableServiceDetailsFragment(), Enabl
         enqueue(client?.getHouses(id), object: RestFactory.CallbackResponse<ArrayList<ModelHouse>>(){
             override fun result(data: ArrayList<ModelHouse>) {
                 cancelDialog()
-                // An empty response leaves list unchanged and only swaps in the no-items text.
+                // An empty response empties list and the matches and swaps in the no-items text.
                 if(data.isNotEmpty()){
                     list = data
                     adapter = EnableServiceDetailsAdapter(list, this@EnableServiceDetailsFragment4H)
@@ -126,6 +118,9 @@ class EnableServiceDetailsFragment4H : BaseEnableServiceDetailsFragment(), Enabl
                     requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.GONE
 
                 }else{
+                    list = data
+                    listResult.clear()
+                    isComplete = false
                     requireView().findViewById<RecyclerView>(R.id.rv_adds).visibility = View.GONE
                     requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.VISIBLE
                 }
