@@ -66,9 +66,13 @@ class EnableServiceDetailsFragment5F : BaseEnableServiceDetailsFragment(),
         })
         UIUtil.showKeyboard(baseActivity, edt_input_adds)
 
-        // The button sends without reading the field; only Done stores the typed flat.
+        // The button stores the typed flat, as Done does, before sending.
         bt_send_csa.visibility = View.VISIBLE
         bt_send_csa.setOnClickListener {
+            val value = edt_input_adds.text.toString()
+            if (value.isNotEmpty()) {
+                parentFragment?.model?.modelFlat = ModelFlat(value.toInt())
+            }
             parentFragment?.sendData()
         }
     }
