@@ -176,7 +176,7 @@ class EnableServiceFragment : BaseFragment(), View.OnClickListener, BackPressedL
                 addService.id_locality = id_locality
                 addService.id_street = id_street
                 addService.id_house_csa = id_house
-                addService.flat = flat
+                addService.flat = if (flat == "null") "" else flat
                 addService.id_service = arguments?.getString("serviceId")
                 addService.id_tariff = arguments?.getString("tariffId")
 
