@@ -103,6 +103,9 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
                 // A complete personal number has 7 digits, a letter, 3 digits, 2 letters and a digit
                 if (charS != null && charS.length == 14 && !charS.matches("^\\d{7}\\D\\d{3}\\D{2}\\d$".toRegex())) {
                     edtPersonalNumFull.error = "Проверьте правильность личного номера"
+                    bt_send_csa_full.setBackgroundResource(R.color.gray)
+                    bt_send_csa_full.isClickable = false
+                    bt_send_csa_full.isEnabled = false
                     return
                 }
                 checkForChangeColorButton()
@@ -138,9 +141,9 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
                 }
             }
         })
-        // Branch 5 pairs with the "МИНСК" text set as the default region. onPassId replaces it
-        // when the user picks a region.
-        data.branch = 5
+        // Branch 5 pairs with the "МИНСК" text set as the default region. onPassId keeps the
+        // picked branch in the arguments, so it matches the region text restored with the view.
+        data.branch = arguments?.getInt("branch", 5) ?: 5
 
     }
 
@@ -211,6 +214,7 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
 
     override fun onPassId(integer: Int) {
         data.branch = integer
+        arguments?.putInt("branch", integer)
     }
 
     private fun getRegions() {
