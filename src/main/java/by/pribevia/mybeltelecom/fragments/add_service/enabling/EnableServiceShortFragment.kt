@@ -164,14 +164,17 @@ class EnableServiceShortFragment : BaseFragment(), View.OnClickListener, BackPre
     }
 
     /**
-     * The button is enabled only when the name has at least 2 characters and the phone exactly 9.
+     * The button is enabled only when the name has at least 2 characters and the phone is exactly 9
+     * digits that pass validation.
      * Returns that state. It uses view!!, so it may run only while the view exists.
      */
     private fun checkForChangeColorButton(): Boolean {
         val fio =
             view!!.findViewById<LocalizedTextInputEditText>(R.id.edtFIOShort).text.toString()
         val phone = view!!.findViewById<EditText>(R.id.edtPhoneExtraShort).text.toString()
-        return if (fio.isNotEmpty() && fio.length > 1 && phone.isNotEmpty() && phone.length == 9) {
+        return if (fio.isNotEmpty() && fio.length > 1 && phone.isNotEmpty() && phone.length == 9 &&
+            Utils.isValidPhone("375$phone", baseActivity)
+        ) {
             view!!.findViewById<Button>(R.id.bt_send_csa_short)
                 .setBackgroundResource(R.color.colorAccent)
             view!!.findViewById<Button>(R.id.bt_send_csa_short).isClickable = true
