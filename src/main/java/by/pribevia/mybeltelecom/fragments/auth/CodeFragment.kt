@@ -269,6 +269,7 @@ class CodeFragment : BaseAnimatedFragment() {
                                     ), fragmentManager, true, 2
                                 )
                             } else {
+                                responseCall = null
                                 requireView().findViewById<LocalizedTextView?>(R.id.txt_error)
                                     ?.isGone(false)
                                 requireView().findViewById<LocalizedTextView>(R.id.txt_error)
@@ -318,8 +319,11 @@ class CodeFragment : BaseAnimatedFragment() {
                         try {
                             if (data.status == "ok") {
                                 showSnackbar(getStringForLayoutByKey("mobile.two_fa_for_disabled"))
+                                getUserData()
+                            } else {
+                                requireView().findViewById<LocalizedTextView?>(R.id.txt_error)?.isGone(false)
+                                requireView().findViewById<LocalizedTextView>(R.id.txt_error)?.setText(getStringForLayoutByKey("ios.error_sms_code"))
                             }
-                            getUserData()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -334,8 +338,11 @@ class CodeFragment : BaseAnimatedFragment() {
                         try {
                             if (data.status == "ok") {
                                 showSnackbar(getStringForLayoutByKey("mobile.two_fa_for_disabled"))
+                                getUserData()
+                            } else {
+                                requireView().findViewById<LocalizedTextView?>(R.id.txt_error)?.isGone(false)
+                                requireView().findViewById<LocalizedTextView>(R.id.txt_error)?.setText(getStringForLayoutByKey("ios.error_sms_code"))
                             }
-                            getUserData()
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -363,6 +370,8 @@ class CodeFragment : BaseAnimatedFragment() {
                                 )
                             }
                         }
+                    } else {
+                        forgotCall = null
                     }
                     requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code)?.setText("")
                 }
@@ -430,11 +439,13 @@ class CodeFragment : BaseAnimatedFragment() {
     }
 
     private fun timeout() {
-        try {
-            requireActivity().onBackPressed()
-        } catch (e: Exception) {
-            moveBack = true
-        }
+        runOnUIThread(Runnable {
+            try {
+                requireActivity().onBackPressed()
+            } catch (e: Exception) {
+                moveBack = true
+            }
+        })
     }
 
     override fun onDestroyView() {
