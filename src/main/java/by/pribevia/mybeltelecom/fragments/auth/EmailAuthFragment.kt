@@ -48,11 +48,15 @@ class EmailAuthFragment : BaseAnimatedFragment() {
             requireView().findViewById<LocalizedTextView>(R.id.txt_error).isGone(true)
         }
 
+        // Done needs a valid e-mail; otherwise it shows the error and sends nothing.
         requireView().findViewById<LocalizedTextView>(R.id.bt_done).setSafeOnClickListener {
-            registration()
+            if (Utils.isValidEmail(Utils.getStringEditText(requireView().findViewById(R.id.edt_email))))
+                registration()
+            else
+                requireView().findViewById<LocalizedTextView>(R.id.txt_error).isGone(false)
         }
 
-        // Both buttons start the same registration.
+        // Skip starts the same registration whatever the field holds.
         requireView().findViewById<LocalizedTextView>(R.id.bt_pass).setSafeOnClickListener {
             registration()
         }
