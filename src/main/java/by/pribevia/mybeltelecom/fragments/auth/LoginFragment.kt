@@ -290,7 +290,7 @@ class LoginFragment : BaseAnimatedFragment() {
                     showToastMessageCenter(message)
 
                     try {
-                        if (isAdded || !isDetached || !isRemoving) {
+                        if (isAdded && !isDetached && !isRemoving) {
                             Utils.checkSessionForWriteUs(loginActivity, parentFragmentManager)
                             return
                         }
