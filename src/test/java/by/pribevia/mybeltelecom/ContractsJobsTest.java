@@ -163,15 +163,15 @@ public class ContractsJobsTest {
         assertFalse(standinIds().contains("1008"));
         AppHost.show(main, "contracts-5-add-refused");
         confirm(main);
-        AppHost.waitFor("back to the list", () -> visible(main) instanceof ContractsFragment);
-
-        main.findViewById(by.pribevia.my.R.id.btAddService).performClick();
-        AppHost.waitFor("add screen", () -> visible(main) instanceof AddContractByLoginFragment);
+        // the screen stays for another try, its fields open again
+        AppHost.waitFor("fields open again", () -> visible(main) instanceof AddContractByLoginFragment
+                && visible(main).getView().findViewById(R.id.login).isEnabled());
         sendLogin(main, "1700323008", "acc1008");
         // the push of the added contract closes the add screen and the list reloads
         AppHost.waitFor("list with the new contract", () -> visible(main) instanceof ContractsFragment && contracts(main).list.size() == 5
                 && standinIds().contains("1008"));
         confirm(main);
+        assertFalse("the list stays open", main.isFinishing());
         list(main).scrollToPosition(4);
         AppHost.waitFor("page 2", () -> contracts(main).list.size() == 7);
         assertEquals("1008", contracts(main).list.get(6).getId());

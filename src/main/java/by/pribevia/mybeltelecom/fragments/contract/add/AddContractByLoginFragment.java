@@ -161,7 +161,7 @@ public class AddContractByLoginFragment extends BaseAuthAnimationFragment implem
         } else {
             showPwd.setVisibility(View.VISIBLE);
             showPwd.setImageResource(showPassword ? R.drawable.icon_show_pwd_active : R.drawable.icon_show_pwd_inactive);
-            int inputType = showPassword ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
+            int inputType = showPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT;
             if (inputType == pwd.getInputType())
                 return;
             pwd.setInputType(inputType);
@@ -174,7 +174,7 @@ public class AddContractByLoginFragment extends BaseAuthAnimationFragment implem
             case by.pribevia.my.R.id.showPwd:
                 showPassword = !showPassword;
                 showPwd.setImageResource(showPassword ? R.drawable.icon_show_pwd_active : R.drawable.icon_show_pwd_inactive);
-                pwd.setInputType(showPassword ? InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
+                pwd.setInputType(showPassword ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
                 // Changing the input type can move the cursor, so it is put back at the end of the
                 // text.
                 pwd.setSelection(pwd.length());
@@ -233,6 +233,7 @@ public class AddContractByLoginFragment extends BaseAuthAnimationFragment implem
                     // After a successful reply the icon click and both fields are disabled to
                     // block a second submission. The icon switches to a spinning progress image.
                     icon.setOnClickListener(null);
+                    isAddinContractError = false;
                     AddContractByLoginFragment.this.login.setEnabled(false);
                     pwd.setEnabled(false);
                     updateImageRes(R.drawable.icon_progress);
@@ -245,25 +246,27 @@ public class AddContractByLoginFragment extends BaseAuthAnimationFragment implem
                             AddContractByLoginFragment.this.login.setEnabled(true);
                             pwd.setEnabled(true);
                             updateImageRes(R.drawable.selector_continue_button);
+                            icon.setOnClickListener(AddContractByLoginFragment.this);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }, 3000);
                     // Confirming the dialog leaves the screen and reports RESULT_OK to the
-                    // activity.
+                    // activity, unless an error event has arrived or the contract's event has
+                    // already left the screen.
                     InfoFragmentDialog.newInstance(getStringForLayoutByKey("add_service_info"), false)
                             .setOnResultListener(keys -> {
                                         try {
-                                            getMainActivity().onBackPressed();
-
                                             // If an error event arrived in the meantime, the
                                             // fields are unlocked again.
                                             if (isAddinContractError) {
                                                 AddContractByLoginFragment.this.login.setEnabled(true);
                                                 pwd.setEnabled(true);
                                                 updateImageRes(R.drawable.selector_continue_button);
+                                            } else if (isAdded()) {
+                                                getMainActivity().onBackPressed();
+                                                getMainActivity().setResult(Activity.RESULT_OK);
                                             }
-                                            getMainActivity().setResult(Activity.RESULT_OK);
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
