@@ -96,6 +96,9 @@ public class AddContractByPhoneFragment extends BaseAuthAnimationFragment implem
         if (view == null) {
             view = inflater.inflate(getLayoutRes(), null);
             initViews(view);
+        } else {
+            phoneEditText.addTextChangedListener(textListener);
+            userSecondName.addTextChangedListener(textListenerSecondName);
         }
         return view;
     }
