@@ -149,7 +149,7 @@ public class AddContractFragmentIms extends BaseAuthAnimationFragment implements
 
             selected = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
             if (showPassword) {
-                selected = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+                selected = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
             }
             if (selected == pwd.getInputType()) {
                 return;
@@ -168,7 +168,7 @@ public class AddContractFragmentIms extends BaseAuthAnimationFragment implements
             showPwd.setImageResource(showPassword ? R.drawable.icon_show_pwd_active : R.drawable.icon_show_pwd_inactive);
 
             if (showPassword)
-                pwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             else
                 pwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             // Switching the input type can move the cursor, so it is put back at the end of the
