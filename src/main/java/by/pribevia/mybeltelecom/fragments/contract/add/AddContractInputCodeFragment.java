@@ -341,7 +341,7 @@ public class AddContractInputCodeFragment extends BaseAuthAnimationFragment {
                                     startNewMainScreen();
                                 }
                             });
-                        } else {
+                        } else if (!response.isSuccess()) {
                             startAnimationForIcon();
                             // Clearing the text triggers the watcher with length 0, which also
                             // nulls addContractCall. With the reset on the next line, the user can
