@@ -513,9 +513,12 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
         }
         // 3000 ms after showing the alert, the option is marked in progress, the lists redraw,
         // WotActivity opens with the current wotLink, and the alert closes. Dismissing the alert
-        // does not remove this callback.
-        handlerWot = Handler()
-        handlerWot!!.postDelayed({
+        // removes this callback, and it does nothing once the fragment is detached.
+        val handler = Handler()
+        handlerWot = handler
+        alertDialog.setOnDismissListener { handler.removeCallbacksAndMessages(null) }
+        handler.postDelayed({
+            if (!isAdded) return@postDelayed
             item.inProgress(true)
             notifyOptionsAdapter()
             val intent = Intent(context, WotActivity::class.java)
