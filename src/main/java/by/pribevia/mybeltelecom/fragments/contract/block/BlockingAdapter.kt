@@ -41,6 +41,7 @@ class BlockingAdapter(private val list: List<Application>) :
 
     // Inner so bind can reach the adapter's context and onClick.
     inner class ContractViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        private val unlockBackground = itemView.img_unlock?.background?.constantState
 
         fun bind(item: Application) {
             val state = item.blocking.app_block_state
@@ -67,6 +68,9 @@ class BlockingAdapter(private val list: List<Application>) :
                     )
                 )
             } else {
+                itemView.img_unlock?.isEnabled = true
+                itemView.img_unlock?.isClickable = true
+                itemView.img_unlock?.background = unlockBackground?.newDrawable()
                 itemView.img_unlock?.setOnClickListener {
                     onClick?.invoke(item)
                 }
