@@ -213,7 +213,7 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
                             try {
                                 // Parsing failures in showDateDialog are caught and logged, so no
                                 // picker is shown in that case.
-                                showDateDialog(item, application!!.changeTariffAvailableSince)
+                                showDateDialog(item, application!!.changeTariffAvailableSince ?: "")
                             }catch (e: Exception){
                                 e.printStackTrace()
                             }
