@@ -84,6 +84,7 @@ class ExtraTariffFragment : BaseContractsFragment(), View.OnClickListener {
             try {
                 // Show the "more" link when the description is cut off at ten lines
                 requireView().findViewById<TextView>(R.id.txtExtraInfo).postDelayed({
+                    if (this@ExtraTariffFragment.view == null) return@postDelayed
                     // The 200 ms delay lets the TextView lay out first, since lineCount is 0 until
                     // layout has run.
                     if (requireView().findViewById<TextView>(R.id.txtExtraInfo)?.lineCount?:0 == 10) {
@@ -222,7 +223,7 @@ class ExtraTariffFragment : BaseContractsFragment(), View.OnClickListener {
                     extraService?.name == "smart_zala" -> {
                         openZalaOrWifi(text)
                         // Numeric password input
-                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = 0x00001002
+                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = 0x00000012
                     }
                     extraService?.name == "virtual_number" -> {
                         openVirtualNumber(text)
