@@ -267,7 +267,7 @@ public class MultiTypeOptionAdapter extends MultiTypeExpandableRecyclerViewAdapt
                         stringBuilder.append(ip);
 
                         // A literal "null" string from the server, in any case, counts as no date.
-                        if (pivot.getPivotData().getCanRemoveDate() != null && !pivot.getPivotData().getCanRemoveDate().equalsIgnoreCase("null")) {
+                        if (pivot.getPivotData() != null && pivot.getPivotData().getCanRemoveDate() != null && !pivot.getPivotData().getCanRemoveDate().equalsIgnoreCase("null")) {
                             stringBuilder.append("\n");
                             stringBuilder.append(changeAvailableTitle);
                             stringBuilder.append(" ");
@@ -362,6 +362,7 @@ public class MultiTypeOptionAdapter extends MultiTypeExpandableRecyclerViewAdapt
                         } else {
                             optionViewHolder.delayActionView.setVisibility(View.GONE);
                             optionViewHolder.switchView.setVisibility(View.VISIBLE);
+                            optionViewHolder.switchView.setOnCheckedChangeListener(null);
                             optionViewHolder.switchView.setChecked(enabled);
                             optionViewHolder.switchView.setEnabled(!optionsItem.isInProgress());
                             optionViewHolder.switchView.setTag(optionsItem);
