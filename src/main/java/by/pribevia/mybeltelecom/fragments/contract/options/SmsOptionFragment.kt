@@ -266,8 +266,14 @@ class SmsOptionFragment : BaseOptionsFragment(), View.OnClickListener {
                         fragmentManager?.popBackStack()
                         showInfoDialog(3)
                     }
+
+                    override fun showIfFailure(message: String) {
+                        super.showIfFailure(message)
+                        requireView().findViewById<ProgressBar>(R.id.smsProgressBar).visibility =
+                            View.GONE
+                    }
                 })
-            // The progress bar is shown after enqueueing and hidden only in the success callback.
+            // The progress bar is shown after enqueueing and hidden in the success or failure callback.
             requireView().findViewById<ProgressBar>(R.id.smsProgressBar).visibility = View.VISIBLE
         }
     }
