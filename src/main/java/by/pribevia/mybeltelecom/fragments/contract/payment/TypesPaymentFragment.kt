@@ -272,6 +272,8 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
                 ?.setVisible(isOtherActionsEnabled && (isPromisedPaymentEnabled || isExpressPaymentEnabled))
             requireView().findViewById<CardView>(R.id.btnAction1)
                 ?.setVisible(isPromisedPaymentEnabled)
+            requireView().findViewById<CardView>(R.id.btnAction2)
+                ?.setVisible(isExpressPaymentEnabled)
         }
 
     /**
@@ -429,9 +431,9 @@ class TypesPaymentFragment : BaseContractsFragment(), PayEngineListener {
         if (!isInputSumValid()) return
 
         Utils.hideKeyboard(contractDetailsActivity)
-        // Only the exact text "0" is rejected here. Other spellings are sent as typed.
+        // Any text that parses to zero is rejected here. Other sums are sent as typed.
         if (requireView().findViewById<LocalizedTextInputEditText>(R.id.inputSum)
-                ?.text.toString() == "0"
+                ?.text.toString().toDouble() == 0.0
         ) {
             showSnackbar(getStringForLayoutByKey("mobile.err_correct_data"))
         } else {
