@@ -455,10 +455,10 @@ class ContractsFragment : PTRFragmentPagingRequest<Contract>(), RVClickListener<
     }
 
     /**
-     * This is delivered on a background thread. Fields are changed here, but the adapter is
+     * This is delivered on the UI thread. Fields are changed here, but the adapter is
      * notified only on the UI thread. The index is looked up when that runnable runs.
      */
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: UpdateEventContract) {
         // The sticky event is removed first so it is not delivered again on the next registration.
         EventBus.getDefault().removeStickyEvent(event)
@@ -484,7 +484,7 @@ class ContractsFragment : PTRFragmentPagingRequest<Contract>(), RVClickListener<
         }
     }
 
-    @Subscribe(sticky = true, threadMode = ThreadMode.BACKGROUND)
+    @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
     fun onMessageEventUpdateBalance(event: UpdateBalanceModel?) {
         if (event == null) return
 
