@@ -44,6 +44,7 @@ import com.google.maps.android.clustering.algo.NonHierarchicalDistanceBasedAlgor
 import com.patloew.rxlocation.RxLocation;
 import com.transitionseverywhere.TransitionManager;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.exceptions.OnErrorNotImplementedException;
 
 import java.util.ArrayList;
@@ -116,6 +117,7 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
      */
     private float latService = 0f;
     private float lonService = 0f;
+    private Disposable routeDisposable;
 
     public MapFragment() {
 
@@ -301,7 +303,7 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
                     // Locale.ENGLISH keeps the decimal point in %f, e.g. "53.900000,27.566700". A
                     // comma-decimal locale would produce "53,900000", which breaks the pair. The
                     // address text is appended as the query label.
-                    String geoUri = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f+" + address.getText().toString(), latService, lonService);
+                    String geoUri = String.format(Locale.ENGLISH, "geo:0,0?q=%f,%f+%s", latService, lonService, address.getText().toString());
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(geoUri));
                     startActivity(intent);
                 } catch (Exception e) {
@@ -335,9 +337,13 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
             LocationRequest request = LocationRequest.create().setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Listens for high-accuracy updates and geocodes each fix to an Address. The Address
             // coordinates become the route start.
-            rxLocation.location().updates(request)
+            if (routeDisposable != null) {
+                routeDisposable.dispose();
+            }
+            routeDisposable = rxLocation.location().updates(request)
                     .flatMap(location -> rxLocation.geocoding().fromLocation(location).toObservable())
                     .doOnError(Throwable::printStackTrace)
+                    .firstElement()
                     .subscribe(address -> {
                                 // With GPS off, only a toast is shown; a null manager skips this
                                 // check.
@@ -701,10 +707,12 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
 
     /**
      * Queries hotspots around the camera centre. The radius is the centre-to-north-east-corner
-     * distance in km, e.g. 15000 m gives 15. Existing map overlays are cleared first.
+     * distance in km, e.g. 15000 m gives 15. For explicit loads, existing map overlays are cleared first.
      */
     private void getDataForHotSpots(final boolean isIdle) {
-        googleMap.clear();
+        if (!isIdle) {
+            googleMap.clear();
+        }
         Location location1 = new Location("");
         location1.setLatitude(googleMap.getCameraPosition().target.latitude);
         location1.setLongitude(googleMap.getCameraPosition().target.longitude);
@@ -721,6 +729,8 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
             @Override
             public void result(ArrayList<HotSpot> hotSpots) {
                 cancelProgressDialog();
+                mapItems.clear();
+                mClusterManager.clearItems();
                 mapItems.addAll(hotSpots);
                 applyDataToMap();
             }
