@@ -55,6 +55,12 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
         // Any exception while binding is caught and dropped. A row with unexpected data is left
         // partly filled instead of stopping the list.
         try {
+            // onClick reads this position tag back. It must be set on every bind because cells are
+            // recycled.
+            viewHolder.cell.setTag(i);
+            viewHolder.cell.setOnClickListener(this);
+            viewHolder.title.setText("");
+            viewHolder.subTitle.setText("");
             PaymentItem paymentItem = paymentItemArrayList.get(i);
             // The payment passed to the constructor is shared by every row. It is not looked up
             // per item.
@@ -66,7 +72,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             if (paymentItem.getContract() == null || paymentItem.getContract().isPhoneMetal()) {
                 if (payment != null) {
                     String contractName = payment.getName();
-                    if (contractName.equals("metal")) {
+                    if ("metal".equals(contractName)) {
                         contractName = AppKt.getLocalData().getContractName("ims");
                     }
                     viewHolder.title.setText(contractName);
@@ -81,7 +87,7 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
 
                     if (payment != null) {
                         String contractName = payment.getName();
-                        if (contractName.equals("metal")) {
+                        if ("metal".equals(contractName)) {
                             contractName = AppKt.getLocalData().getContractName("ims");
                         }
                         viewHolder.title.setText(contractName);
@@ -121,10 +127,6 @@ public class PaymentAdapter extends RecyclerView.Adapter<PaymentAdapter.ViewHold
             viewHolder.date.setText(paymentItem.getCreatedAt());
             // For example, amount 12.5 is shown as "12.5 " followed by the localized "rub" string.
             viewHolder.amount.setText((paymentItem.getAmount() + " " + AppKt.getLocalData().getStringForLayoutByKey("rub")));
-            // onClick reads this position tag back. It must be set on every bind because cells are
-            // recycled.
-            viewHolder.cell.setTag(i);
-            viewHolder.cell.setOnClickListener(this);
         } catch (Exception e) {
             e.getMessage();
         }
