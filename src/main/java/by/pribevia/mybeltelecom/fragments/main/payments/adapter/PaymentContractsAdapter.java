@@ -67,6 +67,8 @@ public class PaymentContractsAdapter extends RecyclerView.Adapter<PaymentContrac
                 if (!name.equals(AppKt.getLocalData().getStringForLayoutByKey("all_contracts"))) {
                     holder.tvName.setVisibility(View.VISIBLE);
                     holder.tvName.setText(name);
+                } else {
+                    holder.tvName.setVisibility(View.GONE);
                 }
             } else {
                 String imsName = AppKt.getLocalData().getContractName("ims");
@@ -79,6 +81,8 @@ public class PaymentContractsAdapter extends RecyclerView.Adapter<PaymentContrac
             if (btkId != null && !btkId.isEmpty()) {
                 holder.tvNumber.setVisibility(View.VISIBLE);
                 holder.tvNumber.setText("(" + btkId + ")");
+            } else {
+                holder.tvNumber.setVisibility(View.GONE);
             }
             if (contract.getContractId() == this.contractId) {
                 holder.imgCheck.setVisibility(View.VISIBLE);
