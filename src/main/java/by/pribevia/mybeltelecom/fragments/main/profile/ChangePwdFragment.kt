@@ -74,7 +74,7 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
             if (v.id == requireView().findViewById<LocalizedTextInputEditText>(R.id.pwdConfirm).id && hasFocus) {
                 if (requireView().findViewById<LocalizedTextInputEditText>(R.id.pwdConfirm).text!!.length > 0) {
                     val hiddenPwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                    val visiblePwdType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                    val visiblePwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                     inputType = if (showPassword) visiblePwdType else hiddenPwdType
                     if (inputType != (requireView().findViewById<LocalizedTextInputEditText>(R.id.pwdConfirm).inputType)) {
                         requireView().findViewById<LocalizedTextInputEditText>(R.id.pwdConfirm).inputType = if (!showPassword) hiddenPwdType else visiblePwdType
@@ -143,17 +143,18 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
      */
     private fun checkShowPwd(s: Editable) {
         val hiddenPwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-        val visiblePwdType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+        val visiblePwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
         inputType = if (showPassword) visiblePwdType else hiddenPwdType
         // The toggle icon only appears while the old password has text.
         if (TextUtils.isEmpty(s)) {
             showPassword = false
+            inputType = hiddenPwdType
             requireView().findViewById<ImageView>(R.id.showPwd).visibility = View.GONE
             requireView().findViewById<ImageView>(R.id.showPwd).setImageResource(R.drawable.icon_show_pwd_inactive)
         } else {
             requireView().findViewById<ImageView>(R.id.showPwd).visibility = View.VISIBLE
             requireView().findViewById<ImageView>(R.id.showPwd).setImageResource(if (showPassword) R.drawable.icon_show_pwd_active else R.drawable.icon_show_pwd_inactive)
-            if (inputType != (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).inputType)) {
+            if (inputType != (requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).inputType)) {
                 requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).inputType = if (!showPassword) hiddenPwdType else visiblePwdType
                 requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).setSelection(requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).text!!.length)
             }
@@ -220,7 +221,7 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
     private fun checkShowConfirmPwd(editText: TextInputEditText, s: Editable) {
         if (!TextUtils.isEmpty(s)) {
             val hiddenPwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-            val visiblePwdType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            val visiblePwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
             inputType = if (showPassword) visiblePwdType else hiddenPwdType
             if (inputType != editText.inputType) {
                 editText.inputType = inputType
@@ -290,14 +291,14 @@ class ChangePwdFragment : BaseAuthAnimationFragment(), View.OnClickListener {
                 showPassword = !showPassword
                 requireView().findViewById<ImageView>(R.id.showPwd).setImageResource(if (showPassword) R.drawable.icon_show_pwd_active else R.drawable.icon_show_pwd_inactive)
                 val hiddenPwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
-                val visiblePwdType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                val visiblePwdType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
                 inputType = if (showPassword) visiblePwdType else hiddenPwdType
                 if (inputType != (requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).inputType)) {
                     requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).inputType = inputType
                     requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).setSelection(requireView().findViewById<LocalizedTextInputEditText>(R.id.oldPwd).text!!.length)
                 }
                 if (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text!!.length > 0) {
-                    if (inputType != (requireView().findViewById<LocalizedTextInputEditText>(R.id.pwdConfirm).inputType)) {
+                    if (inputType != (requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).inputType)) {
                         requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).inputType =
                                 if (!showPassword) hiddenPwdType else visiblePwdType
                         requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).setSelection(requireView().findViewById<LocalizedTextInputEditText>(R.id.newPwd).text!!.length)
