@@ -255,8 +255,6 @@ class ProfileFragment : BaseAnimatedFragment(), View.OnClickListener,
         }
     }
 
-    private var listener: CompoundButton.OnCheckedChangeListener? = null
-
     override fun onCheckedChanged(buttonView: CompoundButton?, isChecked: Boolean) {
         try {
             val id = buttonView?.id
@@ -328,7 +326,7 @@ class ProfileFragment : BaseAnimatedFragment(), View.OnClickListener,
                                             !requireView().findViewById<SwitchCompat>(R.id.switchViewPushEnabled)
                                                 .isChecked
                                     requireView().findViewById<SwitchCompat>(R.id.switchViewPushEnabled)
-                                        ?.setOnCheckedChangeListener(listener)
+                                        ?.setOnCheckedChangeListener(this@ProfileFragment)
                                 } catch (e: Exception) {
                                     e.message
                                 }
