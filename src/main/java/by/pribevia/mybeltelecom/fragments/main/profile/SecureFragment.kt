@@ -129,8 +129,11 @@ class SecureFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
                                         "ok" -> {
                                             message =
                                                 getStringForLayoutByKey("mobile.two_fa_enabled")
-                                            requireView().findViewById<SwitchCompat>(R.id.switchEmail2FA).isChecked =
-                                                isChecked
+                                            val switch2FA =
+                                                requireView().findViewById<SwitchCompat>(R.id.switchEmail2FA)
+                                            switch2FA.setOnCheckedChangeListener(null)
+                                            switch2FA.isChecked = isChecked
+                                            switch2FA.setOnCheckedChangeListener(this@SecureFragment)
 
                                             // The flag is sent as a number: a requested on gives
                                             // 1, off gives 0.
