@@ -40,6 +40,8 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
     var myItemShouldBeEnabled = false
     var isWaitPush: Boolean = false
 
+    private val actionListener = ActionListener()
+
     private lateinit var page1 : StatisticsPage1Fragment
 
     private lateinit var page2 : StatisticsPage2Fragment
@@ -91,7 +93,9 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
     private fun showProgress() {
         progressStat?.visibility = View.VISIBLE
         // The spinner hides itself after 30000 ms (30 s), whether or not any response has arrived.
-        Handler().postDelayed({
+        if (errorHandler == null) errorHandler = Handler()
+        removeErrorHandler()
+        errorHandler?.postDelayed({
             progressStat?.visibility = View.GONE
         }, 30000)
     }
@@ -126,7 +130,8 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
             // from the new adapter at page 0.
             viewPager.isSaveFromParentEnabled = false
             statisticsTabs.setupWithViewPager(viewPager)
-            viewPager.addOnPageChangeListener(ActionListener())
+            viewPager.removeOnPageChangeListener(actionListener)
+            viewPager.addOnPageChangeListener(actionListener)
             viewPager.currentItem = 0
             statisticsAppBarLayout.visibility = View.VISIBLE
             viewPager.visibility = View.VISIBLE
@@ -148,6 +153,11 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
 
     override fun getTitle(): String {
         return getStringForLayoutByKey("statistic")
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if(!EventBus.getDefault().isRegistered(this)) EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
