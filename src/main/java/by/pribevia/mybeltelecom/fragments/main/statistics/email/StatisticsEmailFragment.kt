@@ -154,11 +154,14 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
         if (itemContract != null) {
             // Builds "contractName;name (btkLogin)", e.g. "123;Internet (abc)".
             resultLine = "${itemContract?.contractName};${itemContract?.name}" +
-                " (${itemContract?.btkLogin ?: null})"
+                " (${itemContract?.btkLogin ?: ""})"
             val bundle = Bundle()
             bundle.putString("ARG_STAT_RESULT_LINE", resultLine)
-            // This replaces the arguments with a bundle holding only the result line; month,
-            // period and contract are kept in fields from then on.
+            bundle.putSerializable("ARG_STAT_ITEM_CONTRACT", itemContract)
+            bundle.putString("ARG_STAT_MONTH_NAME", monthName)
+            bundle.putString("ARG_STAT_PAGE1_PERIOD", period)
+            // This replaces the arguments with a bundle holding the result line and the current
+            // month, period and contract.
             arguments = bundle
         }
         initMainData()
