@@ -245,6 +245,9 @@ public class ApplicationOptions implements OptionsItem, Serializable {
 
     }
 
+    private ApplicationOptions() {
+    }
+
     /**
      * Read order: id, name, period, removable, removeDelay, addable, btkId, absolute_date, price,
      * description. removeDelay comes from readInt, so it is never null here, unlike after Gson
