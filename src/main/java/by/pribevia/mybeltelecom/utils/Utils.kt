@@ -740,17 +740,17 @@ object Utils {
                 }
 
                 launchIntent = Intent(Intent.ACTION_VIEW)
-                try {
-                    launchIntent.data = Uri.parse("market://details?id=$packageName")
-                } catch (anfe: ActivityNotFoundException) {
-                    launchIntent.data =
-                        Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
-                }
-
                 if (contractId != null) {
                     launchIntent.putExtra("ID_CONTRACT_FROM_BTK", contractId)
                 }
-                context.startActivity(launchIntent)
+                try {
+                    launchIntent.data = Uri.parse("market://details?id=$packageName")
+                    context.startActivity(launchIntent)
+                } catch (anfe: ActivityNotFoundException) {
+                    launchIntent.data =
+                        Uri.parse("https://play.google.com/store/apps/details?id=$packageName")
+                    context.startActivity(launchIntent)
+                }
             }
 
         } catch (e: Exception) {
