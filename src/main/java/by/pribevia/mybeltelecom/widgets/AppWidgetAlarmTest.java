@@ -29,7 +29,7 @@ public class AppWidgetAlarmTest {
 
         Intent i = new Intent(mContext, cls);
         i.setAction(dataScheme);
-        PendingIntent intervalIntent = PendingIntent.getBroadcast(mContext, ALARM_ID, i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent intervalIntent = PendingIntent.getBroadcast(mContext, requestCode, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
 
