@@ -6,6 +6,7 @@ import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.SystemClock;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
@@ -43,6 +44,8 @@ public class ContractsAppWidget extends AppWidgetProvider {
      * dispatching onUpdate.
      */
     private boolean updateOnly = false;
+
+    private final Handler progressHandler = new Handler();
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -83,11 +86,13 @@ public class ContractsAppWidget extends AppWidgetProvider {
         try {
             final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_contracts_app);
 
-            // The spinner shows at once and is forced off after 2.5 s in any case. That delayed
-            // push also sends everything else set on views by then.
+            // The spinner shows at once and is forced off after 2.5 s unless the empty view
+            // replaces the widget first. That delayed push also sends everything else set on
+            // views by then.
             setProgressStatus(views, id, appWidgetManager, true);
 
-            new Handler().postDelayed(() -> setProgressStatus(views, id, appWidgetManager, false), 2500);
+            progressHandler.postAtTime(() -> setProgressStatus(views, id, appWidgetManager, false), views,
+                    SystemClock.uptimeMillis() + 2500);
 
             final String currentSavedToken = UserStorage.getInstance(context).getToken();
 
@@ -188,6 +193,7 @@ public class ContractsAppWidget extends AppWidgetProvider {
                             // updateAppWidget on these views.
                             showHideView(rv);
                         } else {
+                            progressHandler.removeCallbacksAndMessages(rv);
                             ContractsAppWidget.this.emptyView(context, appWidgetManager, appWidgetId);
                         }
                     }
@@ -256,7 +262,7 @@ public class ContractsAppWidget extends AppWidgetProvider {
                 .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
         // the refresh button re-sends the update broadcast for this widget
-        rv.setOnClickPendingIntent(R.id.refreshContract, PendingIntent .getBroadcast(context, 0, intent,
+        rv.setOnClickPendingIntent(R.id.refreshContract, PendingIntent .getBroadcast(context, appWidgetId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
