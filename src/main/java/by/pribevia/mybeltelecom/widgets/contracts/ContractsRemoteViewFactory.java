@@ -76,7 +76,7 @@ public class ContractsRemoteViewFactory implements RemoteViewsService.RemoteView
      * overwrite. Because it is sticky, an update posted before registration is delivered too.
      */
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
-    public void onMessageEventUpdateBalance(UpdateBalanceModel updateBalanceModel) {
+    public synchronized void onMessageEventUpdateBalance(UpdateBalanceModel updateBalanceModel) {
 
         for (final Contract contract:contractArrayList){
             if(contract.getId().equals(updateBalanceModel.getId())) {
@@ -108,7 +108,7 @@ public class ContractsRemoteViewFactory implements RemoteViewsService.RemoteView
      * mode runs this on the posting thread.
      */
     @Subscribe(sticky = true)
-    public void onMessageEvent(UpdateContractsEvent updateContractsEvent) {
+    public synchronized void onMessageEvent(UpdateContractsEvent updateContractsEvent) {
         contractArrayList.clear();
         contractArrayList.addAll(updateContractsEvent.getContractArrayList());
         EventBus.getDefault().removeStickyEvent(updateContractsEvent);
@@ -121,7 +121,7 @@ public class ContractsRemoteViewFactory implements RemoteViewsService.RemoteView
     }
 
     @Override
-    public int getCount() {
+    public synchronized int getCount() {
         return contractArrayList.size();
     }
 
@@ -131,7 +131,10 @@ public class ContractsRemoteViewFactory implements RemoteViewsService.RemoteView
     }
 
     @Override
-    public RemoteViews getViewAt(int position) {
+    public synchronized RemoteViews getViewAt(int position) {
+        if (position >= contractArrayList.size()) {
+            return getLoadingView();
+        }
         final RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.item_contract_widget);
 
         try {
