@@ -153,7 +153,7 @@ public class NewsAppWidget extends AppWidgetProvider {
         int[] appWidgetIds = {appWidgetId};
         Intent intent = new Intent(context, NewsAppWidget.class).setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, appWidgetIds);
-        remoteViews.setOnClickPendingIntent(R.id.refreshNews, PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+        remoteViews.setOnClickPendingIntent(R.id.refreshNews, PendingIntent.getBroadcast(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
         remoteViews.setTextViewText(R.id.labelNews, AppKt.getLocalData().getStringForLayoutByKey("ios.menu_news"));
         remoteViews.setTextViewText(R.id.txtNoConnectionNews, AppKt.getLocalData().getStringForLayoutByKey("mobile.connection_problems.only.widget"));
