@@ -61,7 +61,7 @@ public class NewsRemoteViewFactory implements RemoteViewsService.RemoteViewsFact
      * receiving the same list again.
      */
     @Subscribe(sticky = true)
-    public void onMessageEvent(UpdateNewsEvent updateNewsEvent) {
+    public synchronized void onMessageEvent(UpdateNewsEvent updateNewsEvent) {
         newsItemArrayList.clear();
         newsItemArrayList.addAll(updateNewsEvent.getNewsItemArrayList());
         if (updateNewsEvent != null) {
@@ -70,7 +70,7 @@ public class NewsRemoteViewFactory implements RemoteViewsService.RemoteViewsFact
     }
 
     @Override
-    public int getCount() {
+    public synchronized int getCount() {
         return newsItemArrayList.size();
     }
 
@@ -85,7 +85,10 @@ public class NewsRemoteViewFactory implements RemoteViewsService.RemoteViewsFact
         try {
             // loadImageSync below blocks; the framework calls getViewAt off the main thread. A
             // failing row is returned partly filled instead of breaking the list.
-            NewsItem item = newsItemArrayList.get(position);
+            NewsItem item;
+            synchronized (this) {
+                item = newsItemArrayList.get(position);
+            }
             remoteView.setTextViewText(R.id.labelWidget, item.getTitle());
             remoteView.setTextViewText(R.id.subTextWidgetNews, item.getShortContent());
             remoteView.setTextViewText(R.id.newsDateWidget, item.getCreatedAt());
