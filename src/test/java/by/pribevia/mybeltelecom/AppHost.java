@@ -28,6 +28,7 @@ import by.pribevia.mybeltelecom.data.LocalData;
 import by.pribevia.mybeltelecom.data.UserStorage;
 import by.pribevia.mybeltelecom.rest.RestFactory;
 import by.pribevia.mybeltelecom.rest.models.requests.LoginRequest;
+import by.pribevia.mybeltelecom.widgets.single_contract.SingleAppWidget;
 
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
@@ -96,6 +97,7 @@ public final class AppHost {
                 reset(App.class, null, "isVisible", false);
                 reset(ContractDetailsActivity.ContractContainer.class, null, "instance", null);
                 reset(EventBus.class, null, "defaultInstance", null);
+                reset(SingleAppWidget.class, null, "eventSubscriber", null);
                 ((SharedPreferences) field(LocalData.class, "prefs").get(null)).edit().clear().commit();
                 for (String cache : new String[] {"data", "layoutData", "authData", "cctv_service", "validationData"}) {
                     reset(LocalData.class, null, cache, null);

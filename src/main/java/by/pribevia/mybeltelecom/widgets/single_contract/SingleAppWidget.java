@@ -87,7 +87,7 @@ public class SingleAppWidget extends AppWidgetProvider {
         rv.setViewVisibility(R.id.progressBarSingle, View.VISIBLE);
         rv.setViewVisibility(R.id.imgWidgetSingleUpdate, View.GONE);
 
-        appWidgetManager.updateAppWidget(appWidgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
         setProgressStatus(rv, appWidgetId, appWidgetManager, true);
         // Fallback that hides the spinner after 2500 ms even if no answer arrives.
         new Handler().postDelayed(() -> setProgressStatus(rv, appWidgetId, appWidgetManager, false), 2500);
@@ -131,7 +131,7 @@ public class SingleAppWidget extends AppWidgetProvider {
                     SingleAppWidgetConfigureActivity.updateSingleBalancePref(context, appWidgetId, pushBalance);
                     rv.setTextViewText(R.id.txtWidgetBalanceSingle, pushBalance);
                     rv.setViewVisibility(R.id.txtWidgetBalanceSingleBYN, View.VISIBLE);
-                    appWidgetManager.updateAppWidget(appWidgetId, rv);
+                    appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
                     return;
                 }
 
@@ -185,7 +185,7 @@ public class SingleAppWidget extends AppWidgetProvider {
             rv.setViewVisibility(R.id.progressBarSingle, View.GONE);
             rv.setViewVisibility(R.id.imgWidgetSingleUpdate, View.VISIBLE);
         }
-        appWidgetManager.updateAppWidget(appWidgetId, rv);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
     }
 
     /**
@@ -335,7 +335,7 @@ public class SingleAppWidget extends AppWidgetProvider {
                     setProgressStatus(rv, appWidgetId, appWidgetManager, false);
                     if (response != null && response.getContract() != null) {
                         Contract contract = response.getContract();
-                        String balance = contract.getBalance().toString();
+                        String balance = contract.getBalance() == null ? "" : contract.getBalance().toString();
                         String nameContract;
                         try {
                             rv.setTextViewText(R.id.txtWidgetBalanceSingle, balance);
@@ -375,7 +375,7 @@ public class SingleAppWidget extends AppWidgetProvider {
 
                     Intent intent = new Intent(context, SingleAppWidgetConfigureActivity.class)
                             .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-                    PendingIntent appWidgetPendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+                    PendingIntent appWidgetPendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     rv.setOnClickPendingIntent(R.id.mainContainerWidgetSingle, appWidgetPendingIntent);
                     rv.setOnClickPendingIntent(R.id.txtWidgetBalanceSingle, appWidgetPendingIntent);
                     appWidgetManager.updateAppWidget(appWidgetId, rv);
@@ -496,7 +496,8 @@ public class SingleAppWidget extends AppWidgetProvider {
         // The handler must exist before register(). When the broadcast arrives on the main thread,
         // a pending sticky event is delivered inside register() and uses the handler at once.
         handler = new Handler(Looper.getMainLooper());
-        if (!EventBus.getDefault().isRegistered(this)) {
+        if (eventSubscriber == null) {
+            eventSubscriber = this;
             EventBus.getDefault().register(this);
         }
         int[] appWidgetIdArray = intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS);
@@ -520,6 +521,8 @@ public class SingleAppWidget extends AppWidgetProvider {
 
 
     private Handler handler;
+
+    private static SingleAppWidget eventSubscriber;
 
 
     /**
@@ -556,15 +559,16 @@ public class SingleAppWidget extends AppWidgetProvider {
     }
 
     /**
-     * Removes each widget's stored preferences and unregisters this instance from EventBus.
+     * Removes each widget's stored preferences and unregisters the registered subscriber from EventBus.
      */
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         for (int appWidgetId : appWidgetIds) {
             SingleAppWidgetConfigureActivity.deleteTitlePref(context, appWidgetId);
         }
-        if (EventBus.getDefault() != null) {
-            EventBus.getDefault().unregister(this);
+        if (EventBus.getDefault() != null && eventSubscriber != null) {
+            EventBus.getDefault().unregister(eventSubscriber);
+            eventSubscriber = null;
         }
 
     }
