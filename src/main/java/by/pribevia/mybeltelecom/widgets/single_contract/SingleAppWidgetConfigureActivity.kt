@@ -98,7 +98,7 @@ class SingleAppWidgetConfigureActivity : BaseActivity(), WidgetSkinAdapter.Liste
 
                             val contract = result.data[0]
                             idContract = contract.id
-                            balanceContract = contract.balance!!.toString()
+                            balanceContract = contract.balance?.toString() ?: ""
                             nameContract = contract.defineContractName()
 
                             val adapterContract = WidgetContractAdapter(this@SingleAppWidgetConfigureActivity,result.data)
@@ -124,7 +124,8 @@ class SingleAppWidgetConfigureActivity : BaseActivity(), WidgetSkinAdapter.Liste
                     }
 
                     override fun showIfFailure(message: String) {
-
+                        // Without the contract list there is nothing to bind; the result stays CANCELED.
+                        finish()
                     }
                 }, this, true)
 
@@ -192,7 +193,7 @@ class SingleAppWidgetConfigureActivity : BaseActivity(), WidgetSkinAdapter.Liste
     override fun onItemClick(contract: Contract) {
         try {
             idContract = contract.id
-            balanceContract = contract.balance!!.toString()
+            balanceContract = contract.balance?.toString() ?: ""
             nameContract = contract.defineContractName()
 
         }catch (e: Exception){
@@ -308,9 +309,10 @@ class SingleAppWidgetConfigureActivity : BaseActivity(), WidgetSkinAdapter.Liste
 
         @JvmStatic
         fun deleteTitlePref(context: Context, appWidgetId: Int) {
-            // Removes the name, balance and style entries stored for this widget id.
+            // Removes the contract id, name, balance and style entries stored for this widget id.
             val prefs = context.getSharedPreferences(PREFS_NAME, 0).edit()
             prefs.remove(PREF_PREFIX_KEY + appWidgetId)
+            prefs.remove(PREF_PREFIX_ID + appWidgetId)
             prefs.remove(PREF_SINGLE_NAME + appWidgetId)
             prefs.remove(PREF_SINGLE_BALANCE + appWidgetId)
             prefs.remove(PREF_SINGLE_STYLE + appWidgetId)
