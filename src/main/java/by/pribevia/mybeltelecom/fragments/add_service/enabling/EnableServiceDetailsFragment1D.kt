@@ -62,7 +62,7 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
 
             if (actionId == EditorInfo.IME_ACTION_DONE) {
                 if (s.isNotEmpty() && isComplete) {
-                    parentFragment?.onClickTab(2, 0)
+                    parentFragment?.onClickTab(2, parentFragment?.model?.modelDistrict?.getIdData() ?: 0)
                 } else if (actionId == EditorInfo.IME_ACTION_DONE) {
 
                         if (listResult.isEmpty()) {
@@ -111,8 +111,8 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
     }
 
     /**
-     * A null region sends no request. An empty response shows the no-results text but keeps the
-     * previous list for searching.
+     * A null region sends no request. An empty response empties list and the matches and shows the
+     * no-results text.
      */
     fun getDistricts(idRegion: Int?) {
         if (idRegion != null) {
@@ -137,6 +137,9 @@ class EnableServiceDetailsFragment1D : BaseEnableServiceDetailsFragment(), Enabl
                             requireView().findViewById<RecyclerView>(R.id.rv_adds).visibility = View.VISIBLE
                             requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.GONE
                         } else {
+                            list = data
+                            listResult.clear()
+                            isComplete = false
                             requireView().findViewById<RecyclerView>(R.id.rv_adds).visibility = View.GONE
                             requireView().findViewById<LocalizedTextView>(R.id.txt_no_adds).visibility = View.VISIBLE
                         }
