@@ -232,7 +232,7 @@ class CaptchaFragment : BaseAnimatedFragment() {
             // With ttl 60 the ticks show 59000 ms down to 0 ms; timeout fires on the tick after
             // the display reaches zero, about 61 s after start.
             if (timeLeft <= 0) {
-                // Runs on the Timer thread, not the UI thread.
+                // Runs on the Timer thread; timeout posts the back navigation to the UI thread.
                 timeout()
                 cancel()
             } else {
@@ -273,12 +273,14 @@ class CaptchaFragment : BaseAnimatedFragment() {
     }
 
     private fun timeout() {
-        try {
-            requireActivity().onBackPressed()
-        } catch (e: Exception) {
-            // Reached when the fragment has no activity, so back navigation could not be done now.
-            moveBack = true
-        }
+        runOnUIThread(Runnable {
+            try {
+                requireActivity().onBackPressed()
+            } catch (e: Exception) {
+                // Reached when the fragment has no activity, so back navigation could not be done now.
+                moveBack = true
+            }
+        })
     }
 
     override fun onDestroy() {
