@@ -244,7 +244,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
         // Result has the form "contractName;tariff (login)". For example, "A1", "Home" and "u1"
         // give "A1;Home (u1)".
         resultLine =
-            itemContract?.contractName + ";" + nameTariff + " (" + itemContract?.btkLogin + ")"
+            itemContract?.contractName + ";" + nameTariff + " (" + (itemContract?.btkLogin ?: "") + ")"
         // Index 0 is the contract cell and onItemClick position 0 depends on it. Replacing in
         // place keeps the list at two cells when the view is created again.
         if (cellList.isEmpty()) {
