@@ -121,7 +121,7 @@ public class PaymentContractsFragment extends BaseFragment {
             } else {
                 paymentFragment.setName(item.getContractName());
                 // Shown as "name (btkLogin)", for example name "A" and login "b" give "A (b)".
-                paymentFragment.setNumber(name+" ("+item.getBtkLogin()+")");
+                paymentFragment.setNumber(name+" ("+(item.getBtkLogin() == null ? "" : item.getBtkLogin())+")");
                 paymentFragment.showViewTypePayments(item.getLineType());
             }
             // An id of 0 pops just this screen and returns, so the second pop below never runs.
