@@ -221,6 +221,13 @@ public final class AppHost {
         return controller.get();
     }
 
+    /** The controller that launched this activity, to take it through the lifecycle as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> controller(T activity) {
+        for (ActivityController<?> launch : launched) if (launch.get() == activity) return (ActivityController<T>) launch;
+        throw new AssertionError(activity + " was not launched through follow");
+    }
+
     private static Intent peek(Activity from) {
         return shadowOf(from).peekNextStartedActivity();
     }

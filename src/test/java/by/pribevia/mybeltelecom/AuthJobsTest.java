@@ -185,6 +185,13 @@ public class AuthJobsTest {
         type(password, R.id.edt_password_confirm, "newpass1");
         click(password.requireView().findViewById(R.id.bt_go));
         EmailAuthFragment email = waitFragment(login, EmailAuthFragment.class);
+        // a mistyped address is not sent
+        type(email, R.id.edt_email, "new@");
+        click(email.requireView().findViewById(R.id.bt_done));
+        TextView mailError = email.requireView().findViewById(R.id.txt_error);
+        assertEquals(View.VISIBLE, mailError.getVisibility());
+        assertEquals("Проверьте введённые данные", mailError.getText().toString());
+        assertNull(shadowOf(login).peekNextStartedActivity());
         type(email, R.id.edt_email, "new@example.by");
         click(email.requireView().findViewById(R.id.bt_done));
 

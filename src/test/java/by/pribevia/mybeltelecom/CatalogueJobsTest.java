@@ -128,12 +128,16 @@ public class CatalogueJobsTest {
         pick(wizard, EnableServiceDetailsFragment0R.class, "Брестская область");
         pick(wizard, EnableServiceDetailsFragment1D.class, "Брестский район");
         pick(wizard, EnableServiceDetailsFragment2C.class, "Брест");
+        // Done on the city field keeps the picked city
+        EditText city = page(wizard, EnableServiceDetailsFragment2C.class).getView().findViewById(R.id.edt_input_adds);
+        city.setText("Брест");
+        city.onEditorAction(EditorInfo.IME_ACTION_DONE);
         pick(wizard, EnableServiceDetailsFragment3S.class, "ул. Советская");
         AppHost.show(main, "order-2-houses");
         pick(wizard, EnableServiceDetailsFragment4H.class, "10");
         EditText flat = page(wizard, EnableServiceDetailsFragment5F.class).getView().findViewById(R.id.edt_input_adds);
         flat.setText("12");
-        flat.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        page(wizard, EnableServiceDetailsFragment5F.class).getView().findViewById(R.id.bt_send_csa).performClick();
         AppHost.waitFor("short request", () -> current(main) instanceof EnableServiceShortFragment);
         AppHost.show(main, "order-3-short");
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).containsAll(List.of("Иван Петров", "291234567")));
@@ -179,6 +183,7 @@ public class CatalogueJobsTest {
         infoDialog(main, "Заявка отправлена");
         JsonObject order = orders().get(before);
         assertEquals("Минск, пр-т Независимости, д.95", order.get("description").getAsString());
+        assertEquals("", order.get("flat").getAsString());
         assertEquals("Анна Гость", order.get("contactName").getAsString());
         assertEquals("375447001122", order.get("phoneNum").getAsString());
         assertEquals("1", order.get("id_tariff").getAsString());

@@ -1,6 +1,7 @@
 package by.pribevia.mybeltelecom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,17 @@ public class ContractJobsTest {
         ContractDetailsActivity bills = openContract("80172223344");
         AppHost.waitFor("bill rows", () -> AppHost.texts(bills).containsAll(List.of("Междугородные звонки", "Звонки на мобильные")));
         AppHost.show(bills, "contract-j10-bills");
+    }
+
+    @Test
+    public void lineWithAFeeButNoDayCountOpens() throws Exception {
+        // a fee of 0 gives no day count at the stand-in
+        synchronized (AppHost.standinState()) {
+            AppHost.standinContract("1003").addProperty("price", 0.0);
+        }
+        ContractDetailsActivity bills = openContract("80172223344");
+        AppHost.waitFor("bill rows", () -> AppHost.texts(bills).contains("Междугородные звонки"));
+        assertFalse(bills.isFinishing());
     }
 
     @Test

@@ -109,9 +109,16 @@ public class ContractsJobsTest {
         assertEquals("-2,75", row(main, 3, R.id.balance));
         assertEquals("Есть блокировка", row(main, 3, R.id.tvHasBlocking));
 
-        // scrolling to the last row brings page 2
-        list(main).scrollToPosition(4);
+        // scrolling to the last row brings page 2, asked once while the user scrolls on before it comes
+        synchronized (AppHost.standinState()) {
+            list(main).scrollToPosition(4);
+            AppHost.layout(main);
+            list(main).scrollBy(0, -1);
+            list(main).scrollBy(0, 1);
+        }
         AppHost.waitFor("page 2", () -> fragment.list.size() == 6);
+        AppHost.waitForAnswers();
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006"), ids(fragment.list));
         list(main).scrollToPosition(5);
         AppHost.waitFor("last row", () -> list(main).findViewHolderForAdapterPosition(5) != null);
         AppHost.show(main, "contracts-2-page2");

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -250,7 +251,12 @@ public class NewsSurveyJobsTest {
 
         survey.onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(survey).getResultCode());
+        // the main screen comes back with the result: the declined survey is not offered again
+        ActivityController<MainActivity> screen = AppHost.controller(main).pause();
         shadowOf(main).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("InfoFragmentDialog"));
         AppHost.waitFor("survey declined", () -> UserStorage.getInstance().getUserData().getSurvey() == null);
         assertNull(self().getSurvey());
     }

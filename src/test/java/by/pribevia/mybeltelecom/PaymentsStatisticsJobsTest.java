@@ -23,6 +23,7 @@ import by.pribevia.mybeltelecom.activities.PaymentCardDetailsActivity;
 import by.pribevia.mybeltelecom.activities.SplashActivity;
 import by.pribevia.mybeltelecom.dialogs.InfoFragmentDialog;
 import by.pribevia.mybeltelecom.fragments.contract.payment.TypesPaymentFragment;
+import by.pribevia.mybeltelecom.fragments.main.ContractsFragment;
 import by.pribevia.mybeltelecom.fragments.main.payments.PaymentContractsFragment;
 import by.pribevia.mybeltelecom.fragments.main.payments.PaymentContractsTypeFragment;
 import by.pribevia.mybeltelecom.fragments.main.payments.PaymentFragment;
@@ -200,6 +201,31 @@ public class PaymentsStatisticsJobsTest {
         List<String> calls = AppHost.texts(phone.getView().findViewById(R.id.rvTrafficPhone));
         assertEquals("Сумма", calls.get(1));
         assertTrue(calls.toString(), calls.get(2).endsWith(" мин"));
+    }
+
+    @Test
+    public void statisticsComeWhenTheUserReturnsWhileTheyLoad() throws Exception {
+        MainActivity main = startMain(USER, PASSWORD);
+        main.getNavigationView().getMenu().performIdentifierAction(R.id.statistics, 0);
+        StatisticsFragment stats = shown(main, StatisticsFragment.class);
+        AppHost.waitFor("statistics asked", stats::isWaitPush);
+        // the user leaves the app and comes back before the stand-in pushes that they are ready
+        synchronized (AppHost.standinState()) {
+            AppHost.controller(main).pause().stop().restart().start().resume();
+        }
+        page1(stats);
+    }
+
+    @Test
+    public void emailReportScreenIsRecreated() throws Exception {
+        MainActivity main = startMain(USER, PASSWORD);
+        main.getNavigationView().getMenu().performIdentifierAction(R.id.statistics, 0);
+        page1(shown(main, StatisticsFragment.class));
+        shadowOf(main).clickMenuItem(R.id.email);
+        shown(main, StatisticsEmailFragment.class);
+        // the phone is turned: the system recreates the screen from its saved state
+        MainActivity turned = AppHost.controller(main).recreate().get();
+        shown(turned, ContractsFragment.class);
     }
 
     @Test
