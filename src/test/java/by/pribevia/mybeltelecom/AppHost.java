@@ -98,6 +98,7 @@ public final class AppHost {
                 reset(ContractDetailsActivity.ContractContainer.class, null, "instance", null);
                 reset(EventBus.class, null, "defaultInstance", null);
                 reset(SingleAppWidget.class, null, "eventSubscriber", null);
+                reset(Class.forName("com.google.android.material.snackbar.SnackbarManager"), null, "snackbarManager", null);
                 ((SharedPreferences) field(LocalData.class, "prefs").get(null)).edit().clear().commit();
                 for (String cache : new String[] {"data", "layoutData", "authData", "cctv_service", "validationData"}) {
                     reset(LocalData.class, null, cache, null);
