@@ -57,16 +57,14 @@ object LocalData {
     private fun getValidationDataData(): JsonObject? {
         try {
             data = if (data == null) getData() else data
-            val valData = data!!
+            validationData = data!!
                 .getAsJsonObject(ERRORS).getAsJsonObject(VALIDATION)
                 .getAsJsonObject(getLocalization())
-            validationData = valData
             if (validationData != null) return validationData
             localization = EN
-            val valData2 = data!!
+            validationData = data!!
                 .getAsJsonObject(ERRORS).getAsJsonObject(VALIDATION)
                 .getAsJsonObject(localization)
-            validationData = valData2
             return validationData
         } catch (e: Exception) {
             e.message

@@ -133,16 +133,9 @@ class CodeFragment : BaseAnimatedFragment() {
         }
         var text = requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code)
         text.afterTextChangedAction {
-            var view0: View? =
-                requireView().findViewById<LocalizedTextView?>(R.id.txt_error)
-            if (view0 != null) {
-                view0.isGone(true)
-            }
-            view0 =
-                requireView().findViewById<LocalizedTextView?>(R.id.txt_title)
-            if (view0 != null) {
-                view0.isGone(Utils.getLine(requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code)).isEmpty())
-            }
+            requireView().findViewById<LocalizedTextView?>(R.id.txt_error)?.isGone(true)
+            requireView().findViewById<LocalizedTextView?>(R.id.txt_title)
+                ?.isGone(Utils.getLine(requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code)).isEmpty())
             codeLine =
                 Utils.getLine(requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code))
         }

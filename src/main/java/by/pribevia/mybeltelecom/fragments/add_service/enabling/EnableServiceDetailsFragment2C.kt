@@ -117,11 +117,7 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
     fun getCities(idRegion: Int?, idDistricts: Int?) {
 
         if (idRegion != null && idDistricts != null) {
-            val enQueue = getClient()?.getCities(
-                idRegion,
-                idDistricts
-            )
-            enqueue(enQueue, object : RestFactory.CallbackResponse<ArrayList<ModelCity>>() {
+            enqueue(getClient()?.getCities(idRegion, idDistricts), object : RestFactory.CallbackResponse<ArrayList<ModelCity>>() {
                 override fun result(data: ArrayList<ModelCity>) {
                     cancelDialog()
                     if (data.isNotEmpty()) {

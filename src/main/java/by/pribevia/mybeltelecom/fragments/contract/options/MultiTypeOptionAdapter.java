@@ -318,21 +318,19 @@ public class MultiTypeOptionAdapter extends MultiTypeExpandableRecyclerViewAdapt
 
                         String changeAvailableTitle = AppKt.getLocalData()
                                 .getStringForLayoutByKey("change_available_from");
-                        String info2 = changeAvailableTitle + " " + pivot.getPivotData().getCanRemoveDate();
                         optionViewHolder.imgOpt.setImageResource(R.drawable.ic_opt_time);
                         optionViewHolder.imgOpt.setVisibility(View.VISIBLE);
                         optionViewHolder.subInfo.setVisibility(View.VISIBLE);
-                        optionViewHolder.subInfo.setText(info2);
+                        optionViewHolder.subInfo.setText(changeAvailableTitle + " " + pivot.getPivotData().getCanRemoveDate());
                         optionViewHolder.switchView.setAlpha(0.4F);
 
                     } else if (pivot != null && pivot.getEndAt() != null && optionsItem.isEndLessAbsolute() && optionsItem.isOptionEnabled()) {
 
                         String activeAvailableTitle = AppKt.getLocalData()
                                 .getStringForLayoutByKey("active_till");
-                        String info212 = activeAvailableTitle + " " + pivot.getEndAt();
                         optionViewHolder.imgOpt.setImageResource(R.drawable.ic_opt);
                         optionViewHolder.imgOpt.setVisibility(View.VISIBLE);
-                        optionViewHolder.subInfo.setText(info212);
+                        optionViewHolder.subInfo.setText(activeAvailableTitle + " " + pivot.getEndAt());
                         optionViewHolder.subInfo.setVisibility(View.VISIBLE);
                         optionViewHolder.switchView.setAlpha(0.4F);
 

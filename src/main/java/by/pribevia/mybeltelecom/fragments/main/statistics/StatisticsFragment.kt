@@ -49,7 +49,7 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
     var menu: Menu? = null
     var itemContract: ApplicationTicket? = null
 
-    fun setVargs(period: String, month: String) {
+    fun setPeriodAndMonth(period: String, month: String) {
         this.period = period
         monthName = month
     }
@@ -65,7 +65,7 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
         super.onViewCreated(view, savedInstanceState)
         baseActivity.navigationView.setCheckedItem(R.id.statistics)
 
-        // These arguments are rebuilt from the fields, so values set by setVargs or
+        // These arguments are rebuilt from the fields, so values set by setPeriodAndMonth or
         // onActivityResult are the ones setupViewPager and fetchDetails read back.
         // ARG_STAT_IS_TELEPHONY and ARG_STAT_RESULT_LINE are not in this bundle. fetchDetails
         // therefore reads false and "" for them.

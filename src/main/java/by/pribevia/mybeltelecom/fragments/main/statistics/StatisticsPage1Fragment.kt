@@ -229,7 +229,7 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
                     val period =
                         extra!!.getString("ARG_STAT_PAGE1_PERIOD") as String
                     // The order is period first, then month name.
-                    statisticsFragment.setVargs(period, month)
+                    statisticsFragment.setPeriodAndMonth(period, month)
                 }
             }
         }
