@@ -17,7 +17,6 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.core.view.GravityCompat
 import androidx.core.widget.NestedScrollView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 
 import by.pribevia.mybeltelecom.R
@@ -997,7 +996,7 @@ class ContractDetailsActivity : BaseActivity(), View.OnClickListener,
 
             // The first fragment in the manager is taken to be the main one, and only an
             // AppBaseFragment gets its title refreshed.
-            val fragment = supportFragmentManager.fragments[0] as Fragment
+            val fragment = supportFragmentManager.fragments[0]
 
             if (fragment is AppBaseFragment) {
                 fragment.setTitle()

@@ -184,8 +184,8 @@ class MainActivity : BaseActivity() {
         if (mapFragment != null && mapFragment.userLocation != null && grantResults.isNotEmpty()) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 when (requestCode) {
-                    7000 -> mapFragment.checkPermissionToShowLocation()
-                    8000 -> mapFragment.openCreateRoute()
+                    Utils.REQUEST_CODE_SET_LOCATION -> mapFragment.checkPermissionToShowLocation()
+                    Utils.REQUEST_CODE_CREATE_ROUTE -> mapFragment.openCreateRoute()
                 }
             } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -16,6 +16,8 @@ import by.pribevia.mybeltelecom.rest.models.response.CodeResponse
 import by.pribevia.mybeltelecom.ui.LocalizedTextInputEditText
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.CHANGE_PWD
+import by.pribevia.mybeltelecom.utils.extentions.FORGOT_PWD_CODE
 import by.pribevia.mybeltelecom.utils.extentions.isGone
 import by.pribevia.mybeltelecom.utils.extentions.isInvisible
 import by.pribevia.mybeltelecom.utils.extentions.setSafeOnClickListener
@@ -152,7 +154,7 @@ class CaptchaFragment : BaseAnimatedFragment() {
         } else {
             showProgressDialog()
             try {
-                if (type == 1 || type == 4) {
+                if (type == FORGOT_PWD_CODE || type == CHANGE_PWD) {
 
                     // Needs the key of a loaded captcha; data!! throws if none has arrived, and
                     // the outer catch absorbs it.

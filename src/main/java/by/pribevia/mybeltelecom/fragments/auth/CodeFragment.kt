@@ -27,6 +27,13 @@ import by.pribevia.mybeltelecom.rest.models.response.StatusResponse
 import by.pribevia.mybeltelecom.ui.LocalizedTextInputEditText
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.CHANGE_PWD
+import by.pribevia.mybeltelecom.utils.extentions.CHECK_CODE
+import by.pribevia.mybeltelecom.utils.extentions.FORGOT_PWD_CODE
+import by.pribevia.mybeltelecom.utils.extentions.TWO_FA
+import by.pribevia.mybeltelecom.utils.extentions.TWO_FA_DISABLE_EMAIL
+import by.pribevia.mybeltelecom.utils.extentions.TWO_FA_DISABLE_SMS
+import by.pribevia.mybeltelecom.utils.extentions.TWO_FA_ENABLE
 import by.pribevia.mybeltelecom.utils.extentions.isGone
 import by.pribevia.mybeltelecom.utils.extentions.setSafeOnClickListener
 import by.pribevia.mybeltelecom.utils.extentions.toPx
@@ -70,7 +77,7 @@ class CodeFragment : BaseAnimatedFragment() {
         fun newInstance2faLogin(phone: String?, password: String?, initCode: String?): CodeFragment {
             val fragment = CodeFragment()
             fragment.phone = phone ?: ""
-            fragment.type = 5
+            fragment.type = TWO_FA
             fragment.password = password
             fragment.is2fa = true
             fragment.codeLine = initCode ?: ""
@@ -114,13 +121,13 @@ class CodeFragment : BaseAnimatedFragment() {
         savedInstanceState: Bundle?
     ) {
         super.onViewCreated(view, savedInstanceState)
-        if (type == 8 || type == 7) {
+        if (type == TWO_FA_DISABLE_SMS || type == TWO_FA_DISABLE_EMAIL) {
             showToggleAndHandleBackButton()
             changeBackButtonImage(R.drawable.icon_back)
             requireView().findViewById<LocalizedTextView>(R.id.title_main)
                 .setPadding(0, 42.toPx(), 0, 0)
         }
-        if (type == 5 || type == 6 || type == 7) {
+        if (type == TWO_FA || type == TWO_FA_ENABLE || type == TWO_FA_DISABLE_EMAIL) {
             requireView().findViewById<LocalizedTextView?>(R.id.title_main)?.text = getStringForLayoutByKey("mobile.enter_code_via_sms_or_email")
         } else {
             requireView().findViewById<LocalizedTextView?>(R.id.title_main)?.text = """${getStringForLayoutByKey("ios.title_code_b")}
@@ -140,15 +147,15 @@ class CodeFragment : BaseAnimatedFragment() {
                 Utils.getLine(requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code))
         }
         requireView().findViewById<LocalizedTextView>(R.id.send_code_again)?.setSafeOnClickListener {
-            if (type == 0 || type == 1 || type == 4) {
+            if (type == CHECK_CODE || type == FORGOT_PWD_CODE || type == CHANGE_PWD) {
                 requireActivity().onBackPressed()
-            } else if (type == 5) {
+            } else if (type == TWO_FA) {
                 resendCode2faLogin()
-            } else if (type == 7) {
+            } else if (type == TWO_FA_DISABLE_EMAIL) {
                 resendCodeForDisableEmail()
-            } else if (type == 8) {
+            } else if (type == TWO_FA_DISABLE_SMS) {
                 resendCodeForDisableSms()
-            } else if (type == 6) {
+            } else if (type == TWO_FA_ENABLE) {
                 requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code)?.setText(codeLine)
             }
         }
@@ -240,7 +247,7 @@ class CodeFragment : BaseAnimatedFragment() {
 
     private fun sendCode() {
         when (type) {
-            0 -> if (responseCall == null) {
+            CHECK_CODE -> if (responseCall == null) {
                 val otp = Utils.getLine(requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code))
                 val countryISO = loginActivity.country
                 responseCall =
@@ -285,8 +292,8 @@ class CodeFragment : BaseAnimatedFragment() {
                         }
                     })
             }
-            1, 4 -> forgotOrChangePwd()
-            5, 6 -> {
+            FORGOT_PWD_CODE, CHANGE_PWD -> forgotOrChangePwd()
+            TWO_FA, TWO_FA_ENABLE -> {
                 if (onCodeAction != null) {
                     val sms = Utils.getLine(requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_code))
                     onCodeAction?.invoke(sms)
@@ -294,8 +301,8 @@ class CodeFragment : BaseAnimatedFragment() {
                 return
             }
 
-            7 -> disable2FA(true);
-            8 -> disable2FA(false);
+            TWO_FA_DISABLE_EMAIL -> disable2FA(true);
+            TWO_FA_DISABLE_SMS -> disable2FA(false);
 
         }
     }

@@ -24,6 +24,7 @@ import by.pribevia.mybeltelecom.rest.models.User
 import by.pribevia.mybeltelecom.rest.models.requests.LoginRequest
 import by.pribevia.mybeltelecom.rest.models.response.LoginResponse
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.FORGOT_PWD_CODE
 import by.pribevia.mybeltelecom.utils.extentions.isGone
 import by.pribevia.mybeltelecom.utils.extentions.isInvisible
 import by.pribevia.mybeltelecom.utils.extentions.setSafeOnClickListener
@@ -332,7 +333,7 @@ class LoginFragment : BaseAnimatedFragment() {
     private fun showForgotFragment() {
         val line = currentPrefNumber + edt_phone_login.rawText.trim()
         // The captcha screen gets the phone as the log-in sent it: dial prefix and raw digits.
-        replaceFragment(CaptchaFragment.newInstance(line, 1), true)
+        replaceFragment(CaptchaFragment.newInstance(line, FORGOT_PWD_CODE), true)
     }
 
     private fun getUserData() {

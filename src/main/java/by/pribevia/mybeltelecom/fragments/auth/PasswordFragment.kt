@@ -23,6 +23,9 @@ import by.pribevia.mybeltelecom.rest.models.requests.RegistrationRequest
 import by.pribevia.mybeltelecom.rest.models.response.ForgotSetNewPwdResponse
 import by.pribevia.mybeltelecom.utils.Utils
 import by.pribevia.mybeltelecom.utils.Utils.line
+import by.pribevia.mybeltelecom.utils.extentions.CHANGE_PWD
+import by.pribevia.mybeltelecom.utils.extentions.CHECK_CODE
+import by.pribevia.mybeltelecom.utils.extentions.FORGOT_PWD_CODE
 import by.pribevia.mybeltelecom.utils.extentions.isGone
 import by.pribevia.mybeltelecom.utils.extentions.isInvisible
 import by.pribevia.mybeltelecom.utils.extentions.setSafeOnClickListener
@@ -59,7 +62,7 @@ class PasswordFragment() : BaseAnimatedFragment() {
             f.phone = phone
             f.code = code
             f.country = country
-            f.type = 1
+            f.type = FORGOT_PWD_CODE
             return f
         }
     }
@@ -176,7 +179,7 @@ class PasswordFragment() : BaseAnimatedFragment() {
         registrationRequest?.password = edt_password.line
         registrationRequest?.passwordConfirmation = edt_password_confirm.line
 
-        if(type != 0) {
+        if(type != CHECK_CODE) {
             try {
                 enqueue(client.forgotConfirmNewPwd(
                     ForgotNewPwdRequest(
@@ -207,7 +210,7 @@ class PasswordFragment() : BaseAnimatedFragment() {
                                             // stack; any other type opens MainActivity as a
                                             // logged-in user and closes this activity with
                                             // RESULT_OK.
-                                            if (type != 4) {
+                                            if (type != CHANGE_PWD) {
                                                 startActivity(
                                                     Intent(baseActivity, MainActivity::class.java)
                                                         .putExtra("guest", false)

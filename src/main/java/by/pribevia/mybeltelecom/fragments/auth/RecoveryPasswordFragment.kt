@@ -13,9 +13,9 @@ import br.com.sapereaude.maskedEditText.MaskedEditText
 import by.pribevia.mybeltelecom.R
 import by.pribevia.mybeltelecom.dialogs.CustomCountryDialogFragment
 import by.pribevia.mybeltelecom.fragments.BaseAnimatedFragment
-import by.pribevia.mybeltelecom.fragments.BaseFragment
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.FORGOT_PWD_CODE
 import by.pribevia.mybeltelecom.utils.extentions.isGone
 import by.pribevia.mybeltelecom.utils.extentions.isInvisible
 import by.pribevia.mybeltelecom.utils.extentions.setSafeOnClickListener
@@ -57,11 +57,11 @@ class RecoveryPasswordFragment : BaseAnimatedFragment() {
             sendPhoneData()
         }
         view.findViewById<LocalizedTextView>(R.id.bt_login)?.setSafeOnClickListener {
-            replaceFragment(by.pribevia.my.R.id.container, LoginFragment.newInstance() as BaseFragment ,true)
+            replaceFragment(by.pribevia.my.R.id.container, LoginFragment.newInstance(), true)
         }
 
         view.findViewById<LocalizedTextView>(R.id.txt_register)?.setSafeOnClickListener {
-            replaceFragment(by.pribevia.my.R.id.container, RegistryFragment.newInstance() as BaseFragment ,true)
+            replaceFragment(by.pribevia.my.R.id.container, RegistryFragment.newInstance(), true)
         }
 
         view.findViewById<MaskedEditText>(R.id.phoneEditText).setOnEditorActionListener(
@@ -121,7 +121,7 @@ class RecoveryPasswordFragment : BaseAnimatedFragment() {
             picker?.show(childFragmentManager, "COUNTRY_PICKER")
         }
 
-        Utils.showKeyboardForView(requireActivity() as Context, view.findViewById<MaskedEditText>(R.id.phoneEditText))
+        Utils.showKeyboardForView(requireActivity(), view.findViewById<MaskedEditText>(R.id.phoneEditText))
         view.findViewById<MaskedEditText>(R.id.phoneEditText).setText(phone)
     }
 
@@ -148,7 +148,7 @@ class RecoveryPasswordFragment : BaseAnimatedFragment() {
                     "+",
                     ""
                 )
-            replaceFragment(CaptchaFragment.newInstance(phone, 1) as BaseFragment ,true)
+            replaceFragment(CaptchaFragment.newInstance(phone, FORGOT_PWD_CODE), true)
         }else{
             requireView().findViewById<LocalizedTextView>(R.id.txt_phone_error).isGone(false)
             // An empty field gets the "ios.title_phone_b" message, and any other rejected input

@@ -13,6 +13,7 @@ import by.pribevia.mybeltelecom.dialogs.CustomCountryDialogFragment
 import by.pribevia.mybeltelecom.fragments.BaseAnimatedFragment
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.CHECK_CODE
 import by.pribevia.mybeltelecom.utils.extentions.isGone
 import by.pribevia.mybeltelecom.utils.extentions.isInvisible
 import by.pribevia.mybeltelecom.utils.extentions.setSafeOnClickListener
@@ -139,7 +140,7 @@ class RegistryFragment : BaseAnimatedFragment() {
             replaceFragment(
                 CaptchaFragment.newInstance(
                     preparedPhoneNumber
-                    , 0
+                    , CHECK_CODE
                 ), true
             )
 

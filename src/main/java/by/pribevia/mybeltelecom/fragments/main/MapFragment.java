@@ -322,9 +322,9 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
                 if (Utils.checkLocationPermission(getBaseActivity())) {
                     openCreateRoute();
                 } else {
-                    // Request code 8000 differs from the 7000 used for showing the location, so
-                    // the permission result can tell the two apart.
-                    Utils.requestPermission(getBaseActivity(), 8000);
+                    // This request code differs from the one used for showing the location, so the
+                    // permission result can tell the two apart.
+                    Utils.requestPermission(getBaseActivity(), Utils.REQUEST_CODE_CREATE_ROUTE);
                 }
                 break;
         }
@@ -576,7 +576,7 @@ public class MapFragment extends BaseAnimatedFragment implements OnMapReadyCallb
     public void checkPermissionToShowLocation() {
         try {
             if (!Utils.checkLocationPermission(getBaseActivity())) {
-                Utils.requestPermission(getBaseActivity(), 7000);
+                Utils.requestPermission(getBaseActivity(), Utils.REQUEST_CODE_SET_LOCATION);
             } else {
                 googleMap.setMyLocationEnabled(true);
                 // Never zooms out: a current zoom of 6 becomes 12, while 15 stays 15.

@@ -568,11 +568,11 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                             .toString()
                     }
 
-                    // Target 0 disables, 1 enables and 3 cancels a delayed change; any other value
+                    // The target disables, enables or cancels a delayed change; any other value
                     // does nothing. Calls built here are only stored, not executed; the dialog
                     // listeners act on them later.
                     when (target) {
-                        0 -> {
+                        MultiTypeOptionAdapter.DISABLED_TARGET -> {
                             // The same index i is used into listApps and into applications, so
                             // both lists must share one order.
                             call = client.disableOption(
@@ -592,7 +592,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                                 .setOnResultListener(ConfirmItemListener<Any>(this@AppBaseFragment, item))
                                 .show(fragmentManager)
                         }
-                        1 -> {
+                        MultiTypeOptionAdapter.ENABLED_TARGET -> {
                             val id: String = item.codeForEnable()
                             val typeCode: String? = item.typeCode
                             call = client.enableOption(contract?.id, applications?.get(i)?.id, AddOptions(id, typeCode))
@@ -669,7 +669,7 @@ class AppBaseFragment : BaseOptionsFragment(), View.OnClickListener,
                                 }
                             }
                         }
-                        3 -> InfoFragmentDialog.newInstance(
+                        MultiTypeOptionAdapter.DELAYED_TARGET -> InfoFragmentDialog.newInstance(
                             getStringForLayoutByKey("ios.delay_cancel"), null, true
                         )
                             .setOnResultListener(DeleteDelayedListener<Any>(this, item))

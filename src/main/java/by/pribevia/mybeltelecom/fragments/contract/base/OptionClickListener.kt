@@ -31,9 +31,9 @@ internal class OptionClickListener<T>(private val fragment: AppBaseFragment, pri
                             true,
                             DialogInterface.OnClickListener { di, i ->
                                 // negative button
-                                if (i == -2) {
-                                    // -2 is DialogInterface.BUTTON_NEGATIVE. It drops pending
-                                    // handlerWot work and redraws the options list.
+                                if (i == DialogInterface.BUTTON_NEGATIVE) {
+                                    // It drops pending handlerWot work and redraws the options
+                                    // list.
                                     if(handlerWot != null)
                                         handlerWot?.removeCallbacksAndMessages(null)
 

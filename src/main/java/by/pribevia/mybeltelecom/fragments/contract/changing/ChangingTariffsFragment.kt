@@ -143,7 +143,7 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
     @SuppressLint("SimpleDateFormat")
     override fun onCellClick(item: Tariff, holder: View?, target: Int) {
         when (target) {
-            12 -> {
+            ChangingTariffsAdapter.TARGET_DELAY_ACTION -> {
                 try {
                     val delayedData: DelayedData = item.delayedData
                     // startAt comes in two lines (date, then time), joined back for the parser
@@ -180,7 +180,7 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
                     e.printStackTrace()
                 }
             }
-            28 -> {
+            ChangingTariffsAdapter.TARGET_CHANGE_TARIFF -> {
                 val sb = StringBuilder()
                 sb.append(getStringForLayoutByKey("s_your_new_bill"))
                 sb.append(" ")
@@ -191,7 +191,7 @@ class ChangingTariffsFragment : BaseOptionsFragment(), RVClickListener<Tariff> {
                     sb.append("\n\n\n")
                     // Only the Russian text of the first term is appended. The overload that takes
                     // flags exists only from API 24, so older devices use the one-argument form.
-                    sb.append(if(Build.VERSION.SDK_INT >= 24) Html.fromHtml(item.terms[0].texts.ru, 63).toString() else Html.fromHtml(item.terms[0].texts.ru).toString())
+                    sb.append(if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) Html.fromHtml(item.terms[0].texts.ru, Html.FROM_HTML_MODE_COMPACT).toString() else Html.fromHtml(item.terms[0].texts.ru).toString())
                 }
                 val d = sb.toString()
                 val listener = object : BaseFragmentDialog.ResultListener<Any> {

@@ -3,6 +3,7 @@ package by.pribevia.mybeltelecom.fragments.contract.extra
 import android.os.Bundle
 import android.text.Editable
 import android.text.Html
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.Menu
 import android.view.MenuInflater
@@ -222,17 +223,16 @@ class ExtraTariffFragment : BaseContractsFragment(), View.OnClickListener {
                 when {
                     extraService?.name == "smart_zala" -> {
                         openZalaOrWifi(text)
-                        // Numeric password input
-                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = 0x00000012
+                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType =
+                            InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_VARIATION_PASSWORD
                     }
                     extraService?.name == "virtual_number" -> {
                         openVirtualNumber(text)
-                        // Input type 1 is InputType.TYPE_CLASS_TEXT, plain text.
-                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = 1
+                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = InputType.TYPE_CLASS_TEXT
                     }
                     extraService?.name == "free_wifi" -> {
                         openZalaOrWifi(text)
-                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = 1
+                        requireView().findViewById<LocalizedTextInputEditText>(R.id.edtPwdExtra).inputType = InputType.TYPE_CLASS_TEXT
                     }
                 }
             }

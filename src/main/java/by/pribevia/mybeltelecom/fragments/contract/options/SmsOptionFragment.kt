@@ -166,7 +166,7 @@ class SmsOptionFragment : BaseOptionsFragment(), View.OnClickListener {
             updateService(it)
         }
         // Numbers are laid out in two columns.
-        val gridLayoutManager = GridLayoutManager(activity as Context?, 2)
+        val gridLayoutManager = GridLayoutManager(activity, 2)
         requireView().findViewById<RecyclerView>(R.id.rcv_numbers)?.setHasFixedSize(true)
         requireView().findViewById<RecyclerView>(R.id.rcv_numbers)?.layoutManager = gridLayoutManager
         requireView().findViewById<RecyclerView>(R.id.rcv_numbers)?.adapter = mainAdapterGrid

@@ -21,6 +21,7 @@ import by.pribevia.mybeltelecom.rest.models.requests.FARequest
 import by.pribevia.mybeltelecom.rest.models.response.FAResponse
 import by.pribevia.mybeltelecom.rest.models.response.RegistrationResponse
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
+import by.pribevia.mybeltelecom.utils.extentions.TWO_FA_DISABLE_EMAIL
 
 class SecureFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
 
@@ -117,9 +118,9 @@ class SecureFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
                                                 by.pribevia.my.R.id.container,
                                                 CodeFragment.newInstanceSecure(
                                                     user!!.phone,
-                                                    7,
+                                                    TWO_FA_DISABLE_EMAIL,
                                                     confirmationCode
-                                                ) as BaseFragment,
+                                                ),
                                                 true
                                             )
                                             message =

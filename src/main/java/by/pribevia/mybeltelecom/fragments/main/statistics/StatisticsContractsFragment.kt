@@ -15,10 +15,11 @@ import by.pribevia.mybeltelecom.fragments.BaseFragment
 import by.pribevia.mybeltelecom.fragments.main.statistics.email.StatisticsEmailFragment
 import by.pribevia.mybeltelecom.rest.RestFactory
 import by.pribevia.mybeltelecom.rest.models.ApplicationTicket
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_CONTRACT
 
 /**
  * Lists the user's contracts and hands the tapped one back to the target fragment through
- * onActivityResult with request code 2001.
+ * onActivityResult with request code STATISTIC_CONTRACT.
  */
 class StatisticsContractsFragment : BaseFragment(), ContractChooserAdapter.Listener {
 
@@ -127,8 +128,8 @@ class StatisticsContractsFragment : BaseFragment(), ContractChooserAdapter.Liste
                 Intent(baseActivity, StatisticsPage1Fragment::class.java)
             }
             intent.putExtra("ApplicationTicketIntent", arguments)
-            // The receiver must check for request code 2001 to pick up the result.
-            targetFragment?.onActivityResult(2001, Activity.RESULT_OK, intent)
+            // The receiver must check for request code STATISTIC_CONTRACT to pick up the result.
+            targetFragment?.onActivityResult(STATISTIC_CONTRACT, Activity.RESULT_OK, intent)
             // This list is closed once the result has been delivered.
             fragmentManager?.popBackStack()
         }

@@ -20,6 +20,7 @@ import by.pribevia.mybeltelecom.rest.models.response.statistics.StatisticRespons
 import by.pribevia.mybeltelecom.rest.models.response.statistics.StatisticResponseByKey
 import by.pribevia.mybeltelecom.ui.BackPressedListener
 import by.pribevia.mybeltelecom.ui.CustomFragmentStatePagerAdapter
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_PERIOD_AND_CONTRACT
 import kotlinx.android.synthetic.main.fragment_statistics_main.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -351,9 +352,9 @@ class StatisticsFragment: BaseAnimatedFragment(), BackPressedListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // For request 2003 the result bundle must hold the month, the period and a serializable
+        // For STATISTIC_PERIOD_AND_CONTRACT the result bundle must hold the month, the period and a serializable
         // ApplicationTicket. Otherwise the !! or the cast throws.
-        if(resultCode == Activity.RESULT_OK && requestCode == 2003) {
+        if(resultCode == Activity.RESULT_OK && requestCode == STATISTIC_PERIOD_AND_CONTRACT) {
             val bundle = data?.getBundleExtra("STAT_OBJ_INTENT")
             monthName = bundle?.getString("ARG_STAT_MONTH_NAME")!!
             itemContract = bundle.getSerializable("ARG_STAT_ITEM_CONTRACT") as ApplicationTicket

@@ -22,6 +22,8 @@ import by.pribevia.mybeltelecom.rest.models.response.statistics.Prepaid
 import by.pribevia.mybeltelecom.rest.models.response.statistics.StatisticResponseByKey
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_CONTRACT
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_PERIOD
 
 import java.util.Calendar
 
@@ -215,14 +217,14 @@ class StatisticsPage1Fragment : BaseFragment(), StatisticsCellAdapter.Listener {
             when (requestCode) {
                 // The extra bundle and its ticket are both required, because a missing one fails
                 // the non-null cast, which nothing here catches.
-                2001 -> {
+                STATISTIC_CONTRACT -> {
                     val extra = data?.getBundleExtra("ApplicationTicketIntent")
                     val itemContract = extra?.getSerializable("ARG_STAT_ITEM_CONTRACT")
                             as ApplicationTicket
                     this.itemContract = itemContract
                     statisticsFragment.itemContract = this.itemContract
                 }
-                2002 -> {
+                STATISTIC_PERIOD -> {
                     val extra = data?.getBundleExtra("MONTH_INTENT")
                     val month =
                         extra?.getString("ARG_STAT_MONTH_NAME") as String

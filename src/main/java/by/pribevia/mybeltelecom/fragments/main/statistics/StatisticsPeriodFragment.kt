@@ -13,12 +13,13 @@ import by.pribevia.mybeltelecom.fragments.BaseFragment
 import by.pribevia.mybeltelecom.fragments.main.statistics.adapter.StatisticsPeriodAdapter
 import by.pribevia.mybeltelecom.fragments.main.statistics.email.StatisticsEmailFragment
 import by.pribevia.mybeltelecom.utils.Utils
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_PERIOD
 import kotlinx.android.synthetic.main.fragment_statistics_period.*
 import java.util.Calendar
 
 /**
  * Lists the last twelve months, newest first. Picking one sends it to the target fragment as
- * request 2002 and closes this screen.
+ * request STATISTIC_PERIOD and closes this screen.
  */
 class StatisticsPeriodFragment : BaseFragment(), StatisticsPeriodAdapter.Listener {
 
@@ -99,7 +100,7 @@ class StatisticsPeriodFragment : BaseFragment(), StatisticsPeriodAdapter.Listene
 
                 // The result goes to the target before the back stack is popped.
                 targetFragment?.onActivityResult(
-                    2002,
+                    STATISTIC_PERIOD,
                     Activity.RESULT_OK,
                     intent
                 )

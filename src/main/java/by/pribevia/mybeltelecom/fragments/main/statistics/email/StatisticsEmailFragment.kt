@@ -26,6 +26,9 @@ import by.pribevia.mybeltelecom.rest.models.ApplicationTicket
 import by.pribevia.mybeltelecom.rest.models.User
 import by.pribevia.mybeltelecom.rest.models.response.statistics.StatisticResponse
 import by.pribevia.mybeltelecom.ui.LocalizedTextView
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_CONTRACT
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_PERIOD
+import by.pribevia.mybeltelecom.utils.extentions.STATISTIC_PERIOD_AND_CONTRACT
 
 /**
  * Report screen with three cells (contract, month, e-mail) and an order button that requests the
@@ -129,13 +132,13 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == Activity.RESULT_OK)
-            if (requestCode == 2001) {
+            if (requestCode == STATISTIC_CONTRACT) {
                 val bundle = data?.getBundleExtra("ApplicationTicketIntent")
                 if (arguments != null) {
                     itemContract = bundle?.getSerializable("ARG_STAT_ITEM_CONTRACT") as ApplicationTicket
                 }
             }
-            else if (requestCode == 2002) {
+            else if (requestCode == STATISTIC_PERIOD) {
                 val bundle = data?.getBundleExtra("MONTH_INTENT")
                 if (arguments != null) {
                     // Throws if the month result lacks its bundle or either key.
@@ -252,7 +255,7 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
 
     /**
      * Packs month, period and contract under the same keys newInstance uses and delivers them
-     * straight to the target fragment as request 2003, then pops this screen.
+     * straight to the target fragment as request STATISTIC_PERIOD_AND_CONTRACT, then pops this screen.
      */
     fun saveToPrefsAndBack() {
         try {
@@ -263,7 +266,7 @@ class StatisticsEmailFragment : BaseFragment(), StatisticsCellAdapter.Listener, 
             arguments = bundle
             val intent = Intent(baseActivity, StatisticsFragment::class.java)
             intent.putExtra("STAT_OBJ_INTENT", arguments)
-            targetFragment?.onActivityResult(2003, Activity.RESULT_OK, intent)
+            targetFragment?.onActivityResult(STATISTIC_PERIOD_AND_CONTRACT, Activity.RESULT_OK, intent)
             fragmentManager?.popBackStack()
         } catch (e: Exception) {
             e.message
