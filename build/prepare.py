@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Run by Maven (generate-sources): unpacks the AARs, makes the R classes and target/resources.ap_ with Debian's
-aapt, and the class path and plugin arguments of kotlinc (target/kotlinc.args). See shared/android-build.md."""
+aapt, and the class path and plugin arguments of kotlinc (target/kotlinc.args)."""
 import glob
 import os
 import re

@@ -68,13 +68,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.Server;
 
-/** Jobs J1-J6: start, log in, register, recover the password, guest mode, log out, run as a user runs them. */
+/** Start, log in, register, recover the password, guest mode, log out, run as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
     @Rule
     public final AppHost.Process process = new AppHost.Process();
 
-    // ---- J1 ----
+    // ---- start ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -121,7 +121,7 @@ public class AuthJobsTest {
         }
     }
 
-    // ---- J2 ----
+    // ---- log in ----
 
     @Test
     public void logInWithPasswordAndTheTwoFactorCode() throws Exception {
@@ -146,7 +146,7 @@ public class AuthJobsTest {
         assertEquals("375337654321", UserStorage.getInstance(App.instance).getUserData().getPhone());
     }
 
-    // ---- J3 ----
+    // ---- register ----
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -201,7 +201,7 @@ public class AuthJobsTest {
         assertNotNull("confirmation mail sent", server.lastCode("new@example.by"));
     }
 
-    // ---- J4 ----
+    // ---- recover the password ----
 
     @Test
     public void recoverTheForgottenPasswordThenLogInWithIt() throws Exception {
@@ -245,7 +245,7 @@ public class AuthJobsTest {
         assertEquals(phone, UserStorage.getInstance(App.instance).getUserData().getPhone());
     }
 
-    // ---- J5 ----
+    // ---- guest mode ----
 
     @Test
     public void guestOpensNewsTariffsMapAndNewServiceAndIsOfferedRegistration() throws Exception {
@@ -273,7 +273,7 @@ public class AuthJobsTest {
         waitFragment(offered, WelcomeFragment.class);
     }
 
-    // ---- J6 ----
+    // ---- log out ----
 
     @Test
     public void logOutFromTheProfileEndsTheSession() throws Exception {

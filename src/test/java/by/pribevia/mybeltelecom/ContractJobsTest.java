@@ -56,7 +56,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** J10-J14: one contract, opened from the contract list as the user taps it. */
+/** One contract, opened from the contract list as the user taps it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContractJobsTest {
@@ -76,21 +76,21 @@ public class ContractJobsTest {
         click(details, "Подключённые услуги");
         click(details, "Показать данные");
         AppHost.waitFor("address shown", () -> AppHost.texts(details).toString().contains("IP-адрес : 93.125.10.17"));
-        AppHost.show(details, "contract-j10-details");
+        AppHost.show(details, "contract-1-details");
 
         // the details screen from the menu
         shadowOf(details).clickMenuItem(by.pribevia.my.R.id.menu_settings);
         clickPopupItem("Данные договора");
         AppHost.waitFor("details", () -> AppHost.texts(details).contains("г. Минск, ул. Сурганова, 29-15"));
         assertTrue(AppHost.texts(details).contains("Физическое лицо"));
-        AppHost.show(details, "contract-j10-info");
+        AppHost.show(details, "contract-2-info");
         details.onBackPressed();
         details.onBackPressed();
 
         // a phone line without applications opens on its bills, whose rows come by push
         ContractDetailsActivity bills = openContract("80172223344");
         AppHost.waitFor("bill rows", () -> AppHost.texts(bills).containsAll(List.of("Междугородные звонки", "Звонки на мобильные")));
-        AppHost.show(bills, "contract-j10-bills");
+        AppHost.show(bills, "contract-3-bills");
     }
 
     @Test
@@ -146,7 +146,7 @@ public class ContractJobsTest {
         ContractDetailsActivity again = openContract("1700123001");
         click(again, "Подключённые услуги");
         AppHost.waitFor("connected antivirus", () -> switchOf(again, "Антивирус") != null);
-        AppHost.show(again, "contract-j11-options");
+        AppHost.show(again, "contract-4-options");
         switchOf(again, "Антивирус").performClick();
         ok(dialogWith(again, "Отключить услугу"));
         ok(dialogWith(again, "Заявка на отключение услуги отправлена"));
@@ -202,7 +202,7 @@ public class ContractJobsTest {
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.waitFor("planned", () -> "Смена тарифа запланирована".equals(snackbar(details)));
         AppHost.waitFor("planned row", () -> details.findViewById(by.pribevia.my.R.id.delayActionView).isShown());
-        AppHost.show(details, "contract-j12-planned");
+        AppHost.show(details, "contract-5-planned");
         tap(details.findViewById(by.pribevia.my.R.id.delayActionView));
         ok(dialogWith(details, "смена тарифа с Базовый на Премиум"));
         AppHost.waitFor("plan cancelled", () -> details.findViewById(by.pribevia.my.R.id.changeTariff).isShown());
@@ -217,7 +217,7 @@ public class ContractJobsTest {
         click(again, "Сменить тариф");
         click(again, "Базовый");
         AppHost.waitFor("change locked", () -> AppHost.texts(again).toString().contains("Смена тарифа будет доступна с"));
-        AppHost.show(again, "contract-j12-locked");
+        AppHost.show(again, "contract-6-locked");
         again.onBackPressed();
 
         // an extra service: its public contract, then its password
@@ -240,7 +240,7 @@ public class ContractJobsTest {
         ContractDetailsActivity pkg = openContract("1700123004");
         click(pkg, "Есть блокировка");
         AppHost.waitFor("blocking", () -> AppHost.texts(pkg).containsAll(List.of("80177751234", "Добровольная", "2023-01-20")));
-        AppHost.show(pkg, "contract-j13-block");
+        AppHost.show(pkg, "contract-7-block");
         pkg.findViewById(by.pribevia.my.R.id.img_unlock).performClick();
         ok(dialogWith(pkg, "Снять блокировку?"));
         AppHost.waitFor("back on the contract", () -> find(pkg, "Сменить тариф") != null);
@@ -265,7 +265,7 @@ public class ContractJobsTest {
         tap(again.findViewById(by.pribevia.my.R.id.lnrLoginAndPwd));
         AppHost.waitFor("login", () -> "cam1005".equals(((EditText) again.findViewById(by.pribevia.my.R.id.edt_login)).getText().toString()));
         assertEquals("camera2024", ((EditText) again.findViewById(by.pribevia.my.R.id.edt_pwd)).getText().toString());
-        AppHost.show(again, "contract-j13-cctv");
+        AppHost.show(again, "contract-8-cctv");
         tap(again.findViewById(by.pribevia.my.R.id.tv_change_pwd));
         ((EditText) again.findViewById(by.pribevia.my.R.id.edt_pwd)).setText("camera2025");
         tap(again.findViewById(by.pribevia.my.R.id.txtDone));
@@ -300,7 +300,7 @@ public class ContractJobsTest {
         tap(tv.findViewById(by.pribevia.my.R.id.btnPay));
         ok(dialogWith(tv, "Платёж принят"));
         AppHost.waitFor("promise active", () -> AppHost.texts(tv).contains("Есть действующий обещанный платёж"));
-        AppHost.show(tv, "contract-j14-promised");
+        AppHost.show(tv, "contract-9-promised");
 
         tv.findViewById(by.pribevia.my.R.id.btnAction2).performClick();
         ((EditText) tv.findViewById(by.pribevia.my.R.id.inputPin1)).setText("33334444");
@@ -376,7 +376,7 @@ public class ContractJobsTest {
         while (!available.hasOnClickListeners()) available = (View) available.getParent();
         tap(available);
         AppHost.waitFor("the third one's options", () -> find(third, "Кинозал") != null);
-        AppHost.show(again, "contract-j12-three-applications");
+        AppHost.show(again, "contract-10-three-applications");
     }
 
     // ---- helpers ----

@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J7-J9: the contract list (pages, balances, refresh, forced balance over the push socket, two-factor offer,
+ * The contract list (pages, balances, refresh, forced balance over the push socket, two-factor offer,
  * survey prompt), adding a contract by login or by phone, and rename / reorder / delete / contract password.
  * User 375291234567 is the seeded owner of contracts 1001-1006; 1008 (login) and 1009 (phone) are free to add.
  * The stand-in lives for the whole test run, so each test puts back what it changed there.

@@ -64,7 +64,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-/** J19-J21: news with its filter and offers, the survey and the rate-app prompt, the about screen and the archive. */
+/** News with its filter and offers, the survey and the rate-app prompt, the about screen and the archive. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsSurveyJobsTest {
     private static final String OFFER = "Два месяца ТВ в подарок";

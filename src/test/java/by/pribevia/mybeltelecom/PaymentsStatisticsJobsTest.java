@@ -53,7 +53,7 @@ import java.util.List;
 import ru.galterix.sdk.AssistResult;
 import ru.galterix.sdk.storage.AssistTransaction;
 
-/** J15 payments and J16 statistics, reached from the main screen's drawer as the user does. */
+/** Payments and statistics, reached from the main screen's drawer as the user does. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PaymentsStatisticsJobsTest {

@@ -39,14 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/** J17 support tickets and J18 the ticket chat with answers pushed over the socket, against the server stand-in. */
+/** Support tickets and the ticket chat with answers pushed over the socket, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SupportJobsTest {
     @Rule
     public final AppHost.Process process = new AppHost.Process();
 
-    /** J17: the active and closed lists, a ticket's details, and a new ticket about one of the user's services. */
+    /** The active and closed lists, a ticket's details, and a new ticket about one of the user's services. */
     @Test
     public void ticketListsDetailsAndNewTicket() throws Exception {
         MainActivity main = openSupport(launch("375291234567", "secret1").get());
@@ -84,7 +84,7 @@ public class SupportJobsTest {
         assertTrue(AppHost.texts(main).toString(), AppHost.texts(main).contains("Домашний 50"));
     }
 
-    /** J17: empty fields are refused with the code's text; a ticket about a phone line without a service goes as "metal". */
+    /** Empty fields are refused with the code's text; a ticket about a phone line without a service goes as "metal". */
     @Test
     public void emptyTicketIsRefusedAndMetalLineTicketIsSent() throws Exception {
         MainActivity main = openSupport(launch("375291234567", "secret1").get());
@@ -106,7 +106,7 @@ public class SupportJobsTest {
         row(after.getPage1().requireView().findViewById(R.id.recyclerView), "Треск в трубке");
     }
 
-    /** J17: on every third start of a user who has no contract, main offers to write to support by e-mail. */
+    /** On every third start of a user who has no contract, main offers to write to support by e-mail. */
     @Test
     public void writeUsDialogOpensTheMail() throws Exception {
         LocalData.INSTANCE.setCountSessionLaunch(3);
@@ -123,7 +123,7 @@ public class SupportJobsTest {
         assertTrue(LocalData.INSTANCE.getNeverAskWriteUs());
     }
 
-    /** J18: a ticket's messages by day, the user's answer, and the support's reply pushed over the socket into the open chat. */
+    /** A ticket's messages by day, the user's answer, and the support's reply pushed over the socket into the open chat. */
     @Test
     public void chatSendsAnswerAndShowsPushedReply() throws Exception {
         MainActivity main = openSupport(launch("375257770044", "secret4").get());
@@ -144,7 +144,7 @@ public class SupportJobsTest {
     }
 
     /**
-     * J18: the socket is closed while the app is in the background and opened again when it comes back, so a
+     * The socket is closed while the app is in the background and opened again when it comes back, so a
      * reply still reaches the open chat; a thank-you closes the ticket, which then moves to the closed list.
      */
     @Test

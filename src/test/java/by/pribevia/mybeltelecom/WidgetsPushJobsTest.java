@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowApplication;
 
 import standin.Server;
 
-/** J29-J31: home-screen widgets, push messages and receivers, driven by the calls their host makes. */
+/** Home-screen widgets, push messages and receivers, driven by the calls their host makes. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsPushJobsTest {
     @Rule
