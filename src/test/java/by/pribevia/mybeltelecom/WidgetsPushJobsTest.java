@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
+import android.widget.RadioButton;
 import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -129,6 +130,17 @@ public class WidgetsPushJobsTest {
         RecyclerView contracts = configure.findViewById(R.id.rvContracts);
         AppHost.waitFor("contracts listed", () -> contracts.getAdapter() != null && contracts.getAdapter().getItemCount() == 6);
         click(contracts, 1);
+        // scrolled on and back, two rows shown: only the chosen contract is marked, and another choice moves the mark
+        int rows = 2 * contracts.getChildAt(0).getHeight();
+        for (int position : new int[] {5, 0}) {
+            contracts.scrollToPosition(position);
+            contracts.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(rows, View.MeasureSpec.EXACTLY));
+            contracts.layout(0, 0, 1000, rows);
+        }
+        assertEquals(List.of(false, true), List.of(checked(contracts, 0), checked(contracts, 1)));
+        contracts.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(List.of(true, false), List.of(checked(contracts, 0), checked(contracts, 1)));
+        click(contracts, 1);
         click(configure.findViewById(R.id.rvWidgetSkin), 2);
         configure.findViewById(R.id.bt_add_widget).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(configure).getResultCode());
@@ -207,6 +219,10 @@ public class WidgetsPushJobsTest {
         }
         Robolectric.setupService(MBTMessagingService.class).onMessageReceived(new RemoteMessage.Builder("app").addData("type", "UpdateBalance")
                 .addData("contract", "{\"id\":\"" + contractId + "\",\"balance\":" + balance + "}").build());
+    }
+
+    private static boolean checked(RecyclerView list, int position) {
+        return ((RadioButton) list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.radioBt)).isChecked();
     }
 
     /** What the launcher does for a widget's list: binds its RemoteViewsService with the adapter intent the widget set. */

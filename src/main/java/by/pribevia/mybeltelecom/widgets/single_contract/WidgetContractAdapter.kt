@@ -46,8 +46,9 @@ class WidgetContractAdapter(
 
     override fun onBindViewHolder(holder: WidgetContractAdapter.ContractConfigViewHolder, position: Int) {
         try {
-            // Binding the first row marks it as the chosen contract.
-            if (position == 0) {
+            // Binding the first row marks it as the chosen contract while nothing is chosen; the
+            // row of the chosen contract keeps its holder tracked, also after scrolling.
+            if (oldIndex == -1 && position == 0 || oldIndex == position) {
                 oldHolder = holder
                 oldIndex = position
             }
@@ -81,8 +82,7 @@ class WidgetContractAdapter(
                 appList.isNotEmpty() &&
                 list.get(position).isPhoneMetal) {
                 name = appList[0].tariff.name
-            } else if (appList != null &&
-                appList.isEmpty()) {
+            } else if (appList.isNullOrEmpty()) {
                 name = list.get(position).login
             }
             else {
@@ -96,8 +96,8 @@ class WidgetContractAdapter(
             }
 
             holder.txtContractName.text = name
-            // Shown through Float.toString, so a balance of 10 reads "10.0".
-            holder.txtContractBalance.text = list.get(position).balance.toFloat().toString()
+            // Shown through Float.toString, so a balance of 10 reads "10.0"; no balance shows empty.
+            holder.txtContractBalance.text = list.get(position).balance?.toFloat()?.toString() ?: ""
         }
         catch (e : Exception) {
             e.message
