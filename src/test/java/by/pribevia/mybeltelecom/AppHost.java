@@ -156,10 +156,7 @@ public final class AppHost {
      * handled, and so are the pushes that the stand-in sends a moment after an answer (and what they ask for).
      */
     public static void waitForAnswers() throws Exception {
-        Object handler = Proxy.getInvocationHandler(RestFactory.getInstance().getClient());
-        Field retrofit = handler.getClass().getDeclaredField("this$0");
-        retrofit.setAccessible(true);
-        Dispatcher requests = ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
+        Dispatcher requests = requests();
         Object state = standinState();
         Method later = state.getClass().getDeclaredMethod("later", Runnable.class);
         later.setAccessible(true);
@@ -171,6 +168,14 @@ public final class AppHost {
             Thread.sleep(200); // their way over the socket
             shadowOf(Looper.getMainLooper()).idle();
         } while (requests.runningCallsCount() + requests.queuedCallsCount() > 0);
+    }
+
+    /** The app's requests under way (those its RestFactory sends). */
+    public static Dispatcher requests() throws Exception {
+        Object handler = Proxy.getInvocationHandler(RestFactory.getInstance().getClient());
+        Field retrofit = handler.getClass().getDeclaredField("this$0");
+        retrofit.setAccessible(true);
+        return ((OkHttpClient) ((Retrofit) retrofit.get(handler)).callFactory()).dispatcher();
     }
 
     /** The stand-in's data (its State), which tests read and change as the operator's side would; lock it while doing so. */

@@ -1,12 +1,14 @@
 package by.pribevia.mybeltelecom;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
@@ -64,8 +66,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import okhttp3.Dispatcher;
 import standin.Server;
 
 /** Start, log in, register, recover the password, guest mode, log out, run as a user runs them. */
@@ -332,6 +337,27 @@ public class AuthJobsTest {
         type(code, R.id.edt_code, wrong);
         click(code.requireView().findViewById(R.id.bt_continue));
         assertSnackbar(login, "Неверный код");
+    }
+
+    @Test
+    public void captchaThatDidNotComeLeavesNoEndlessLoading() throws Exception {
+        LoginActivity login = loginScreen();
+        click(login.findViewById(R.id.bt_register));
+        RegistryFragment registry = waitFragment(login, RegistryFragment.class);
+        type(registry, R.id.phoneEditText, "29" + (1000000 + new Random().nextInt(8999999)));
+        // the connection drops while the captcha loads, and the user does not repeat the call
+        Dispatcher requests = AppHost.requests();
+        synchronized (AppHost.standinState()) {
+            click(registry.requireView().findViewById(R.id.bt_continue));
+            AppHost.waitFor("captcha asked", () -> requests.runningCallsCount() > 0);
+            requests.cancelAll();
+        }
+        AppHost.waitFor("connection problem", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE));
+        CaptchaFragment captcha = waitFragment(login, CaptchaFragment.class);
+        type(captcha, R.id.edt_captcha, "ABC");
+        click(captcha.requireView().findViewById(R.id.bt_continue));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     // ---- helpers ----

@@ -157,7 +157,7 @@ class CaptchaFragment : BaseAnimatedFragment() {
                 if (type == FORGOT_PWD_CODE || type == CHANGE_PWD) {
 
                     // Needs the key of a loaded captcha; data!! throws if none has arrived, and
-                    // the outer catch absorbs it.
+                    // the outer catch absorbs it and closes the progress dialog.
                     val body = CaptchaRequest(phone, Utils.getLine(requireView().findViewById(R.id.edt_captcha)), data!!.key)
                     enqueue(getClient().forgotViaCaptcha(body), object : RestFactory.CallbackResponse<CodeForgotResponse>() {
                         override fun result(d: CodeForgotResponse) {
@@ -224,6 +224,7 @@ class CaptchaFragment : BaseAnimatedFragment() {
                     })
                 }
             } catch (e: Exception) {
+                cancelProgressDialog()
                 e.printStackTrace()
             }
         }
