@@ -133,8 +133,10 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
                         activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
                         edtRegionFull.isFocusable = false
                         // The dialog exists only after the region list has loaded. Until then
-                        // `dialog` is null and tapping the region field does nothing.
-                        fragmentManager?.let { dialog?.show(it, "REGIONS") }
+                        // `dialog` is null and tapping the region field does nothing. It is shown
+                        // in this screen's own manager, so it goes with the screen and is never
+                        // restored without its list.
+                        dialog?.show(childFragmentManager, "REGIONS")
                     } catch (e: NullPointerException) {
                         e.printStackTrace()
                     }
@@ -149,7 +151,7 @@ class EnableServiceFullFragment : BaseFragment(), View.OnClickListener, BackPres
 
     override fun onClick(view: View?) {
         when (view?.id) {
-            by.pribevia.my.R.id.edtRegionFull -> fragmentManager?.let { dialog?.show(it, "REGIONS") }
+            by.pribevia.my.R.id.edtRegionFull -> dialog?.show(childFragmentManager, "REGIONS")
             by.pribevia.my.R.id.bt_send_csa_full -> sendData()
         }
 
