@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -21,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import by.pribevia.mybeltelecom.activities.BaseActivity;
 import by.pribevia.mybeltelecom.activities.LoginActivity;
 import by.pribevia.mybeltelecom.activities.MainActivity;
+import by.pribevia.mybeltelecom.fragments.main.ContractsFragment;
 import by.pribevia.mybeltelecom.activities.SplashActivity;
 import by.pribevia.mybeltelecom.data.LocalData;
 import by.pribevia.mybeltelecom.dialogs.ActionRegionFragmentDialog;
@@ -163,6 +165,12 @@ public class CatalogueJobsTest {
         MainActivity main = openGuest();
         main.getNavigationView().getMenu().performIdentifierAction(R.id.add_service, 0);
         EnableServiceFragment wizard = chooseTariff(main, "Домашний 50");
+        // a city picked in another region and the region changed on its tab: that city is not sent
+        pick(wizard, EnableServiceDetailsFragment0R.class, "Брестская область");
+        pick(wizard, EnableServiceDetailsFragment1D.class, "Брестский район");
+        pick(wizard, EnableServiceDetailsFragment2C.class, "Брест");
+        ((ViewGroup) ((ViewGroup) wizard.getView().findViewById(R.id.addsTabs)).getChildAt(0)).getChildAt(0).performClick();
+        idle(200);
         // the city of Minsk has no districts: the wizard goes on to its streets
         pick(wizard, EnableServiceDetailsFragment0R.class, "Минск");
         pick(wizard, EnableServiceDetailsFragment3S.class, "пр-т Независимости");
@@ -183,6 +191,7 @@ public class CatalogueJobsTest {
         infoDialog(main, "Заявка отправлена");
         JsonObject order = orders().get(before);
         assertEquals("Минск, пр-т Независимости, д.95", order.get("description").getAsString());
+        assertFalse(order.has("id_locality"));
         assertEquals("", order.get("flat").getAsString());
         assertEquals("Анна Гость", order.get("contactName").getAsString());
         assertEquals("375447001122", order.get("phoneNum").getAsString());
@@ -242,6 +251,12 @@ public class CatalogueJobsTest {
         assertEquals("3140185A001PB7", order.get("personal_number").getAsString());
         assertEquals("Ковалёва", order.get("last_name").getAsString());
         assertEquals(2, order.get("branch").getAsInt());
+
+        // the phone is turned while the regions are shown: the app comes back on its start screen
+        form.findViewById(R.id.edtRegionFull).performClick();
+        idle(200);
+        MainActivity turned = AppHost.controller(main).recreate().get();
+        AppHost.waitFor("start screen", () -> current(turned) instanceof ContractsFragment);
     }
 
     @Test

@@ -191,6 +191,7 @@ class EnableServiceDetailsFragment2C : BaseEnableServiceDetailsFragment(),
     }
 
     override fun clearField() {
+        parentFragment?.model?.modelCity = null
         requireView().findViewById<LocalizedTextInputEditText>(R.id.edt_input_adds).setText("")
     }
 

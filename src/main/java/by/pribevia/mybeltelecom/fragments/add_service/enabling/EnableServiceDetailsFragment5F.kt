@@ -78,6 +78,7 @@ class EnableServiceDetailsFragment5F : BaseEnableServiceDetailsFragment(),
     }
 
     override fun clearField() {
+        parentFragment?.model?.modelFlat = null
         edt_input_adds.setText("")
     }
 
