@@ -59,8 +59,8 @@ open class ClusterMapServiceCenterRenderer(
 
                 markerOptions.title(item.name)
                 if (item.ssid == null) {
-                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon()))
                     clusterText.text = item.name
+                    markerOptions.icon(BitmapDescriptorFactory.fromBitmap(clusterIconGenerator.makeIcon()))
                 } else {
                     markerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker))
                 }
