@@ -219,10 +219,7 @@ public class PaymentsStatisticsJobsTest {
     @Test
     public void emailReportScreenIsRecreated() throws Exception {
         MainActivity main = startMain(USER, PASSWORD);
-        main.getNavigationView().getMenu().performIdentifierAction(R.id.statistics, 0);
-        page1(shown(main, StatisticsFragment.class));
-        shadowOf(main).clickMenuItem(R.id.email);
-        shown(main, StatisticsEmailFragment.class);
+        emailScreen(main);
         // the phone is turned: the system recreates the screen from its saved state
         MainActivity turned = AppHost.controller(main).recreate().get();
         shown(turned, ContractsFragment.class);
@@ -231,10 +228,7 @@ public class PaymentsStatisticsJobsTest {
     @Test
     public void statisticsSentByEmail() throws Exception {
         MainActivity main = startMain(USER, PASSWORD);
-        main.getNavigationView().getMenu().performIdentifierAction(R.id.statistics, 0);
-        page1(shown(main, StatisticsFragment.class));
-        shadowOf(main).clickMenuItem(R.id.email);
-        StatisticsEmailFragment email = shown(main, StatisticsEmailFragment.class);
+        StatisticsEmailFragment email = emailScreen(main);
         AppHost.show(main, "statistics-3-email");
         RecyclerView cells = email.getView().findViewById(R.id.rvCellEmail);
         assertEquals(List.of("Добавить e-mail", "ivan@example.by"), AppHost.texts(cells.getChildAt(2)));
@@ -362,6 +356,14 @@ public class PaymentsStatisticsJobsTest {
         AppHost.waitFor("payment screen", () -> details.getSupportFragmentManager().findFragmentById(R.id.container_payment) instanceof TypesPaymentFragment
                 && details.getSupportFragmentManager().findFragmentById(R.id.container_payment).getView() != null);
         return (TypesPaymentFragment) details.getSupportFragmentManager().findFragmentById(R.id.container_payment);
+    }
+
+    /** The statistics' e-mail report screen, opened from the statistics menu. */
+    private static StatisticsEmailFragment emailScreen(MainActivity main) {
+        main.getNavigationView().getMenu().performIdentifierAction(R.id.statistics, 0);
+        page1(shown(main, StatisticsFragment.class));
+        shadowOf(main).clickMenuItem(R.id.email);
+        return shown(main, StatisticsEmailFragment.class);
     }
 
     /** The first page of the statistics once the stand-in's answer for the chosen contract and month is shown. */

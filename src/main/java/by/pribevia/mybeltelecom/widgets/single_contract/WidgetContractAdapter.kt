@@ -97,7 +97,7 @@ class WidgetContractAdapter(
 
             holder.txtContractName.text = name
             // Shown through Float.toString, so a balance of 10 reads "10.0"; no balance shows empty.
-            holder.txtContractBalance.text = list.get(position).balance?.toFloat()?.toString() ?: ""
+            holder.txtContractBalance.text = list.get(position).balance?.toString() ?: ""
         }
         catch (e : Exception) {
             e.message
